@@ -11,7 +11,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import mathutils.MathUtil;
+import util.MathUtil;
 
 /**
  * Holds the uniform values used by the filter shaders and uploads them before rendering.

@@ -90,7 +90,7 @@ public class FilterTimeline implements Serializable {
         if(timeArg == null) {
             time = (filterItem.getStartTime() + filterItem.getEndTime()) / 2;
         } else {
-            time = Utils.MathUtil.clamp(timeArg, filterItem.getStartTime(), filterItem.getEndTime());
+            time = util.MathUtil.clamp(timeArg, filterItem.getStartTime(), filterItem.getEndTime());
         }
 
         // Check if the time falls inside an existing item, then split it

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import utils.MathUtil;
+import util.MathUtil;
 
 public class FilterTimelineView extends View {
 	// number of timeline frames shown at timeline scale 1
