@@ -124,8 +124,8 @@ public class FilterCopyVideoTask extends CopyVideoTask {
         super.performCopy();
 
         // When not converted to video from photo then extract timeline previews
-        if (!videoFromPhoto && taskResult.isSuccess() && taskResult.getValue() instanceof FiltersCopyVideoResult) {
-            FiltersCopyVideoResult copyResult = (FiltersCopyVideoResult) taskResult.getValue();
+        if (!videoFromPhoto && taskResult.isSuccessful() && taskResult.getResult() instanceof FiltersCopyVideoResult) {
+            FiltersCopyVideoResult copyResult = (FiltersCopyVideoResult) taskResult.getResult();
             copyResult.setTimelineFramesProvider(createTimelineFramesProvider(copyResult));
         }
     }
