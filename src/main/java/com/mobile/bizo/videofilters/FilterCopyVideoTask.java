@@ -98,15 +98,15 @@ public class FilterCopyVideoTask extends CopyVideoTask {
         if (!TextUtils.isEmpty(photoFile)) {
             // A null rotation is passed when EXIF was unreadable.
             Integer rotation = exifInfo == null ? null : exifInfo.orientation;
-            FFmpegManager.Command command = VideoFilterCommands.buildScaleCommand(activity, photoFile, out.getAbsolutePath(), rotation, photoBounds, null);
-            if (command.execute() == FFmpegManager.FFmpegResult.SUCCESS) {
+            FFmpegManager.CommandResult command = VideoFilterCommands.buildScaleCommand(activity, photoFile, out.getAbsolutePath(), rotation, photoBounds, null);
+            if (command.getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
                 File videoFromPhotoOutput = getVideoFromPhotoFile();
                 videoFromPhotoOutput.delete();
 
-                FFmpegManager.Command convertToVideoCommand = VideoFilterCommands.buildImageSequenceCommand(activity, out.getAbsolutePath(), videoFromPhotoOutput.getAbsolutePath(), PHOTO_DURATION_SEC,
+                FFmpegManager.CommandResult convertToVideoCommand = VideoFilterCommands.buildImageSequenceCommand(activity, out.getAbsolutePath(), videoFromPhotoOutput.getAbsolutePath(), PHOTO_DURATION_SEC,
                         TRANSITION_SEC, null);
 
-                boolean conversionSucceed = convertToVideoCommand.execute() == FFmpegManager.FFmpegResult.SUCCESS;
+                boolean conversionSucceed = convertToVideoCommand.getStatus() == FFmpegManager.FFmpegResult.SUCCESS;
                 if (conversionSucceed) {
                     // Swapping the uri makes super.performCopy copy the generated video instead of
                     // the photo. The uri stays unchanged if either command fails.
@@ -217,10 +217,10 @@ public class FilterCopyVideoTask extends CopyVideoTask {
         FileHelper.deleteFileWithContent(getTimelineFramesDir(activity));
         // Recreated by getTimelineFramesDir after the delete above.
         File dstDir = getTimelineFramesDir(activity);
-        FFmpegManager.Command command = VideoFilterCommands.buildVideoFilterCommand(context, sourceVideo, /*frameSize*/null, null, videoDurationSec, frameDurationSec, frameSizeBounds.x, frameSizeBounds.y, dstDir,
+        FFmpegManager.CommandResult command = VideoFilterCommands.buildVideoFilterCommand(context, sourceVideo, /*frameSize*/null, null, videoDurationSec, frameDurationSec, frameSizeBounds.x, frameSizeBounds.y, dstDir,
                 "tmp_frame%03d.jpg", /*directExtract*/false, null);
         Map<Long, String> result = new LinkedHashMap<Long, String>();
-        if (command.execute() == FFmpegManager.FFmpegResult.SUCCESS) {
+        if (command.getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
             String[] files = dstDir.list();
             // Sorting by name restores extraction order, since the temporary names carry a
             // zero-padded index.
@@ -276,9 +276,9 @@ public class FilterCopyVideoTask extends CopyVideoTask {
                             long approximateFrameTime = (long) (frameIdentifier * 1000);
                             String frameName = String.format("frame%09d.jpg", approximateFrameTime);
                             File frameOutput = new File(dstDir, frameName);
-                            FFmpegManager.Command command = VideoFilterCommands.buildThumbnailCommand(context, sourceVideo, frameIdentifier, frameSizeBounds.x, frameSizeBounds.y, frameOutput.getAbsolutePath(),
+                            FFmpegManager.CommandResult command = VideoFilterCommands.buildThumbnailCommand(context, sourceVideo, frameIdentifier, frameSizeBounds.x, frameSizeBounds.y, frameOutput.getAbsolutePath(),
                                     false, null);
-                            FFmpegManager.FFmpegResult result = command.execute();
+                            FFmpegManager.FFmpegResult result = command.getStatus();
                             if (result == FFmpegManager.FFmpegResult.SUCCESS) {
                                 syncronizedResult.put(approximateFrameTime, frameOutput.getAbsolutePath());
                             } else {

@@ -134,15 +134,15 @@ public class SaveVideoPhotoTask extends SaveVideoTask {
    * FFmpeg does not report SUCCESS. The parameter is reused to hold the return value.
    */
   protected File extractPhotoFrame(File saveToFolder) {
-    FFmpegManager.init(context);
+    FFmpegManager.initialize(context);
 
     File outputFolder = context.getFilesDir();
     String outputFileName = PHOTO_PREFIX + createTimestamp() + JPG_EXTENSION;
     // The frame time is in seconds, e.g. 2500 ms becomes 2.5.
-    FFmpegManager.FFmpegResultInfo info = FFmpegManager.extractFrame(context, saveToFolder.getAbsolutePath(),
+    FFmpegManager.CommandResult info = FFmpegManager.extractFrame(context, saveToFolder.getAbsolutePath(),
         durationMs / 1000f, 0.75f, 1f, -1, -1, outputFolder, outputFileName, true, null);
 
-    if (info.getResult() == FFmpegManager.FFmpegResult.SUCCESS) {
+    if (info.getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
       saveToFolder = new File(outputFolder, outputFileName);
     } else {
       saveToFolder = null;

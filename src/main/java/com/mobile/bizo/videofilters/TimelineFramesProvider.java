@@ -158,8 +158,8 @@ public class TimelineFramesProvider implements Serializable {
         // file.
         File outputFile = new File(FilterCopyVideoTask.getTimelineFramesDir(context), "frame" + frameTimeMs + ".jpg");
         Frame result = null;
-        FFmpegManager.ExecutionResult command = VideoFilterCommands.buildThumbnailCommand(context, videoPath, frameTime, resolution.x, resolution.y, outputFile.getAbsolutePath(), false, null);
-        if(command.getResult() == FFmpegManager.FFmpegResult.SUCCESS) {
+        FFmpegManager.CommandResult command = VideoFilterCommands.buildThumbnailCommand(context, videoPath, frameTime, resolution.x, resolution.y, outputFile.getAbsolutePath(), false, null);
+        if(command.getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
             result = decodeFrame(frameTimeMs, outputFile.getAbsolutePath());
         }
         else {

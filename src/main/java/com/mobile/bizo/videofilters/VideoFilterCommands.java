@@ -16,7 +16,7 @@ import java.util.Locale;
  * output file is overwritten.
  */
 public class VideoFilterCommands extends FFmpegManager {
-	public static CommandTask buildImageSequenceCommand(Context context, String inputPath, String outputPath, float startTime, float duration, CommandListener completionListener) {
+	public static CommandResult buildImageSequenceCommand(Context context, String inputPath, String outputPath, float startTime, float duration, CommandListener completionListener) {
 		LinkedList<String> arguments = new LinkedList<String>();
 		arguments.add(getExecutable(context).getAbsolutePath());
 		arguments.add("-y");
@@ -73,7 +73,7 @@ public class VideoFilterCommands extends FFmpegManager {
 		}
 	}
 
-	public static CommandTask buildVideoFilterCommand(Context context, String inputPath, Float startTime, Float endTime, float inFrameRate, float outFrameRate, int outWidth, int outHeight, File outputFolder, String outputPrefix, boolean ignoreRotation, CommandListener completionListener) {
+	public static CommandResult buildVideoFilterCommand(Context context, String inputPath, Float startTime, Float endTime, float inFrameRate, float outFrameRate, int outWidth, int outHeight, File outputFolder, String outputPrefix, boolean ignoreRotation, CommandListener completionListener) {
 		LinkedList<String> arguments = new LinkedList<String>();
 		arguments.add(getExecutable(context).getAbsolutePath());
 		arguments.add("-y");
@@ -121,7 +121,7 @@ public class VideoFilterCommands extends FFmpegManager {
 		return runCommand(context, arguments, completionListener);
 	}
 
-	public static CommandTask buildThumbnailCommand(Context context, String inputPath, float atTime, int outWidth, int outHeight, String filename, boolean ignoreRotation, CommandListener completionListener) {
+	public static CommandResult buildThumbnailCommand(Context context, String inputPath, float atTime, int outWidth, int outHeight, String filename, boolean ignoreRotation, CommandListener completionListener) {
 		LinkedList<String> arguments = new LinkedList<String>();
 		arguments.add(getExecutable(context).getAbsolutePath());
 		arguments.add("-y");
@@ -152,7 +152,7 @@ public class VideoFilterCommands extends FFmpegManager {
 		return runCommand(context, arguments, completionListener);
 	}
 
-	public static CommandTask buildMuxCommand(Context context, File videoInFile, File audioInFile, int orientation, boolean shortest, String filename, CommandListener completionListener) {
+	public static CommandResult buildMuxCommand(Context context, File videoInFile, File audioInFile, int orientation, boolean shortest, String filename, CommandListener completionListener) {
 		boolean mix = audioInFile != null;
 
 		LinkedList<String> arguments = new LinkedList<String>();
@@ -193,7 +193,7 @@ public class VideoFilterCommands extends FFmpegManager {
 		return runCommand(context, arguments, completionListener);
 	}
 
-	public static CommandTask buildScaleCommand(Context context, String inputPath, String outputPath, Integer orientation, Point maxSize, CommandListener completionListener) {
+	public static CommandResult buildScaleCommand(Context context, String inputPath, String outputPath, Integer orientation, Point maxSize, CommandListener completionListener) {
 		LinkedList<String> arguments = new LinkedList<String>();
 		arguments.add(getExecutable(context).getAbsolutePath());
 		arguments.add("-y");
