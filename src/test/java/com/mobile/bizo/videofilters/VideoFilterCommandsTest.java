@@ -74,4 +74,28 @@ public class VideoFilterCommandsTest {
 		assertTrue(result.log, result.log.contains("No such file"));
 		assertTrue(!thumb.exists());
 	}
+
+	@Test
+	public void cancelAllStopsRunningCommand() throws Exception {
+		final File video = new File(tmp.getRoot(), "long.mp4");
+		final FFmpegManager.CommandResult[] result = new FFmpegManager.CommandResult[1];
+		Thread worker = new Thread(() -> result[0] = VideoFilterCommands.buildImageSequenceCommand(context, photo.getAbsolutePath(), video.getAbsolutePath(), 5, 3600, null));
+		worker.start();
+		for (int i = 0; i < 200 && FFmpegManager.activeSessions.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		// As SaveVideoTask.cancelTask does it.
+		FFmpegManager.cancelling = true;
+		try {
+			synchronized (FFmpegManager.activeSessions) {
+				assertEquals(1, FFmpegManager.activeSessions.size());
+				FFmpegManager.cancelAll(context);
+			}
+			worker.join(10000);
+			assertEquals(FFmpegManager.FFmpegResult.CANCELLED, result[0].getStatus());
+			assertTrue(FFmpegManager.activeSessions.isEmpty());
+		} finally {
+			FFmpegManager.cancelling = false;
+		}
+	}
 }
