@@ -62,4 +62,13 @@ public class FiltersApp extends VideoLibraryApp {
 	public String getSecondAdUnitId() {
 		return getString(R.string.second_ad_unit_id);
 	}
+
+	private EntryDatabase entryDatabase;
+
+	public synchronized EntryDatabase getEntryDatabase() {
+		if (entryDatabase == null) {
+			entryDatabase = new EntryDatabase(this);
+		}
+		return entryDatabase;
+	}
 }
