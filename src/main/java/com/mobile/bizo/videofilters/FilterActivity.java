@@ -67,7 +67,7 @@ import com.mobile.bizo.videolibrary.MusicPlayer;
 import com.mobile.bizo.videolibrary.ProStatus;
 import com.mobile.bizo.videolibrary.SaveAppAdManager;
 import com.mobile.bizo.videolibrary.SavePlacementAdManager;
-import com.mobile.bizo.videolibrary.UpgradeDialog;
+import com.mobile.bizo.videolibrary.BaseInfoDialog;
 import com.mobile.bizo.videolibrary.VideoPlayer;
 
 import java.io.File;
@@ -1092,7 +1092,7 @@ public class FilterActivity extends BaseActivity {
 
         // Recreating the upgrade dialog from its saved state lets it pick up the new orientation.
         if (upgradeDialog != null && upgradeDialog.isShowing()) {
-            Bundle bundle = upgradeDialog.saveState();
+            Bundle bundle = upgradeDialog.saveInstanceState();
             dismissUpgradeDialog();
             restoreUpgradeDialog(false, bundle);
         }
@@ -1742,7 +1742,7 @@ public class FilterActivity extends BaseActivity {
     }
 
     @Override
-    protected void onUpgradeDialogDismissed(UpgradeDialog dialog) {
+    protected void onUpgradeDialogDismissed(BaseInfoDialog dialog) {
         super.onUpgradeDialogDismissed(dialog);
         if (watermarkDialogPending) {
             watermarkDialogPending = false;
@@ -2051,12 +2051,12 @@ public class FilterActivity extends BaseActivity {
 
     protected void logError(String msg, Throwable t) {
         com.mobile.bizo.common.Log.e(TAG, msg, t);
-        getApp().getCrashLogger().log(t);
+        getApp().getLogger().log(t);
     }
 
     protected void logMessage(String message) {
         com.mobile.bizo.common.Log.i(TAG, message);
-        getApp().getCrashLogger().log(TAG + ": " + message);
+        getApp().getLogger().log(TAG + ": " + message);
     }
 
     private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
@@ -2106,7 +2106,7 @@ public class FilterActivity extends BaseActivity {
             renderThread.setTimeSource(playbackPositionMs);
             renderThread.setFilterParams(filterParams);
             renderThread.setName("FilterRender");
-            renderThread.setLogger(getApp().getCrashLogger());
+            renderThread.setLogger(getApp().getLogger());
             renderThread.start();
             // The render thread's handler exists only after the thread is ready. Reading it before
             // waitUntilReady could give null.

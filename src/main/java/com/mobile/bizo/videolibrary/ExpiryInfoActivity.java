@@ -184,24 +184,24 @@ public class ExpiryInfoActivity extends BaseInfoDialog {
       bindInfoRow(infoRows[j], null, false, builder);
     }
 
-    // With 4 rows filled, O gets 1.0 and both spacers get 0.1; with 5, 0.9 and 0.05; with all 6
+    // With 4 rows filled, the info block's width gets 1.0 and both spacers' heights 0.1; with 5, 0.9 and 0.05; with all 6
     // nothing is changed.
     if (i < 6) {
       ConstraintLayout.LayoutParams info = (ConstraintLayout.LayoutParams) infoLayout.getLayoutParams();
-      info.O = (i < 5 ? 1.f : 0.9f);
+      info.matchConstraintPercentWidth = (i < 5 ? 1.f : 0.9f);
       infoLayout.setLayoutParams(info);
 
       View spaceA = findViewById(R.id.expiry_space_top);
       ConstraintLayout.LayoutParams spaceAParam =
           (ConstraintLayout.LayoutParams) spaceA.getLayoutParams();
-      spaceAParam.A = (i < 5 ? 0.1f : 0.05f);
+      spaceAParam.matchConstraintPercentHeight = (i < 5 ? 0.1f : 0.05f);
       spaceA.setLayoutParams(spaceAParam);
 
       View spaceB = findViewById(R.id.expiry_space_bottom);
       ConstraintLayout.LayoutParams paramB =
           (ConstraintLayout.LayoutParams) spaceB.getLayoutParams();
       // The bottom spacer always mirrors the top one.
-      paramB.A = spaceAParam.A;
+      paramB.matchConstraintPercentHeight = spaceAParam.matchConstraintPercentHeight;
       spaceB.setLayoutParams(paramB);
     }
 

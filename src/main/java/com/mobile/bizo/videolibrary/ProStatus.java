@@ -27,6 +27,13 @@ public class ProStatus {
 		return getPreferences(context).getBoolean(PRO_KEY, false);
 	}
 
+	/**
+	 * Only a purchase the billing client reports as paid calls this (PremiumState).
+	 */
+	static void setPro(Context context, boolean pro) {
+		getPreferences(context).edit().putBoolean(PRO_KEY, pro).apply();
+	}
+
 	public static void setWatermarkRemoved(Context context, boolean removed) {
 		getPreferences(context).edit().putBoolean(WATERMARK_REMOVED_KEY, removed).apply();
 	}
