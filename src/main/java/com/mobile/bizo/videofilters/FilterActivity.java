@@ -83,6 +83,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 
+import net.protyposis.android.mediaplayer.FileSource;
 import net.protyposis.android.mediaplayer.MediaPlayer;
 
 public class FilterActivity extends BaseActivity {
@@ -182,7 +183,7 @@ public class FilterActivity extends BaseActivity {
     /**
      * Shared with the render thread, which reads these uniforms while the UI changes them.
      */
-    protected EffectUniforms filterParams = new EffectUniforms();
+    protected FilterRenderer filterParams = new FilterRenderer();
 
     protected boolean screenOn;
 
@@ -438,7 +439,7 @@ public class FilterActivity extends BaseActivity {
             public void onClick(View v) {
                 Map<Integer, Bitmap> bitmaps = new HashMap<Integer, Bitmap>();
                 for (Filter filter : allFilters) {
-                    int textureResId = filter.getShaderInfo().textureResId;
+                    int textureResId = filter.getProgramData().textureResId;
                     Bitmap bmp = textureResId != 0 ? BitmapFactory.decodeResource(getResources(), textureResId) : null;
                     bitmaps.put(textureResId, bmp);
                 }
@@ -458,12 +459,15 @@ public class FilterActivity extends BaseActivity {
                     if (timeline != null) {
                         // Picking a filter replaces the whole timeline with one item spanning the
                         // entire video.
-                        timeline.clear();
+                        timeline.clearItems();
                         FilterTimeline.FilterTimelineItem newItem = new FilterTimeline.FilterTimelineItem(filter, 0f,
                                 videoDurationMs / 1000f);
-                        timeline.addItem(newItem, null);
+                        timeline.insertItem(newItem, null);
                     }
                     updateCurrentFilterItem();
+                    if (!filter.isUnlockedFor(FilterActivity.this)) {
+                        showEffectProDialog(filter);
+                    }
                 }
             });
             filterList.setAdapter(filterAdapter);
@@ -490,7 +494,7 @@ public class FilterActivity extends BaseActivity {
                         // collection.
                         Filter.ShaderUserParam param = (Filter.ShaderUserParam) currentFilterItem.getParams().keySet().toArray()[position];
                         final float value = progress;
-                        currentFilterItem.setParam(param, value);
+                        currentFilterItem.putParam(param, value);
                         filterParams.setFloat(param.paramName, value);
                     }
                 }
@@ -614,7 +618,7 @@ public class FilterActivity extends BaseActivity {
                     // Saving stops at the first locked filter on the timeline and opens the
                     // upgrade dialog instead.
                     for (FilterTimeline.FilterTimelineItem item : timeline.getItems()) {
-                        if (!item.filter.isUnlocked(FilterActivity.this)) {
+                        if (!item.filter.isUnlockedFor(FilterActivity.this)) {
                             firstLockedFilter = item.filter;
                          break;
                         }
@@ -758,6 +762,7 @@ public class FilterActivity extends BaseActivity {
         updateWatermarkVisibility();
         watermarkText.setVisibility(View.VISIBLE);
         watermarkImage.setVisibility(View.GONE);
+        uiHandler.postDelayed(watermarkBlinker, 4000);
         watermarkContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -985,7 +990,7 @@ public class FilterActivity extends BaseActivity {
 
                 filterItemSize.set(filterListLp.width, filterListLp.width);
                 filterAdapter.setItemSize(filterItemSize);
-                LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
                 filterList.setLayoutManager(layoutManager);
             }
             if (timelineContainer != null) {
@@ -1010,7 +1015,7 @@ public class FilterActivity extends BaseActivity {
                 // gives 270 x 240 items.
                 filterItemSize.set((int)(h * 1.125f), h);
                 filterAdapter.setItemSize(filterItemSize);
-                LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
                 filterList.setLayoutManager(layoutManager);
             }
             if (timelineContainer != null) {
@@ -1194,9 +1199,9 @@ public class FilterActivity extends BaseActivity {
 
     protected void seekVideo(float position, boolean precise) {
         if (videoPrepared && !videoError) {
-            int seek = (int) (position * mediaPlayer.I());
-            mediaPlayer.f0(precise ? MediaPlayer.SeekMode.PRECISE : MediaPlayer.SeekMode.FAST_TO_CLOSEST_SYNC);
-            mediaPlayer.R(seek);
+            int seek = (int) (position * mediaPlayer.getDuration());
+            mediaPlayer.setSeekMode(precise ? MediaPlayer.SeekMode.PRECISE : MediaPlayer.SeekMode.FAST_TO_CLOSEST_SYNC);
+            mediaPlayer.seekTo(seek);
             fastSeekActive = !precise;
             // Only precise seeks are timed. The frame callback shows the spinner when one has been
             // outstanding for more than FRAME_DELAY_MS.
@@ -1209,7 +1214,7 @@ public class FilterActivity extends BaseActivity {
             // Music is started before the video so both begin from the same position taken from
             // getSaveTimestamp.
             startMusicPlayback();
-            mediaPlayer.i0();
+            mediaPlayer.start();
             wasPlaying = true;
             resumePlayback = false;
         }
@@ -1218,11 +1223,13 @@ public class FilterActivity extends BaseActivity {
     protected void pauseVideo(boolean resumePlayback) {
         pauseMusic();
         if (videoPrepared && !videoError && wasPlaying) {
-            if (mediaPlayer.M()) {
-                mediaPlayer.N();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
             }
             wasPlaying = false;
         }
+        RenderHandler rh = renderThread != null ? renderThread.getHandler() : null;
+        if (rh != null) rh.sendPause();
         // The flag is stored even when nothing was playing, so onResume and onVideoPrepared know
         // whether to start playback.
         this.resumePlayback = resumePlayback;
@@ -1231,14 +1238,14 @@ public class FilterActivity extends BaseActivity {
     protected long getVideoPositionMs() {
         // Returns 0 until the player is prepared and while it is in error, so the frame callback
         // never reads an unprepared player.
-        return videoPrepared && !videoError ? mediaPlayer.H() : 0;
+        return videoPrepared && !videoError ? mediaPlayer.getCurrentPosition() : 0;
     }
 
     protected void releaseVideoPlayer() {
         logMessage("releaseVideoPlayer, videoPrepared=" + videoPrepared);
         pauseMusic();
         if (videoPrepared) {
-            mediaPlayer.P();
+            mediaPlayer.release();
             videoPrepared = false;
         }
         // Remembers whether playback was running, so that once the player is prepared again
@@ -1248,7 +1255,7 @@ public class FilterActivity extends BaseActivity {
     }
 
     protected void onVideoPrepared(MediaPlayer player) {
-        long durationMs = player.I();
+        long durationMs = player.getDuration();
         videoDurationMs = durationMs;
         if (filterTimeline == null) {
             filterTimeline = new FilterTimeline(durationMs / 1000.0f);
@@ -1299,7 +1306,7 @@ public class FilterActivity extends BaseActivity {
         // then it keeps its old value, and updateCurrentFilterItem retries on the next frame.
         if (thread != null && (rh = thread.getHandler()) != null) {
             currentFilterItem = item;
-            int textureResId = item.filter.getShaderInfo().textureResId;
+            int textureResId = item.filter.getProgramData().textureResId;
             Bitmap bmp = textureResId != 0 ? BitmapFactory.decodeResource(getResources(), textureResId) : null;
             int i = 0;
             for (Map.Entry<Filter.ShaderUserParam, Float> entry : item.getParams().entrySet()) {
@@ -1454,7 +1461,7 @@ public class FilterActivity extends BaseActivity {
         final FilterTimeline timeline = getTrimmedTimeline();
         // Works on a copy, so clearing the preview start/end window does not affect the live
         // preview. The saved range comes from the trimmed timeline instead.
-        EffectUniforms fp = new EffectUniforms(filterParams);
+        FilterRenderer fp = new FilterRenderer(filterParams);
         fp.setStartTime(null);
         fp.setEndTime(null);
 
@@ -1494,7 +1501,7 @@ public class FilterActivity extends BaseActivity {
         logFilterSaved();
     }
 
-    protected SaveVideoTask createSaveTask(File input, VideoInfo videoInfo, FilterTimeline timeline, EffectUniforms filterParams) {
+    protected SaveVideoTask createSaveTask(File input, VideoInfo videoInfo, FilterTimeline timeline, FilterRenderer filterParams) {
         // The photo task also receives the current position.
         return fromPhoto
                 ? new SaveVideoPhotoTask(this, input, videoInfo, timeline, filterParams, playbackPositionMs.get())
@@ -2005,8 +2012,8 @@ public class FilterActivity extends BaseActivity {
             Filter filter = iterator.next();
             if ((!highPrecisionSupported && filter.needsHighPrecision())
                     || (!manyUniformsSupported && filter.needsManyUniforms())
-                    || !filter.supportsGlVersion(glInfo.glVersion)
-                    || !filter.supportsRenderer(renderer)
+                    || !filter.isSupportedByGlVersion(glInfo.glVersion)
+                    || !filter.isSupportedOnRenderer(renderer)
                     ) {
                 iterator.remove();
             }
@@ -2147,10 +2154,10 @@ public class FilterActivity extends BaseActivity {
         releaseVideoPlayer();
 
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.c0(new MediaPlayer.i_2() {
+        mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 
             @Override
-            public void a(MediaPlayer mp, int width, int height) {
+            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                 // Fills in the size from the decoder only when metadata gave none. The rotation is
                 // then assumed to be 0.
                 if (videoInfo == null && width > 0 && height > 0) {
@@ -2161,29 +2168,29 @@ public class FilterActivity extends BaseActivity {
                 }
             }
         });
-        mediaPlayer.Z(new MediaPlayer.f() {
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
-            public void a(MediaPlayer mp) {
+            public void onPrepared(MediaPlayer mp) {
                 onVideoPrepared(mp);
             }
         });
-        mediaPlayer.W(new MediaPlayer.c_2() {
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
             @Override
-            public void a(MediaPlayer mp) {
+            public void onCompletion(MediaPlayer mp) {
             }
         });
-        mediaPlayer.X(new MediaPlayer.d_2() {
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean a(MediaPlayer mp, int what, int extra) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 handleVideoError(new RuntimeException("MediaPlayer.onError, what=" + what + ", extra=" + extra));
                 // Returning true marks the error as handled.
                 return true;
             }
         });
-        mediaPlayer.a0(new MediaPlayer.g_2() {
+        mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
-            public void a(MediaPlayer mp) {
+            public void onSeekComplete(MediaPlayer mp) {
                 // Two-phase seek. A fast seek lands on a nearby sync frame, then on its completion
                 // the same position is sought again precisely. If a newer seek is already queued,
                 // or the finished seek was the precise one, the pending-seek timer is just
@@ -2196,15 +2203,15 @@ public class FilterActivity extends BaseActivity {
             }
         });
         try {
-            mediaPlayer.f0(MediaPlayer.SeekMode.FAST_TO_CLOSEST_SYNC);
-            mediaPlayer.U(true);
-            mediaPlayer.S(new G4.a_2(new File(sourceVideoPath)), -2, -2);
-            mediaPlayer.g0(surface);
-            mediaPlayer.O();
+            mediaPlayer.setSeekMode(MediaPlayer.SeekMode.FAST_TO_CLOSEST_SYNC);
+            mediaPlayer.setLooping(true);
+            mediaPlayer.setDataSource(new FileSource(new File(sourceVideoPath)), -2, -2);
+            mediaPlayer.setSurface(surface);
+            mediaPlayer.prepareAsync();
             return true;
         } catch (Exception e) {
             handleVideoError(e);
-            mediaPlayer.P();
+            mediaPlayer.release();
             return false;
         }
     }

@@ -77,6 +77,8 @@ public class FilterRenderThread extends Thread {
     private int surfaceWidth;
     private int surfaceHeight;
     private boolean paused;
+    private long pausedAtNs;
+    private long pausedPositionMs;
 
     private int frameCount;
     private long rateStartNs;
@@ -190,23 +192,24 @@ public class FilterRenderThread extends Thread {
         draw();
     }
 
+    /**
+     * The video stopped: until the time source moves again, filters that animate on their own
+     * (live animation, noise updates) keep an animation clock running from here.
+     */
     void handlePause() {
         paused = true;
+        pausedAtNs = System.nanoTime();
+        pausedPositionMs = timeSource != null ? timeSource.get() : 0;
     }
 
     /**
-     * Draws the frame for the activity's vsync at timestampNs. While paused, only a new decoded
-     * frame or a filter that animates on its own (live animation, noise updates) is drawn again.
+     * Draws the frame for the activity's vsync at timestampNs and reports the lag and the rate.
      */
     void handleSeek(long timestampNs, Boolean pause) {
         if (Boolean.TRUE.equals(pause)) {
-            paused = true;
+            handlePause();
         }
-        Filter filter = filterIndex >= 0 ? allFilters[filterIndex] : null;
-        boolean animated = filter != null && (filter.usesLiveAnimation() || filter.needsNoiseUpdates());
-        if (!paused || frameAvailable || animated) {
-            draw();
-        }
+        draw();
         frameLagNs = Math.max(0, System.nanoTime() - timestampNs - frameIntervalNs);
         long now = System.nanoTime();
         frameCount++;
@@ -385,7 +388,16 @@ public class FilterRenderThread extends Thread {
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(program);
-        filterParams.setTime(timeSource != null ? timeSource.get() / 1000f : 0f);
+        long positionMs = timeSource != null ? timeSource.get() : 0;
+        if (paused && positionMs != pausedPositionMs) {
+            paused = false;
+        }
+        float time = positionMs / 1000f;
+        Filter filter = filterIndex >= 0 ? allFilters[filterIndex] : null;
+        if (paused && filter != null && (filter.usesLiveAnimation() || filter.needsNoiseUpdates())) {
+            time += (System.nanoTime() - pausedAtNs) / 1e9f;
+        }
+        filterParams.setTime(time);
         filterParams.render(uniformLocations);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
