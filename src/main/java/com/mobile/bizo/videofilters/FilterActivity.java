@@ -528,13 +528,13 @@ public class FilterActivity extends BaseActivity {
                             Intent intent;
                             if (res instanceof SaveVideoPhotoTask.PhotoResult) {
                                 intent = ViewerPhotoActivity.createIntent(
-                                        getApplicationContext(), res.uri, res.savedToGallery);
+                                        getApplicationContext(), res.uri, res.usedFallback);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 getApp().sendEvent("opened_ViewerPhotoActivity_processing");
                             } else {
                                 intent = getApp().createVideoPlayerIntent();
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                VideoPlayer.putVideoExtras(intent, res.uri, res.savedToGallery, res.file.getAbsolutePath());
+                                VideoPlayer.putVideoExtras(intent, res.uri, !res.usedFallback, res.thumbFile.getAbsolutePath());
                                 getApp().sendEvent("opened_VideoPlayer_processing");
                             }
                             // Starting an activity from the background is avoided. The intent is
