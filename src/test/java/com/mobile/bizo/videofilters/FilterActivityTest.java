@@ -1,0 +1,194 @@
+package com.mobile.bizo.videofilters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilterActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ActivityController<FilterActivity> controller;
+    private ShadowSurfaceView.FakeSurfaceHolder holder;
+
+    /**
+     * Opens the screen on a 2 s clip made by ffmpeg; the host plays the device's part: the video
+     * metadata and the surface callbacks.
+     */
+    private FilterActivity openWithClip() throws Exception {
+        File clip = new File(tmp.getRoot(), "clip.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-t", "2", "-pix_fmt", "yuv420p", clip.getAbsolutePath()).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        Intent intent = new Intent().putExtra("source_video_filepath", clip.getAbsolutePath());
+        controller = Robolectric.buildActivity(FilterActivity.class, intent).setup();
+        FilterActivity activity = controller.get();
+        holder = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            cb.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 240);
+        // The render thread answers (GlInfo, decoder Surface) and the player prepares.
+        for (int i = 0; i < 200 && !activity.videoPrepared; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.videoPrepared);
+        return activity;
+    }
+
+    @After
+    public void closeSurface() {
+        if (holder != null) {
+            for (SurfaceHolder.Callback cb : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+                cb.surfaceDestroyed(holder);
+            }
+        }
+    }
+
+    private View tapFirstFilter(FilterActivity activity, boolean locked) {
+        RecyclerView list = activity.filterList;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int pos = list.getChildAdapterPosition(list.getChildAt(i));
+            Filter filter = activity.inAppFilters.get(pos);
+            if (filter.isUnlockedFor(activity) != locked && filter.getShaderUserParams().size() > 0) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no such filter visible");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Float> uniforms(FilterRenderer renderer) throws Exception {
+        Field f = FilterRenderer.class.getDeclaredField("uniformFloats");
+        f.setAccessible(true);
+        return (Map<String, Float>) f.get(renderer);
+    }
+
+    @Test
+    public void tapFilterPutsItOnTimelineAndSlidersSetUniforms() throws Exception {
+        FilterActivity activity = openWithClip();
+        assertEquals(2000, activity.videoDurationMs);
+        // Every filter the (faked) GL supports is listed, grouped by category.
+        int supported = 0;
+        for (Filter f : Filter.values()) {
+            if (!f.needsHighPrecision() && f.isSupportedByGlVersion(2)) supported++;
+        }
+        assertEquals(supported, activity.filterList.getAdapter().getItemCount());
+        for (int i = 1; i < activity.inAppFilters.size(); i++) {
+            assertTrue(activity.inAppFilters.get(i - 1).getCategory().ordinal() <= activity.inAppFilters.get(i).getCategory().ordinal());
+        }
+
+        tapFirstFilter(activity, false);
+        List<FilterTimeline.FilterTimelineItem> items = activity.filterTimeline.getItems();
+        assertEquals(1, items.size());
+        FilterTimeline.FilterTimelineItem item = items.get(0);
+        assertEquals(0f, item.getStartTime(), 1e-3);
+        assertEquals(2f, item.getEndTime(), 1e-3);
+        assertEquals(item, activity.currentFilterItem);
+
+        List<Filter.ShaderUserParam> params = item.filter.getShaderUserParams();
+        Map<String, Float> uniforms = uniforms(activity.filterParams);
+        for (int i = 0; i < activity.seekBars.size(); i++) {
+            if (i < params.size()) {
+                assertEquals(View.VISIBLE, activity.seekBars.get(i).getVisibility());
+                assertEquals((int) params.get(i).initialValue, activity.seekBars.get(i).getProgress());
+                assertEquals(params.get(i).initialValue, uniforms.get(params.get(i).paramName), 1e-3);
+            } else {
+                assertEquals(View.INVISIBLE, activity.seekBars.get(i).getVisibility());
+            }
+        }
+        Filter.ShaderUserParam first = (Filter.ShaderUserParam) item.getParams().keySet().toArray()[0];
+        activity.seekBars.get(0).setProgress(77);
+        assertEquals(77f, uniforms.get(first.paramName), 1e-3);
+        assertEquals(77f, item.getParams().get(first), 1e-3);
+
+        // Play moves the player's clock; a tap on the preview pauses it again.
+        activity.togglePlayback();
+        assertTrue(activity.mediaPlayer.isPlaying());
+        activity.togglePlayback();
+        assertFalse(activity.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void savingLockedFilterOpensUpgradeDialog() throws Exception {
+        FilterActivity activity = openWithClip();
+        tapFirstFilter(activity, true);
+        // A tap on a locked filter offers the unlock dialog.
+        assertTrue(activity.effectProDialog.isShowing());
+        activity.dismissEffectProDialog();
+
+        activity.saveButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.upgradeDialog);
+        assertTrue(activity.upgradeDialog.isShowing());
+        assertFalse(FilterActivity.isSaveRunning());
+    }
+
+    @Test
+    public void screenRules() {
+        controller = Robolectric.buildActivity(FilterActivity.class,
+                new Intent().putExtra("source_video_filepath", "/none.mp4")).setup();
+        FilterActivity activity = controller.get();
+        assertEquals("02:05", activity.formatTime(125999));
+        assertEquals("61:01", activity.formatTime(3661000));
+
+        // getTrimmedTimeline: with trim, the range of the filtered items; without, the whole clip.
+        activity.videoDurationMs = 10000;
+        activity.filterTimeline = new FilterTimeline(10f);
+        activity.filterTimeline.insertItem(new FilterTimeline.FilterTimelineItem(Filter.SOUL, 2f, 5f), null);
+        activity.trimCheckBox.setChecked(true);
+        FilterTimeline trimmed = activity.getTrimmedTimeline();
+        assertEquals(2f, trimmed.getStartTime(), 1e-3);
+        assertEquals(5f, trimmed.getEndTime(), 1e-3);
+        activity.trimCheckBox.setChecked(false);
+        trimmed = activity.getTrimmedTimeline();
+        assertEquals(0f, trimmed.getStartTime(), 1e-3);
+        assertEquals(10f, trimmed.getEndTime(), 1e-3);
+
+        // getSaveTimestamp: relative to the trim start inside the range, null outside it.
+        activity.filterParams.setStartTime(3f);
+        activity.filterParams.setEndTime(8f);
+        activity.playbackPositionMs.set(7000);
+        assertEquals(Long.valueOf(7000), activity.getSaveTimestamp());
+        activity.trimCheckBox.setChecked(true);
+        assertEquals(Long.valueOf(4000), activity.getSaveTimestamp());
+        activity.playbackPositionMs.set(2000);
+        assertNull(activity.getSaveTimestamp());
+        activity.playbackPositionMs.set(8500);
+        assertNull(activity.getSaveTimestamp());
+    }
+}
