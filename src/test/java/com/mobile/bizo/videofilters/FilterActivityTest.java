@@ -45,10 +45,7 @@ public class FilterActivityTest {
      * metadata and the surface callbacks.
      */
     private FilterActivity openWithClip() throws Exception {
-        File clip = new File(tmp.getRoot(), "clip.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
-                "-t", "2", "-pix_fmt", "yuv420p", clip.getAbsolutePath()).redirectErrorStream(true).start();
-        assertEquals(0, p.waitFor());
+        File clip = MediaFixtures.makeClip(tmp.getRoot(), 160, 120, 2);
         ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
         Intent intent = new Intent().putExtra("source_video_filepath", clip.getAbsolutePath());
