@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.util.c_2;
+import androidx.core.util.Pair;
 
 import com.mobile.bizo.common.FileHelper;
 import com.mobile.bizo.common.Log;
@@ -37,7 +37,7 @@ public class SaveVideoPhotoTask extends SaveVideoTask {
 
   @Override
   protected void saveOutputLegacy(
-      File saveToFolder, c_2<File, File> requestWritePermission) {
+      File saveToFolder, Pair<File, File> requestWritePermission) {
     // Null means frame extraction failed, and the task reports failure with no save attempt.
     File output = extractPhotoFrame(saveToFolder);
     if (output == null) {
@@ -90,7 +90,7 @@ public class SaveVideoPhotoTask extends SaveVideoTask {
   }
 
   @Override
-  protected void saveOutputScoped(File saveToFolder, c_2<File, File> requestWritePermission) {
+  protected void saveOutputScoped(File saveToFolder, Pair<File, File> requestWritePermission) {
     File output = extractPhotoFrame(saveToFolder);
     if (output == null) {
       result = new TaskResult(true, false, "extract info");

@@ -713,7 +713,7 @@ public class VideoFilterEditor {
     	// Prepare filter bitmap if needed
     	if(filterItem != prevFilterItem) {
     		// Switch filter parameters
-    		if(filterItem.filter.getProgramData().OPTION_1 != 0) {            			
+    		if(filterItem.filter.getProgramData().textureResId != 0) {            			
             	if(filterBitmap != null) {
             		filterBitmap.recycle();
             		filterBitmap = null;
@@ -725,7 +725,7 @@ public class VideoFilterEditor {
 	            	texture = 0;
             	}
 	        	            		
-            	filterBitmap = BitmapFactory.decodeResource(context.getResources(), filterItem.filter.getProgramData().OPTION_1);
+            	filterBitmap = BitmapFactory.decodeResource(context.getResources(), filterItem.filter.getProgramData().textureResId);
 	        	// If decoding fails, the texture id stays 0.
 	        	texture = filterBitmap != null ? GlTextureHelper.loadTexture(filterBitmap) : texture;
 

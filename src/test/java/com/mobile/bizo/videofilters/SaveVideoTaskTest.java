@@ -1,0 +1,136 @@
+package com.mobile.bizo.videofilters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.mobile.bizo.key.TaskCallback;
+import com.mobile.bizo.key.TaskResult;
+import com.mobile.bizo.videolibrary.FFmpegManager;
+import com.mobile.bizo.videolibrary.StorageFolders;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveVideoTaskTest {
+	private FiltersApp app;
+	private File clip;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (FiltersApp) RuntimeEnvironment.getApplication();
+		// 3 s clip with a tone, as the camera would record it
+		clip = ffmpeg("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=3",
+				"-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-c:v", "mpeg4", "-c:a", "aac", "-shortest");
+	}
+
+	private File ffmpeg(String name, String... args) throws Exception {
+		File out = new File(app.getCacheDir(), name);
+		List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
+		cmd.addAll(Arrays.asList(args));
+		cmd.add(out.getAbsolutePath());
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+		return out;
+	}
+
+	private static String probe(File file, String entries) throws Exception {
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0",
+				file.getAbsolutePath()).start();
+		StringBuilder sb = new StringBuilder();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			for (String line; (line = r.readLine()) != null; ) {
+				sb.append(line.trim()).append('\n');
+			}
+		}
+		p.waitFor();
+		return sb.toString().trim();
+	}
+
+	private SaveVideoTask task(File source) {
+		return new SaveVideoTask(app, source, new FilterActivity.VideoInfo(160, 120, 0), new FilterTimeline(3f), new FilterRenderer());
+	}
+
+	@Test
+	public void audioIsMixedWithLoopedMusicConvertedAndMuxed() throws Exception {
+		File music = ffmpeg("music.m4a", "-f", "lavfi", "-i", "sine=frequency=880:duration=1", "-c:a", "aac");
+		SaveVideoTask t = task(clip);
+		t.setMusicFile(music);
+
+		// 1 s of music is looped up to the 3 s the clip lasts
+		File looped = t.extractMusicTrack(music, 3f);
+		assertEquals(3.0, Double.parseDouble(probe(looped, "format=duration")), 0.2);
+
+		t.prepareAudioTrack(null, null);
+		assertNotNull(t.convertedAudio);
+		assertEquals(3.0, Double.parseDouble(probe(t.convertedAudio, "format=duration")), 0.2);
+
+		// the encoder's output has no audio; the mux puts the prepared track into it
+		File silent = ffmpeg("silent.mp4", "-i", clip.getAbsolutePath(), "-an", "-c:v", "copy");
+		File muxed = new File(app.getCacheDir(), "muxed.mp4");
+		assertEquals(FFmpegManager.FFmpegResult.SUCCESS, VideoFilterCommands.buildMuxCommand(app, silent, t.convertedAudio, 0,
+				true, muxed.getAbsolutePath(), null).getStatus());
+		assertEquals("video\naudio", probe(muxed, "stream=codec_type"));
+	}
+
+	@Test
+	public void publishingGivesUriAndThumbnail() throws Exception {
+		SaveVideoTask t = task(clip);
+		t.saveOutputScoped(clip, t.createOutputFiles(StorageFolders.getOutputFolder(app), StorageFolders.getThumbnailFolder(app)));
+
+		SaveVideoTask.SaveResult res = (SaveVideoTask.SaveResult) t.result.getResult();
+		assertTrue(t.result.isSuccessful());
+		assertFalse(res.usedFallback);
+		assertEquals("content", res.uri.getScheme());
+		// no device decoder gives a frame here, so the default thumbnail is written
+		assertTrue(res.thumbFile.getName().endsWith(".jpg") && res.thumbFile.length() > 0);
+		assertFalse(clip.exists());
+	}
+
+	@Test
+	public void photoTaskExtractsFrameToGallery() throws Exception {
+		SaveVideoPhotoTask t = new SaveVideoPhotoTask(app, clip, new FilterActivity.VideoInfo(160, 120, 0),
+				new FilterTimeline(3f), new FilterRenderer(), 1500);
+		t.saveOutputLegacy(clip, null);
+
+		SaveVideoPhotoTask.PhotoResult res = (SaveVideoPhotoTask.PhotoResult) t.result.getResult();
+		File photo = new File(res.uri.getPath());
+		assertEquals(app.getGalleryFolder(), photo.getParentFile());
+		assertTrue(photo.getName().matches("photo_.*\\.jpg") && photo.length() > 0);
+		assertEquals("mjpeg", probe(photo, "stream=codec_name"));
+		assertFalse(res.usedFallback);
+		assertFalse(clip.exists());
+	}
+
+	@Test
+	public void failedEncodeReportsFailedResult() throws Exception {
+		SaveVideoTask t = task(clip);
+		AtomicReference<TaskResult> finished = new AtomicReference<>();
+		t.setCallback(new TaskCallback() {
+			@Override public void onProgress(String message, Integer progress) {}
+			@Override public void onFinished(TaskResult result) { finished.set(result); }
+			@Override public void onCancelled() {}
+		});
+		t.start();
+		t.get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(finished.get().isCompleted());
+		assertFalse(finished.get().isSuccessful());
+	}
+}
