@@ -6,6 +6,14 @@ import com.mobile.bizo.videolibrary.VideoLibraryApp;
 import com.mobile.bizo.videolibrary.VideoPlayer;
 
 public class FiltersApp extends VideoLibraryApp {
+	private EntryDatabase entryDatabase;
+
+	public synchronized EntryDatabase getEntryDatabase() {
+		if (entryDatabase == null) {
+			entryDatabase = new EntryDatabase(this);
+		}
+		return entryDatabase;
+	}
 
 	public Intent createVideoPlayerIntent() {
 		return new Intent(this, VideoPlayer.class);
