@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.mobile.bizo.key.TaskCallback;
 import com.mobile.bizo.key.TaskResult;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -90,13 +94,20 @@ public class SaveVideoTaskTest {
 
 	@Test
 	public void publishingGivesUriAndThumbnail() throws Exception {
+		// the media store item the test's first insert makes, and the bytes written into it
+		Uri item = ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1);
+		ByteArrayOutputStream published = new ByteArrayOutputStream();
+		shadowOf(app.getContentResolver()).registerOutputStream(item, published);
+		long size = clip.length();
+
 		SaveVideoTask t = task(clip);
 		t.saveOutputScoped(clip, t.createOutputFiles(StorageFolders.getOutputFolder(app), StorageFolders.getThumbnailFolder(app)));
 
 		SaveVideoTask.SaveResult res = (SaveVideoTask.SaveResult) t.result.getResult();
 		assertTrue(t.result.isSuccessful());
 		assertFalse(res.usedFallback);
-		assertEquals("content", res.uri.getScheme());
+		assertEquals(item, res.uri);
+		assertEquals(size, published.size());
 		// no device decoder gives a frame here, so the default thumbnail is written
 		assertTrue(res.thumbFile.getName().endsWith(".jpg") && res.thumbFile.length() > 0);
 		assertFalse(clip.exists());
