@@ -1,10 +1,8 @@
 package com.mobile.bizo.videofilters;
 
-import android.content.Intent;
 import android.os.Environment;
 
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
-import com.mobile.bizo.videolibrary.VideoPlayer;
 
 import java.io.File;
 
@@ -72,9 +70,5 @@ public class FiltersApp extends VideoLibraryApp {
 			entryDatabase = new EntryDatabase(this);
 		}
 		return entryDatabase;
-	}
-
-	public Intent createVideoPlayerIntent() {
-		return new Intent(this, VideoPlayer.class);
 	}
 }

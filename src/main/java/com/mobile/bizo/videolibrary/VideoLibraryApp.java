@@ -2,6 +2,7 @@ package com.mobile.bizo.videolibrary;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +94,10 @@ public class VideoLibraryApp extends Application {
         banner.setImageResource(placeholderRes);
         container.removeAllViews();
         container.addView(banner);
+    }
+
+    public Intent createVideoPlayerIntent() {
+        return new Intent(this, VideoPlayer.class);
     }
 
     public void setMenuBackground(View menu, int drawableRes) {
