@@ -2,19 +2,22 @@ package com.mobile.bizo.videofilters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.mobile.bizo.videolibrary.BaseInfoDialog;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 
@@ -38,7 +43,8 @@ public class FilterActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private ActivityController<FilterActivity> controller;
-    private ShadowSurfaceView.FakeSurfaceHolder holder;
+    private ShadowSurfaceView.FakeSurfaceHolder fake;
+    private SurfaceHolder holder;
 
     /**
      * Opens the screen on a 2 s clip made by ffmpeg; the host plays the device's part: the video
@@ -51,11 +57,16 @@ public class FilterActivityTest {
         Intent intent = new Intent().putExtra("source_video_filepath", clip.getAbsolutePath());
         controller = Robolectric.buildActivity(FilterActivity.class, intent).setup();
         FilterActivity activity = controller.get();
-        holder = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+        // Under the host's fake GL every name has a location, so PARTY's speed must be present.
+        activity.filterParams.setFloat("param_Speed_50", 50);
+        fake = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
+        // The fake holder has no frame; a device's holder reports the surface's.
+        holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                (proxy, m, args) -> m.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 320, 240) : m.invoke(fake, args));
+        for (SurfaceHolder.Callback cb : fake.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
             cb.surfaceCreated(holder);
         }
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 240);
+        fake.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 240);
         // The render thread answers (GlInfo, decoder Surface) and the player prepares.
         for (int i = 0; i < 200 && !activity.videoPrepared; i++) {
             Thread.sleep(10);
@@ -68,7 +79,7 @@ public class FilterActivityTest {
     @After
     public void closeSurface() {
         if (holder != null) {
-            for (SurfaceHolder.Callback cb : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            for (SurfaceHolder.Callback cb : fake.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
                 cb.surfaceDestroyed(holder);
             }
         }
@@ -150,8 +161,9 @@ public class FilterActivityTest {
 
         activity.saveButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.upgradeDialog);
-        assertTrue(activity.upgradeDialog.isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof BaseInfoDialog);
+        assertTrue(dialog.isShowing());
         assertFalse(FilterActivity.isSaveRunning());
     }
 
