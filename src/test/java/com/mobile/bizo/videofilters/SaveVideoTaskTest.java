@@ -8,28 +8,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.net.Uri;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.provider.MediaStore;
 
-import com.mobile.bizo.key.TaskCallback;
-import com.mobile.bizo.key.TaskResult;
 import com.mobile.bizo.videolibrary.FFmpegManager;
 import com.mobile.bizo.videolibrary.StorageFolders;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveVideoTaskTest {
@@ -129,19 +135,32 @@ public class SaveVideoTaskTest {
 	}
 
 	@Test
-	public void failedEncodeReportsFailedResult() throws Exception {
-		SaveVideoTask t = task(clip);
-		AtomicReference<TaskResult> finished = new AtomicReference<>();
-		t.setCallback(new TaskCallback() {
-			@Override public void onProgress(String message, Integer progress) {}
-			@Override public void onFinished(TaskResult result) { finished.set(result); }
-			@Override public void onCancelled() {}
-		});
-		t.start();
-		t.get();
-		shadowOf(Looper.getMainLooper()).idle();
+	public void failedEncodeMakesFilterActivityShowFailureMessage() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+		ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+		FilterActivity activity = Robolectric.buildActivity(FilterActivity.class,
+				new Intent().putExtra("source_video_filepath", clip.getAbsolutePath())).setup().get();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+			cb.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 240);
+		for (int i = 0; i < 200 && !activity.videoPrepared; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 
-		assertTrue(finished.get().isCompleted());
-		assertFalse(finished.get().isSuccessful());
+		activity.saveButton.performClick();
+		assertTrue(FilterActivity.isSaveRunning());
+		// no device codec takes the encode here, so it fails
+		for (int i = 0; i < 300 && FilterActivity.isSaveRunning(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		assertEquals(app.getString(R.string.failed_creating_save_message), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+		for (SurfaceHolder.Callback cb : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+			cb.surfaceDestroyed(holder);
+		}
 	}
 }
