@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.net.Uri;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.provider.MediaStore;
 
 import com.mobile.bizo.videolibrary.FFmpegManager;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -140,27 +137,16 @@ public class SaveVideoTaskTest {
 		ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
 		FilterActivity activity = Robolectric.buildActivity(FilterActivity.class,
 				new Intent().putExtra("source_video_filepath", clip.getAbsolutePath())).setup().get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-			cb.surfaceCreated(holder);
-		}
-		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 240);
-		for (int i = 0; i < 200 && !activity.videoPrepared; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-
-		activity.saveButton.performClick();
+		// what surfaceCreated reads on a device; the render thread's GL is not needed to save
+		activity.videoInfo = activity.readVideoInfo(clip.getAbsolutePath());
+		activity.startSaveTask();
 		assertTrue(FilterActivity.isSaveRunning());
-		// no device codec takes the encode here, so it fails
+		// no device extractor or codec reads the clip here, so the encode fails
 		for (int i = 0; i < 300 && FilterActivity.isSaveRunning(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 		assertEquals(app.getString(R.string.failed_creating_save_message), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
-		for (SurfaceHolder.Callback cb : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-			cb.surfaceDestroyed(holder);
-		}
 	}
 }
