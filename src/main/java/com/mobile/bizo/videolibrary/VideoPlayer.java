@@ -26,15 +26,10 @@ public class VideoPlayer extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Uri uri = getIntent().getParcelableExtra(VIDEO_URI_EXTRA);
-		if(uri == null) {
-			finish();
-			return;
-		}
 		videoView = new VideoView(this);
 		videoView.setMediaController(new MediaController(this));
 		setContentView(videoView);
-		videoView.setVideoURI(uri);
+		videoView.setVideoURI((Uri) getIntent().getParcelableExtra(VIDEO_URI_EXTRA));
 		videoView.start();
 	}
 }
