@@ -9,6 +9,15 @@ import com.mobile.bizo.videolibrary.VideoPlayer;
 import java.io.File;
 
 public class FiltersApp extends VideoLibraryApp {
+	private EntryDatabase entryDatabase;
+
+	public synchronized EntryDatabase getEntryDatabase() {
+		if (entryDatabase == null) {
+			entryDatabase = new EntryDatabase(this);
+		}
+		return entryDatabase;
+	}
+
 	protected static final String GALLERY_FOLDER_NAME = "VideoFilters";
 
 	public String getGalleryFolderName() {
@@ -67,14 +76,5 @@ public class FiltersApp extends VideoLibraryApp {
 
 	public Intent createVideoPlayerIntent() {
 		return new Intent(this, VideoPlayer.class);
-	}
-
-	private EntryDatabase entryDatabase;
-
-	public synchronized EntryDatabase getEntryDatabase() {
-		if (entryDatabase == null) {
-			entryDatabase = new EntryDatabase(this);
-		}
-		return entryDatabase;
 	}
 }
