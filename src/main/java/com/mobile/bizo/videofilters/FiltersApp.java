@@ -1,23 +1,12 @@
 package com.mobile.bizo.videofilters;
 
-import android.content.Intent;
 import android.os.Environment;
 
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
-import com.mobile.bizo.videolibrary.VideoPlayer;
 
 import java.io.File;
 
 public class FiltersApp extends VideoLibraryApp {
-	private EntryDatabase entryDatabase;
-
-	public synchronized EntryDatabase getEntryDatabase() {
-		if (entryDatabase == null) {
-			entryDatabase = new EntryDatabase(this);
-		}
-		return entryDatabase;
-	}
-
 	protected static final String GALLERY_FOLDER_NAME = "VideoFilters";
 
 	public String getGalleryFolderName() {
@@ -74,7 +63,12 @@ public class FiltersApp extends VideoLibraryApp {
 		return getString(R.string.second_ad_unit_id);
 	}
 
-	public Intent createVideoPlayerIntent() {
-		return new Intent(this, VideoPlayer.class);
+	private EntryDatabase entryDatabase;
+
+	public synchronized EntryDatabase getEntryDatabase() {
+		if (entryDatabase == null) {
+			entryDatabase = new EntryDatabase(this);
+		}
+		return entryDatabase;
 	}
 }
