@@ -2,6 +2,8 @@ package com.mobile.bizo.videofilters;
 
 import android.os.Environment;
 
+import com.mobile.bizo.videolibrary.ActivityController;
+import com.mobile.bizo.videolibrary.BaseActivity;
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
 
 import java.io.File;
@@ -70,5 +72,10 @@ public class FiltersApp extends VideoLibraryApp {
 			entryDatabase = new EntryDatabase(this);
 		}
 		return entryDatabase;
+	}
+
+	@Override
+	public ActivityController createActivityController(BaseActivity activity) {
+		return new MigrationTask(activity);
 	}
 }

@@ -1,10 +1,13 @@
 package com.mobile.bizo.videolibrary;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,9 +29,50 @@ public class BaseActivity extends Activity {
     protected View defaultWatermarkView;
     protected int rootViewId;
     protected AdManager bannerAdManager;
+    protected static final int REQUEST_WRITE_PERMISSION = 0x57;
+    private Runnable permissionGrantedAction;
+    private Runnable permissionDeniedAction;
 
     public VideoLibraryApp getApp() {
         return (VideoLibraryApp) getApplication();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The app's one-time start work (its media migration) runs from whichever screen opens first.
+        getApp().createActivityController(this);
+    }
+
+    /**
+     * Runs the action at once where writing to shared storage needs no permission (before API 23
+     * and from API 29 on) or it is granted; else asks for it and runs the action, or the denied
+     * one, on the answer. Returns whether the action ran at once.
+     */
+    public boolean requestWriteExternalPermissionOrRun(Runnable action, Runnable deniedAction) {
+        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 29
+                || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            action.run();
+            return true;
+        }
+        permissionGrantedAction = action;
+        permissionDeniedAction = deniedAction;
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_PERMISSION);
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_WRITE_PERMISSION) {
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            Runnable action = granted ? permissionGrantedAction : permissionDeniedAction;
+            permissionGrantedAction = null;
+            permissionDeniedAction = null;
+            if (action != null) {
+                action.run();
+            }
+        }
     }
 
     public LoggerSP getLogger() {

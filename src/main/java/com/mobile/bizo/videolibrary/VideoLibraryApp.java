@@ -2,6 +2,7 @@ package com.mobile.bizo.videolibrary;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,5 +98,17 @@ public class VideoLibraryApp extends Application {
 
     public void setMenuBackground(View menu, int drawableRes) {
         menu.setBackgroundResource(drawableRes);
+    }
+
+    public Intent createVideoPlayerIntent() {
+        return new Intent(this, VideoPlayer.class);
+    }
+
+    /**
+     * Made by each screen at its start: it runs the app's one-time media migration. Apps with
+     * media to move return their own controller.
+     */
+    public ActivityController createActivityController(BaseActivity activity) {
+        return new ActivityController(activity);
     }
 }
