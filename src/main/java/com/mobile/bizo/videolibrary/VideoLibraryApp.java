@@ -103,4 +103,16 @@ public class VideoLibraryApp extends Application {
     public void setMenuBackground(View menu, int drawableRes) {
         menu.setBackgroundResource(drawableRes);
     }
+
+    public Intent createVideoPlayerIntent() {
+        return new Intent(this, VideoPlayer.class);
+    }
+
+    /**
+     * Made by each screen at its start: it runs the app's one-time media migration. Apps with
+     * media to move return their own controller.
+     */
+    public ActivityController createActivityController(BaseActivity activity) {
+        return new ActivityController(activity);
+    }
 }
