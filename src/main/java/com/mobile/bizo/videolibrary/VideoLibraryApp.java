@@ -104,10 +104,6 @@ public class VideoLibraryApp extends Application {
         menu.setBackgroundResource(drawableRes);
     }
 
-    public Intent createVideoPlayerIntent() {
-        return new Intent(this, VideoPlayer.class);
-    }
-
     /**
      * Made by each screen at its start: it runs the app's one-time media migration. Apps with
      * media to move return their own controller.
