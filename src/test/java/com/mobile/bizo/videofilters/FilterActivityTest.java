@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -54,6 +56,8 @@ public class FilterActivityTest {
         File clip = MediaFixtures.makeClip(tmp.getRoot(), 160, 120, 2);
         ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        // Frames come with the clock, as vsync does: the screen's frame callback re-posts itself.
+        ShadowChoreographer.setPaused(true);
         Intent intent = new Intent().putExtra("source_video_filepath", clip.getAbsolutePath());
         controller = Robolectric.buildActivity(FilterActivity.class, intent).setup();
         FilterActivity activity = controller.get();
@@ -70,10 +74,15 @@ public class FilterActivityTest {
         // The render thread answers (GlInfo, decoder Surface) and the player prepares.
         for (int i = 0; i < 200 && !activity.videoPrepared; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFrames(1);
         }
+        idleFrames(5);
         assertTrue(activity.videoPrepared);
         return activity;
+    }
+
+    private static void idleFrames(int frames) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17L * frames));
     }
 
     @After
@@ -92,7 +101,7 @@ public class FilterActivityTest {
             Filter filter = activity.inAppFilters.get(pos);
             if (filter.isUnlockedFor(activity) != locked && filter.getShaderUserParams().size() > 0) {
                 list.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                idleFrames(2);
                 return list.getChildAt(i);
             }
         }
@@ -154,13 +163,19 @@ public class FilterActivityTest {
     @Test
     public void savingLockedFilterOpensUpgradeDialog() throws Exception {
         FilterActivity activity = openWithClip();
+        // The category spinner scrolls the list to its category, where locked filters sit.
+        FilterCategory last = FilterCategory.values()[FilterCategory.values().length - 1];
+        activity.categorySpinner.setSelection(last.ordinal());
+        idleFrames(3);
+        RecyclerView list = activity.filterList;
+        assertEquals(last, activity.inAppFilters.get(list.getChildAdapterPosition(list.getChildAt(0))).getCategory());
         tapFirstFilter(activity, true);
         // A tap on a locked filter offers the unlock dialog.
         assertTrue(activity.effectProDialog.isShowing());
         activity.dismissEffectProDialog();
 
         activity.saveButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFrames(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BaseInfoDialog);
         assertTrue(dialog.isShowing());
