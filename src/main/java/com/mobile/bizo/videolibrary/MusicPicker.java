@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.mobile.bizo.common.Log;
-import com.mobile.bizo.videofilters.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
