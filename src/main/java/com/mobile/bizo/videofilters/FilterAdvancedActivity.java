@@ -90,17 +90,11 @@ public class FilterAdvancedActivity extends FilterActivity {
     @Override
     public void applyEndTime(float endTime) {
         super.applyEndTime(endTime);
-
-        // Any end override is dropped whenever an end time is applied here.
-        filterParams.setEndOverride(null);
     }
 
     @Override
     public void applyStartTime(float startTime) {
         super.applyStartTime(startTime);
-
-        // Any start override is dropped whenever a start time is applied here.
-        filterParams.setStartOverride(null);
     }
 
     @Override
@@ -163,7 +157,7 @@ public class FilterAdvancedActivity extends FilterActivity {
         // columns gives an item size of 180 and spacing of (int)(100 / 6f) / 2 = 8.
         final int desiredFilterWidth = (int)(screenWidth * 0.9f / filterColumns);
         final int itemSpacing = (int) ((screenWidth - filterColumns * desiredFilterWidth) / (float) (filterColumns + 1)) / 2;
-        filterAdapter.setItemSize(new Point(desiredFilterWidth, desiredFilterWidth));
+        filterAdapter.setThumbSize(new Point(desiredFilterWidth, desiredFilterWidth));
 
         final GridLayoutManager layoutManager = new GridLayoutManager(getApplicationContext(), filterColumns, RecyclerView.VERTICAL, false);
         filterRecyclerView.setLayoutManager(layoutManager);
@@ -184,7 +178,7 @@ public class FilterAdvancedActivity extends FilterActivity {
         // The weight is read as thousandths of the panel height. For example, a weight of 600 on a
         // 500 px panel gives 300 px.
         final int categorySelectedSize = (int)(filterPanelParams.weight / 1000f * filtersPanelParams.height);
-        categoryAdapter.setItemSize(new Point(LinearLayout.LayoutParams.WRAP_CONTENT, categorySelectedSize));
+        categoryAdapter.setThumbSize(new Point(LinearLayout.LayoutParams.WRAP_CONTENT, categorySelectedSize));
 
         while(filterCategoryList.getItemDecorationCount() > 0) {
             filterCategoryList.removeItemDecorationAt(0);
@@ -269,7 +263,7 @@ public class FilterAdvancedActivity extends FilterActivity {
             return selectedFilterItem;
         }
 
-        FilterTimelineItem filterItem = filterTimeline != null ? filterTimeline.getItemAt(playbackPositionMs.get() / 1000f) : null;
+        FilterTimelineItem filterItem = filterTimeline != null ? filterTimeline.findItemAt(playbackPositionMs.get() / 1000f) : null;
         return filterItem != null ? filterItem : new FilterTimelineItem(Filter.NO_FILTER, 0f, videoDurationMs / 1000f);
     }
 
@@ -320,7 +314,7 @@ public class FilterAdvancedActivity extends FilterActivity {
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) filterCategoryList.getLayoutManager();
         if(categoryAdapter != null) {
-            int selectedCategoryPosition = categoryAdapter.getSelectedPosition();
+            int selectedCategoryPosition = categoryAdapter.getSelectedIndex();
 
             // The view is null when the item is off screen. Its width is then 0, so the item's
             // left edge, not its centre, lands in the middle.
@@ -355,7 +349,7 @@ public class FilterAdvancedActivity extends FilterActivity {
         int selectedIndex = filterAdapter != null ? filterAdapter.getSelectedPosition() : -1;
         if(selectedIndex >= 0) {
             if(filterRecyclerView.getLayoutManager() instanceof GridLayoutManager) {
-                int offset = filterRecyclerView.getHeight() / 2 - filterAdapter.getItemSize().y / 2;
+                int offset = filterRecyclerView.getHeight() / 2 - filterAdapter.getThumbSize().y / 2;
                 ((GridLayoutManager) filterRecyclerView.getLayoutManager()).scrollToPositionWithOffset(selectedIndex, offset);
             }
         }
@@ -401,7 +395,7 @@ public class FilterAdvancedActivity extends FilterActivity {
             public void onClick(View v) {
                 // The replace target is captured at press time from the playback position. If it
                 // is null, confirming adds a new item instead.
-                filterToReplaceItem = filterTimeline != null ? filterTimeline.getItemAt(playbackPositionMs.get() / 1000f) : null;
+                filterToReplaceItem = filterTimeline != null ? filterTimeline.findItemAt(playbackPositionMs.get() / 1000f) : null;
                 showFiltersPanel();
             }
         });
@@ -410,7 +404,7 @@ public class FilterAdvancedActivity extends FilterActivity {
         deleteFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FilterTimelineItem item = filterTimeline != null ? filterTimeline.getItemAt(playbackPositionMs.get() / 1000f) : null;
+                FilterTimelineItem item = filterTimeline != null ? filterTimeline.findItemAt(playbackPositionMs.get() / 1000f) : null;
                 if(item != null) {
                     filterTimeline.removeItem(item);
                 }
@@ -421,9 +415,9 @@ public class FilterAdvancedActivity extends FilterActivity {
         cutFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FilterTimelineItem item = filterTimeline != null ? filterTimeline.getItemAt(playbackPositionMs.get() / 1000f) : null;
+                FilterTimelineItem item = filterTimeline != null ? filterTimeline.findItemAt(playbackPositionMs.get() / 1000f) : null;
                 if(item != null) {
-                    filterTimeline.cutItem(item);
+                    filterTimeline.splitItem(item);
                 }
             }
         });
@@ -473,9 +467,9 @@ public class FilterAdvancedActivity extends FilterActivity {
         Filter filterSelected = selectedFilterItem != null ? selectedFilterItem.filter : getCurrentFilter();
         // NO_FILTER is never offered in the grid. A null selection is mapped back to it in the
         // listener.
-        availableFilters.remove(Filter.NO_FILTER);
-        filterAdapter = new FilterListAdapter(getApplicationContext(), availableFilters, filterSelected);
-        filterAdapter.setCategory(selectedCategory);
+        inAppFilters.remove(Filter.NO_FILTER);
+        filterAdapter = new FilterListAdapter(getApplicationContext(), inAppFilters, filterSelected);
+        filterAdapter.filterByCategory(selectedCategory);
         filterAdapter.setOnFilterSelectedListener(new FilterListAdapter.OnFilterSelectedListener() {
             @Override
             public void onFilterSelected(Filter filter, int filterPosition) {
@@ -516,14 +510,14 @@ public class FilterAdvancedActivity extends FilterActivity {
             @Override
             public void onCategorySelected(FilterCategory category, int position) {
                 selectedCategory = category;
-                filterAdapter.setCategory(selectedCategory);
+                filterAdapter.filterByCategory(selectedCategory);
                 scrollCategoryListToSelected();
             }
         });
 
         filterCategoryList.setAdapter(categoryAdapter);
 
-        filterAdapter.setCategory(selectedCategory);
+        filterAdapter.filterByCategory(selectedCategory);
 
         confirmFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -534,7 +528,7 @@ public class FilterAdvancedActivity extends FilterActivity {
                 if(selectedFilter != null) {
                     if(filterToReplaceItem != null) {
                         // filterTimeline is not null-checked here.
-                        newFilterItem = filterTimeline.replaceFilter(filterToReplaceItem, selectedFilter);
+                        newFilterItem = filterTimeline.replaceItemFilter(filterToReplaceItem, selectedFilter);
                     } else {
                         // A new item lasts a quarter of the video divided by the zoom scale and is
                         // centred on addFilterTime. For example, a 20 s video at scale 2 at 6 s
@@ -542,11 +536,11 @@ public class FilterAdvancedActivity extends FilterActivity {
                         float newFilterDuration = videoDurationMs * 0.25f / 1000f;
                         newFilterDuration /= timelineView != null ? timelineView.getTimelineScale() : 1f;
                         newFilterItem = new FilterTimelineItem(selectedFilter, addFilterTime - newFilterDuration / 2f, addFilterTime + newFilterDuration / 2f);
-                        filterTimeline.addItem(newFilterItem, addFilterTime);
+                        filterTimeline.insertItem(newFilterItem, addFilterTime);
                     }
                     // Settings edited in the panel carry over to the added or replacing item.
                     if(newFilterItem != null && selectedFilterItem != null) {
-                        newFilterItem.setSettings(selectedFilterItem.getSettings());
+                        newFilterItem.setParams(selectedFilterItem.getParams());
                     }
                 }
 
@@ -598,13 +592,13 @@ public class FilterAdvancedActivity extends FilterActivity {
         }
         // Background loading stays on until the video is prepared, and is turned back on when the
         // player is released.
-        framesProvider.setBackgroundLoading(true);
+        framesProvider.setLoadPaused(false);
         timelineView.setFramesProvider(framesProvider);
 
         float timelineScale = savedInstanceState != null ? savedInstanceState.getFloat(timelineScaleKey, minTimelineScale) : minTimelineScale;
         timelineView.setTimelineScale(timelineScale);
 
-        timelineView.setSeekHandleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.timeline_seek_handle),
+        timelineView.setPlaceholderBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.timeline_seek_handle),
                 false);
         timelineView.setStartHandleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.timeline_trim_handle_start),
                 false);
@@ -651,14 +645,14 @@ public class FilterAdvancedActivity extends FilterActivity {
         // The trim handles must stay at least 3 s apart, expressed as a fraction and capped at 1.
         // For example, a 60 s video gives 0.05, and a 2 s video gives 1. A zero duration yields
         // infinity, which is also capped at 1.
-        timelineView.setStartEndMinDiff(Math.min(3000f / framesProvider.getDurationMs(), 1f));
+        timelineView.setStartEndMinDiff(Math.min(3000f / framesProvider.getVideoDurationMs(), 1f));
         timelineView.setTrimChangedListener(new FilterTimelineView.TrimListener() {
                                                 boolean resumeAfterDrag;
 
                                                 @Override
                                                 public void onStartHandleChanged(FilterTimelineView view, float newValue) {
                                                     if(filterTimeline != null) {
-                                                        filterTimeline.setStartPerc(newValue);
+                                                        filterTimeline.setStartProgress(newValue);
                                                     }
                                                     setSeekValue(newValue);
                                                 }
@@ -666,7 +660,7 @@ public class FilterAdvancedActivity extends FilterActivity {
                                                 @Override
                                                 public void onEndHandleChanged(FilterTimelineView view, float newValue) {
                                                     if(filterTimeline != null) {
-                                                        filterTimeline.setEndPerc(newValue);
+                                                        filterTimeline.setEndProgress(newValue);
                                                     }
                                                     setSeekValue(newValue);
                                                 }
@@ -785,19 +779,19 @@ public class FilterAdvancedActivity extends FilterActivity {
         // Frames for zoom levels 2 and 4 are preloaded, since level 1 is loaded by the view
         // itself.
         for(float scale = minTimelineScale * 2; scale <= maxTimelineScale; scale *= 2) {
-            for(Long pos : timelineView.getFramePositions(scale)) {
+            for(Long pos : timelineView.getFrameTimestamps(scale)) {
                 Log.i("test", "preload, scale=" + scale + ", framePos=" + pos);
-                framesProvider.loadFrame(pos, 0);
+                framesProvider.requestFrame(pos, 0);
             }
         }
     }
 
     @Override
-    protected void applyGlInfo(FilterActivity.ActivityState save) {
+    protected void applyGlInfo(FilterActivity.GlInfo save) {
         super.applyGlInfo(save);
 
         if(filterAdapter != null) {
-            filterAdapter.setCategory(selectedCategory);
+            filterAdapter.filterByCategory(selectedCategory);
         }
     }
 
@@ -923,7 +917,7 @@ public class FilterAdvancedActivity extends FilterActivity {
     protected void onFramePosition(final long positionMs) {
         super.onFramePosition(positionMs);
 
-        if(!isPlaybackLocked()) {
+        if(!isSaveRunning()) {
             // A pause at an item's end sets refreshFilterAdapter. Playback resumes on the first
             // frame after filter seek tracking stops.
             if (refreshFilterAdapter && !filterSeekTracking) {
@@ -960,7 +954,7 @@ public class FilterAdvancedActivity extends FilterActivity {
         // The view is detached from the provider and bitmaps before the provider is released.
         // super runs last so the fields are still valid.
         timelineView.setFramesProvider(null);
-        timelineView.setSeekHandleBitmap(null, true);
+        timelineView.setPlaceholderBitmap(null, true);
         timelineView.setStartHandleBitmap(null, true);
         timelineView.setEndHandleBitmap(null, true);
 
@@ -988,7 +982,7 @@ public class FilterAdvancedActivity extends FilterActivity {
             outState.putInt(filterToReplaceIndexKey, filterTimeline.getItems().indexOf(filterToReplaceItem));
         }
         if(framesProvider != null) {
-            outState.putSerializable("timelineFramesProvider", framesProvider.createSave());
+            outState.putSerializable("timelineFramesProvider", framesProvider.save());
         }
     }
 
@@ -1000,12 +994,12 @@ public class FilterAdvancedActivity extends FilterActivity {
         // finishing.
         if(filterTimeline != null && timelineView != null && !isFinishing()) {
             timelineView.setTimeline(filterTimeline);
-            timelineView.setStartPerc(filterTimeline.getStartPerc());
-            timelineView.setEndPerc(filterTimeline.getEndPerc());
+            timelineView.setStartPerc(filterTimeline.getStartProgress());
+            timelineView.setEndPerc(filterTimeline.getEndProgress());
         }
 
         if(framesProvider != null) {
-            framesProvider.setBackgroundLoading(false);
+            framesProvider.setLoadPaused(true);
         }
     }
 
@@ -1013,7 +1007,7 @@ public class FilterAdvancedActivity extends FilterActivity {
     protected void releaseVideoPlayer() {
         super.releaseVideoPlayer();
         if(framesProvider != null) {
-            framesProvider.setBackgroundLoading(true);
+            framesProvider.setLoadPaused(false);
         }
     }
 

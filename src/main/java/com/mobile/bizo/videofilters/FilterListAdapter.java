@@ -73,8 +73,8 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
 		holder.nameView.setMaxSize(50);
 		holder.nameView.setText(filter.getNameResId());
 		holder.iconView.setImageResource(filter.getIconResId());
-		holder.badgeView.setVisibility(filter.isUnlockedFor(context) ? View.GONE : View.VISIBLE);
-		holder.lockView.setVisibility(filter.isFreeTrialActive(context) ? View.VISIBLE : View.GONE);
+		holder.lockView.setVisibility(filter.isUnlockedFor(context) ? View.GONE : View.VISIBLE);
+		holder.badgeView.setVisibility(filter.isFreeTrialActive(context) ? View.VISIBLE : View.GONE);
 		int color = filter.getCategory().getColor();
 		holder.nameView.setBackgroundColor(color);
 

@@ -89,8 +89,8 @@ public class FilterTimelineView extends View {
 			}
 			
 			if(trimTouchPoint != null && progressRect != null && timeline != null && selectedTrim != null) {
-				float value = selectedTrim.second == TrimType.START ? selectedTrim.first.getStart() : selectedTrim.first.getEnd();
-				float percValue = value / timeline.getDuration();
+				float value = selectedTrim.second == TrimType.START ? selectedTrim.first.getStartTime() : selectedTrim.first.getEndTime();
+				float percValue = value / timeline.getTimelineLength();
 				
 				float handleX = timelineRect.left + timelineRect.width() * percValue + getTranslateXFromProgress();
 				float percentStep = (handleX < 0 || handleX > getWidth()) ? 3.0f : 1.0f;
@@ -181,9 +181,9 @@ public class FilterTimelineView extends View {
 			perc = endPerc;
 		} else if(selectedTrim != null && timeline != null) {
 			if(selectedTrim.second == TrimType.START) {
-				perc = selectedTrim.first.getStart() / timeline.getDuration();
+				perc = selectedTrim.first.getStartTime() / timeline.getTimelineLength();
 			} else if(selectedTrim.second == TrimType.END) {
-				perc = selectedTrim.first.getEnd() / timeline.getDuration();
+				perc = selectedTrim.first.getEndTime() / timeline.getTimelineLength();
 			}
 		}
 		
@@ -237,10 +237,10 @@ public class FilterTimelineView extends View {
 		float radius = Util.pxFromDp(getContext(), 8f);
 		strokePaint.setStrokeWidth(getHeight() * 0.01f);
 		for(FilterTimelineItem item : items) {
-			float px1 = timelineRect.left + timelineRect.width() * (item.getStart() / this.timeline.getDuration());
-			float px2 = timelineRect.left + timelineRect.width() * (item.getEnd() / this.timeline.getDuration());
+			float px1 = timelineRect.left + timelineRect.width() * (item.getStartTime() / this.timeline.getTimelineLength());
+			float px2 = timelineRect.left + timelineRect.width() * (item.getEndTime() / this.timeline.getTimelineLength());
 			itemRect.set(px1, timelineRect.top, px2, timelineRect.bottom);
-			itemFillPaint.setColor(item.filter.getGroup().getColor());
+			itemFillPaint.setColor(item.filter.getCategory().getColor());
 			canvas.drawRoundRect(itemRect, radius, radius, itemFillPaint);
 			
 			canvas.save();
@@ -248,7 +248,7 @@ public class FilterTimelineView extends View {
 			// over its neighbors.
 			canvas.clipRect(px1, timelineRect.top, px2, timelineRect.bottom, Region.Op.INTERSECT);
 			
-			if(placeholderBitmap != null && !item.filter.isAvailable(getContext())) {
+			if(placeholderBitmap != null && !item.filter.isUnlockedFor(getContext())) {
 				float maxIconHeight = timelineRect.height() * 0.9f;
 				float maxIconWidth = maxIconHeight * ((float) placeholderBitmap.getWidth()) / placeholderBitmap.getHeight();
 				placeholderRect.set((px1 + px2 - maxIconWidth) / 2, timelineRect.centerY() - maxIconHeight / 2, (px1 + px2 + maxIconWidth) / 2, timelineRect.centerY() + maxIconHeight / 2);
@@ -456,20 +456,20 @@ public class FilterTimelineView extends View {
 			// Undo the scroll translation so the touch maps into content coordinates.
 			float x = posx - getTranslateXFromProgress();
 			float px = (x - timelineRect.left) / timelineRect.width();
-			float time = timeline.getDuration() * px;
+			float time = timeline.getTimelineLength() * px;
 			// touch tolerance: half of the timeline height, converted to time units
 			float thresh = (timelineRect.height() * 0.5f) / timelineRect.width();
-			float threshUnit = timeline.getDuration() * thresh;
+			float threshUnit = timeline.getTimelineLength() * thresh;
 			Pair<FilterTimelineItem, TrimType> closest = null;
-			List<FilterTimelineItem> items = timeline.getItemsInRange(time - threshUnit, time + threshUnit);
+			List<FilterTimelineItem> items = timeline.getItemsBetween(time - threshUnit, time + threshUnit);
 			for(FilterTimelineItem item : items) {
 				// Keeps the edge nearest to the touched time. On an exact distance tie, the edge
 				// lying before the touched time wins over the current candidate. The END check
 				// below runs second, so on a tie it can replace this item's own START.
-				if (item.getStart() >= time - threshUnit && item.getStart() <= time + threshUnit && (closest == null || Float.compare(Math.abs(time - item.getStart()), Math.abs(time - (closest.second == TrimType.START ? closest.first.getStart() : closest.first.getEnd()))) < 0 || (Float.compare(Math.abs(time - item.getStart()), Math.abs(time - (closest.second == TrimType.START ? closest.first.getStart() : closest.first.getEnd()))) == 0 && time > item.getStart()))) {
+				if (item.getStartTime() >= time - threshUnit && item.getStartTime() <= time + threshUnit && (closest == null || Float.compare(Math.abs(time - item.getStartTime()), Math.abs(time - (closest.second == TrimType.START ? closest.first.getStartTime() : closest.first.getEndTime()))) < 0 || (Float.compare(Math.abs(time - item.getStartTime()), Math.abs(time - (closest.second == TrimType.START ? closest.first.getStartTime() : closest.first.getEndTime()))) == 0 && time > item.getStartTime()))) {
 					closest = new Pair<FilterTimelineItem, TrimType>(item, TrimType.START);
 				}
-				if (item.getEnd() >= time - threshUnit && item.getEnd() <= time + threshUnit && (closest == null || Float.compare(Math.abs(time - item.getEnd()), Math.abs(time - (closest.second == TrimType.START ? closest.first.getStart() : closest.first.getEnd()))) < 0 || (Float.compare(Math.abs(time - item.getEnd()), Math.abs(time - (closest.second == TrimType.START ? closest.first.getStart() : closest.first.getEnd()))) == 0 && time > item.getEnd()))) {
+				if (item.getEndTime() >= time - threshUnit && item.getEndTime() <= time + threshUnit && (closest == null || Float.compare(Math.abs(time - item.getEndTime()), Math.abs(time - (closest.second == TrimType.START ? closest.first.getStartTime() : closest.first.getEndTime()))) < 0 || (Float.compare(Math.abs(time - item.getEndTime()), Math.abs(time - (closest.second == TrimType.START ? closest.first.getStartTime() : closest.first.getEndTime()))) == 0 && time > item.getEndTime()))) {
 					closest = new Pair<FilterTimelineItem, TrimType>(item, TrimType.END);
 				}
 			}
@@ -769,16 +769,16 @@ public class FilterTimelineView extends View {
 		float dx = (posx - trimTouchPoint.x + offset) / timelineRect.width();
 		// Converts the pixel delta to timeline units. Example: 50 px on a 1000 px rect of a
 		// 20-unit timeline is 1 unit.
-		float timeDiff = timeline.getDuration() * dx;
+		float timeDiff = timeline.getTimelineLength() * dx;
 		if(selectedTrim.second == TrimType.START) {
 			FilterTimelineItem nextItem = timeline.getPreviousItem(selectedTrim.first);
-			float allowedStart = Math.max(0, (nextItem != null ? nextItem.getEnd() : 0f));
+			float allowedStart = Math.max(0, (nextItem != null ? nextItem.getEndTime() : 0f));
 			// The start may not go before the preceding item's end or past this item's own end.
-			float newStart = MathUtil.clamp(selectedTrim.first.getStart() + timeDiff, allowedStart, selectedTrim.first.getEnd() - 0f);
+			float newStart = MathUtil.clamp(selectedTrim.first.getStartTime() + timeDiff, allowedStart, selectedTrim.first.getEndTime() - 0f);
 			if (filterTrimListener != null) {
 				// This method does not change the item; the new value goes to the listener as a
 				// fraction of the duration.
-				filterTrimListener.onStartItemTrimmed(this, selectedTrim.first, newStart / timeline.getDuration());
+				filterTrimListener.onStartItemTrimmed(this, selectedTrim.first, newStart / timeline.getTimelineLength());
 			}
 			trimTouchPoint.set(posx, posy);
 			postInvalidate();
@@ -786,10 +786,10 @@ public class FilterTimelineView extends View {
 		} else if(selectedTrim.second == TrimType.END) {
 			FilterTimelineItem nextItem = timeline.getNextItem(selectedTrim.first);
 			// The end may not pass the following item's start or the timeline duration.
-			float allowedEnd = Math.min((nextItem != null ? nextItem.getStart() : timeline.getDuration()), timeline.getDuration());
-			float newEnd = MathUtil.clamp(selectedTrim.first.getEnd() + timeDiff, selectedTrim.first.getStart() + 0f, allowedEnd);
+			float allowedEnd = Math.min((nextItem != null ? nextItem.getStartTime() : timeline.getTimelineLength()), timeline.getTimelineLength());
+			float newEnd = MathUtil.clamp(selectedTrim.first.getEndTime() + timeDiff, selectedTrim.first.getStartTime() + 0f, allowedEnd);
 			if (filterTrimListener != null) {
-				filterTrimListener.onEndItemTrimmed(this, selectedTrim.first, newEnd / timeline.getDuration());
+				filterTrimListener.onEndItemTrimmed(this, selectedTrim.first, newEnd / timeline.getTimelineLength());
 			}
 			trimTouchPoint.set(posx, posy);
 			postInvalidate();
