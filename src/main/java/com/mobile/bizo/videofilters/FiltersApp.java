@@ -7,15 +7,6 @@ import com.mobile.bizo.videolibrary.VideoLibraryApp;
 import java.io.File;
 
 public class FiltersApp extends VideoLibraryApp {
-	private EntryDatabase entryDatabase;
-
-	public synchronized EntryDatabase getEntryDatabase() {
-		if (entryDatabase == null) {
-			entryDatabase = new EntryDatabase(this);
-		}
-		return entryDatabase;
-	}
-
 	protected static final String GALLERY_FOLDER_NAME = "VideoFilters";
 
 	public String getGalleryFolderName() {
@@ -70,5 +61,14 @@ public class FiltersApp extends VideoLibraryApp {
 
 	public String getSecondAdUnitId() {
 		return getString(R.string.second_ad_unit_id);
+	}
+
+	private EntryDatabase entryDatabase;
+
+	public synchronized EntryDatabase getEntryDatabase() {
+		if (entryDatabase == null) {
+			entryDatabase = new EntryDatabase(this);
+		}
+		return entryDatabase;
 	}
 }
