@@ -1,5 +1,6 @@
 package com.mobile.bizo.videofilters;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
@@ -70,5 +71,12 @@ public class FiltersApp extends VideoLibraryApp {
 			entryDatabase = new EntryDatabase(this);
 		}
 		return entryDatabase;
+	}
+
+	/**
+	 * Opens the advanced filter screen, with a timeline of filters.
+	 */
+	public Intent createAdvancedIntent() {
+		return new Intent(this, FilterAdvancedActivity.class);
 	}
 }
