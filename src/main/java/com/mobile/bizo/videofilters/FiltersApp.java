@@ -1,5 +1,6 @@
 package com.mobile.bizo.videofilters;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import com.mobile.bizo.videolibrary.ActivityController;
@@ -77,5 +78,12 @@ public class FiltersApp extends VideoLibraryApp {
 	@Override
 	public ActivityController createActivityController(BaseActivity activity) {
 		return new MigrationTask(activity);
+	}
+
+	/**
+	 * Opens the advanced filter screen, with a timeline of filters.
+	 */
+	public Intent createAdvancedIntent() {
+		return new Intent(this, FilterAdvancedActivity.class);
 	}
 }
