@@ -1,8 +1,10 @@
 package com.mobile.bizo.videofilters;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
+import com.mobile.bizo.videolibrary.VideoPlayer;
 
 import java.io.File;
 
@@ -61,5 +63,9 @@ public class FiltersApp extends VideoLibraryApp {
 
 	public String getSecondAdUnitId() {
 		return getString(R.string.second_ad_unit_id);
+	}
+
+	public Intent createVideoPlayerIntent() {
+		return new Intent(this, VideoPlayer.class);
 	}
 }
