@@ -28,6 +28,10 @@ public class AppLibraryActivity extends Activity {
 		return prefs.contains(KEY_USER_AGE) ? prefs.getInt(KEY_USER_AGE, 0) : null;
 	}
 
+	public static void setUserAge(Context context, int age) {
+		getUserPreferences(context).edit().putInt(KEY_USER_AGE, age).apply();
+	}
+
 	public static boolean isUserAdult(Context context) {
 		Integer age = getUserAge(context);
 		return age != null && age >= ADULT_AGE;

@@ -160,7 +160,7 @@ public class FilterVideoEditor extends VideoEditor {
                 .setPositiveButton(R.string.simple_interface_choice_simple, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getAppInstance().sendEvent("chosen_simple_interface");
+                        getApp().sendEvent("chosen_simple_interface");
                         // Calls the base onVideoCopied directly, skipping this class's interface
                         // choice, then drops the pending result.
                         FilterVideoEditor.super.onVideoCopied(result.videoFile.getAbsolutePath(), result);
@@ -173,7 +173,7 @@ public class FilterVideoEditor extends VideoEditor {
                     public void onClick(DialogInterface dialog,
                             int which) {
                         // User selected advanced interface
-                        getAppInstance().sendEvent("chosen_advanced_interface");
+                        getApp().sendEvent("chosen_advanced_interface");
 
                         openAdvancedInterface(result.videoFile.getAbsolutePath(), result);
                     }
@@ -184,7 +184,7 @@ public class FilterVideoEditor extends VideoEditor {
 
     @Override
     protected void openGalleryActivity() {
-        startActivityAnimated(new Intent(getApplicationContext(), FilterGalleryActivity.class), true);
+        launchActivity(new Intent(getApplicationContext(), FilterGalleryActivity.class), true);
     }
 
     /**
@@ -245,7 +245,7 @@ public class FilterVideoEditor extends VideoEditor {
             // Results built from a photo are handled here and never reach the base onLoadResult.
             if(loadResult.getResult() instanceof FilterCopyVideoTask.FiltersCopyVideoResult && ((FilterCopyVideoTask.FiltersCopyVideoResult) loadResult.getResult()).videoFromPhoto) {
                 filterHandled = true;
-                getAppInstance().sendEvent("loaded_photo");
+                getApp().sendEvent("loaded_photo");
             }
         }
 
@@ -412,7 +412,7 @@ public class FilterVideoEditor extends VideoEditor {
                         startActivityForResult(chooser, 1235);
                     }
 
-                    getAppInstance().sendEvent("opened_MenuSourceVideoChooser");
+                    getApp().sendEvent("opened_MenuSourceVideoChooser");
                 }
             });
 
@@ -430,7 +430,7 @@ public class FilterVideoEditor extends VideoEditor {
                         startActivityForResult(chooser, 1235);
                     }
 
-                    getAppInstance().sendEvent("opened_MenuSourcePhotoChooser");
+                    getApp().sendEvent("opened_MenuSourcePhotoChooser");
                 }
             });
 
@@ -438,7 +438,7 @@ public class FilterVideoEditor extends VideoEditor {
             // 500, keeping a 1.58 : 1.19 ratio below the cap. Example: a 2560x1600 tablet gives a
             // height of 260, so the weights are about 160.5 and 120.9. On a 1080x1920 phone, both
             // weights reach the cap of 500.
-            float scale = isTabletLayout() ? 0.1625f : 0.26f;
+            float scale = isTablet() ? 0.1625f : 0.26f;
             float buttonHeight = scale * getResources().getDisplayMetrics().heightPixels;
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) menuSourceVideoButton.getLayoutParams();
@@ -454,6 +454,8 @@ public class FilterVideoEditor extends VideoEditor {
         }
 
         PromoFilterManager.scheduleJob(this, AppLibraryApp.BG_TASK_DELAY_SHORT);
+        FilterUsageManager.updateFreeUnlock(this);
+        new MigrationTask(this);
     }
 
     @Override
@@ -551,7 +553,7 @@ public class FilterVideoEditor extends VideoEditor {
 
             // Width is 90% of the screen on tablets and 60% on phones, with height at 0.6 of the
             // width. For example, 1080 px wide gives 648x388.
-            int width = (int) ((isTabletLayout() ? 0.9f : 0.6f) * getResources().getDisplayMetrics().widthPixels);
+            int width = (int) ((isTablet() ? 0.9f : 0.6f) * getResources().getDisplayMetrics().widthPixels);
 
             Dialog d = new Dialog(this);
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -671,7 +673,7 @@ public class FilterVideoEditor extends VideoEditor {
     }
 
     public FiltersApp getFiltersApp() {
-        return (FiltersApp) getAppInstance();
+        return (FiltersApp) getApp();
     }
 
     /**

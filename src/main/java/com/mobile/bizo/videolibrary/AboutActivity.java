@@ -316,7 +316,7 @@ public class AboutActivity extends BaseMusicActivity {
 
     // Banners are built either way; the section is shown only when the app enables more apps and
     // the extra allows it.
-    int visibility = getVideoLibraryApp().isMoreAppsEnabled() && showMoreApps ? View.VISIBLE : View.GONE;
+    int visibility = getApp().isMoreAppsEnabled() && showMoreApps ? View.VISIBLE : View.GONE;
     gdprNotice.setVisibility(visibility);
     moreAppsContainer.setVisibility(visibility);
   }
