@@ -68,4 +68,13 @@ public class FiltersApp extends VideoLibraryApp {
 	public Intent createVideoPlayerIntent() {
 		return new Intent(this, VideoPlayer.class);
 	}
+
+	private EntryDatabase entryDatabase;
+
+	public synchronized EntryDatabase getEntryDatabase() {
+		if (entryDatabase == null) {
+			entryDatabase = new EntryDatabase(this);
+		}
+		return entryDatabase;
+	}
 }
