@@ -1,6 +1,8 @@
 package com.mobile.bizo.videofilters;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,6 +43,19 @@ public class PromoFilterManager {
 		}
 		FilterUsageManager.setPromoFiltersUpdateTime(context, now);
 		FilterUsageManager.addPromoFilter(context, fresh.get(new Random().nextInt(fresh.size())), PROMO_VISIBLE_HOURS);
+	}
+
+	/**
+	 * Runs loadFilter once the app has had delayMs to start.
+	 */
+	public static void scheduleJob(Context context, long delayMs) {
+		final Context appContext = context.getApplicationContext();
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				loadFilter(appContext);
+			}
+		}, delayMs);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.mobile.bizo.videolibrary;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +94,13 @@ public class VideoLibraryApp extends Application {
         banner.setImageResource(placeholderRes);
         container.removeAllViews();
         container.addView(banner);
+    }
+
+    /**
+     * The screen the menu opens a copied video in; each app names its own.
+     */
+    public Intent createEditorIntent() {
+        return null;
     }
 
     public void setMenuBackground(View menu, int drawableRes) {
