@@ -275,12 +275,20 @@ public class VideoEditor extends BaseMusicActivity {
                 }
             }).create();
         }
-        return super.onCreateDialog(id, args);
+        return null;
+    }
+
+    /**
+     * The one-argument form builds the same dialogs.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        return onCreateDialog(id, null);
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-        super.onPrepareDialog(id, dialog, args);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
