@@ -103,6 +103,10 @@ public class VideoLibraryApp extends Application {
         return null;
     }
 
+    public Intent createVideoPlayerIntent() {
+        return new Intent(this, VideoPlayer.class);
+    }
+
     public void setMenuBackground(View menu, int drawableRes) {
         menu.setBackgroundResource(drawableRes);
     }
