@@ -1,10 +1,8 @@
 package com.mobile.bizo.videofilters;
 
-import android.content.Intent;
 import android.os.Environment;
 
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
-import com.mobile.bizo.videolibrary.VideoPlayer;
 
 import java.io.File;
 
