@@ -1,5 +1,6 @@
 package com.mobile.bizo.videofilters;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
@@ -63,8 +64,8 @@ public class FiltersApp extends VideoLibraryApp {
 		return getString(R.string.second_ad_unit_id);
 	}
 
-	public Intent createVideoPlayerIntent() {
-		return new Intent(this, VideoPlayer.class);
+	public Intent createEditorIntent() {
+		return new Intent(this, FilterActivity.class);
 	}
 
 	private EntryDatabase entryDatabase;
