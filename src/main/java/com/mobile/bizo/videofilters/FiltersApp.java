@@ -3,8 +3,6 @@ package com.mobile.bizo.videofilters;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.mobile.bizo.videolibrary.ActivityController;
-import com.mobile.bizo.videolibrary.BaseActivity;
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
 
 import java.io.File;
@@ -66,6 +64,10 @@ public class FiltersApp extends VideoLibraryApp {
 		return getString(R.string.second_ad_unit_id);
 	}
 
+	public Intent createEditorIntent() {
+		return new Intent(this, FilterActivity.class);
+	}
+
 	private EntryDatabase entryDatabase;
 
 	public synchronized EntryDatabase getEntryDatabase() {
@@ -73,11 +75,6 @@ public class FiltersApp extends VideoLibraryApp {
 			entryDatabase = new EntryDatabase(this);
 		}
 		return entryDatabase;
-	}
-
-	@Override
-	public ActivityController createActivityController(BaseActivity activity) {
-		return new MigrationTask(activity);
 	}
 
 	/**

@@ -37,13 +37,6 @@ public class BaseActivity extends Activity {
         return (VideoLibraryApp) getApplication();
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The app's one-time start work (its media migration) runs from whichever screen opens first.
-        getApp().createActivityController(this);
-    }
-
     /**
      * Runs the action at once where writing to shared storage needs no permission (before API 23
      * and from API 29 on) or it is granted; else asks for it and runs the action, or the denied

@@ -96,19 +96,18 @@ public class VideoLibraryApp extends Application {
         container.addView(banner);
     }
 
+    /**
+     * The screen the menu opens a copied video in; each app names its own.
+     */
+    public Intent createEditorIntent() {
+        return null;
+    }
+
     public Intent createVideoPlayerIntent() {
         return new Intent(this, VideoPlayer.class);
     }
 
     public void setMenuBackground(View menu, int drawableRes) {
         menu.setBackgroundResource(drawableRes);
-    }
-
-    /**
-     * Made by each screen at its start: it runs the app's one-time media migration. Apps with
-     * media to move return their own controller.
-     */
-    public ActivityController createActivityController(BaseActivity activity) {
-        return new ActivityController(activity);
     }
 }
