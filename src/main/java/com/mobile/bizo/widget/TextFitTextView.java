@@ -74,6 +74,10 @@ public class TextFitTextView extends TextView {
 			return 0;
 		}
 		CharSequence text = view.getText();
+		// Measure what is shown: a Button's all-caps transformation widens the text.
+		if (text != null && view.getTransformationMethod() != null) {
+			text = view.getTransformationMethod().getTransformation(text, view);
+		}
 		if (text == null || text.length() == 0) {
 			return maxSizePx;
 		}
