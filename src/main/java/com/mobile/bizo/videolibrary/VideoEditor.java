@@ -1,6 +1,5 @@
 package com.mobile.bizo.videolibrary;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -8,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -52,7 +50,6 @@ public class VideoEditor extends BaseMusicActivity {
     protected static final int REQUEST_PICK = 1234;
     protected static final int REQUEST_CAPTURE = 1235;
     protected static final int REQUEST_EDIT = 1236;
-    protected static final int REQUEST_WRITE_PERMISSION = 1237;
 
     protected static final String COPY_RESULT_KEY = "copyResult";
     protected static final String VIDEO_READY_KEY = "videoReady";
@@ -77,8 +74,6 @@ public class VideoEditor extends BaseMusicActivity {
     protected TaskController copyController;
     protected CallbackTask copyTask;
     protected BillingClient billingClient;
-    protected Runnable permissionGrantedRunnable;
-    protected Runnable permissionDeniedRunnable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -318,7 +313,12 @@ public class VideoEditor extends BaseMusicActivity {
                     Toast.makeText(VideoEditor.this, R.string.no_video_gallery, Toast.LENGTH_LONG).show();
                 }
             }
-        }, null);
+        }, new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(VideoEditor.this, R.string.permission_denied, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void startVideoCapture() {
@@ -327,40 +327,6 @@ public class VideoEditor extends BaseMusicActivity {
             startActivityForResult(intent, REQUEST_CAPTURE);
         } else {
             Toast.makeText(this, R.string.no_camera, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /**
-     * Runs the action at once where writing to shared storage needs no permission (API 29 on) or
-     * it is granted; else asks for it and runs the action, or the denied one, on the answer.
-     *
-     * @return whether the action ran at once
-     */
-    public boolean requestWriteExternalPermissionOrRun(Runnable action, Runnable deniedAction) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            action.run();
-            return true;
-        }
-        permissionGrantedRunnable = action;
-        permissionDeniedRunnable = deniedAction;
-        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_PERMISSION);
-        return false;
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_WRITE_PERMISSION) {
-            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            Runnable action = granted ? permissionGrantedRunnable : permissionDeniedRunnable;
-            permissionGrantedRunnable = null;
-            permissionDeniedRunnable = null;
-            if (action != null) {
-                action.run();
-            } else {
-                Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_LONG).show();
-            }
         }
     }
 
