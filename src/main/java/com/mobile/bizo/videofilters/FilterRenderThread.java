@@ -9,7 +9,6 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.os.Looper;
 import android.view.Surface;
@@ -17,6 +16,8 @@ import android.view.SurfaceHolder;
 
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.LoggerSP;
+
+import gles.GlTextureHelper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -334,15 +335,7 @@ public class FilterRenderThread extends Thread {
             return;
         }
         if (pendingTexture != null) {
-            int[] textures = new int[1];
-            GLES20.glGenTextures(1, textures, 0);
-            addTextureId = textures[0];
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, addTextureId);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, pendingTexture, 0);
+            addTextureId = GlTextureHelper.loadTexture(pendingTexture);
             pendingTexture.recycle();
             pendingTexture = null;
         }
@@ -369,7 +362,7 @@ public class FilterRenderThread extends Thread {
             program = 0;
         }
         if (addTextureId != 0) {
-            GLES20.glDeleteTextures(1, new int[]{addTextureId}, 0);
+            GlTextureHelper.deleteTexture(addTextureId);
             addTextureId = 0;
             filterParams.setTextureId(0);
         }
