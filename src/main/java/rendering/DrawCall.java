@@ -21,10 +21,6 @@ public class DrawCall {
 		translationY = y;
 	}
 
-	public float getTranslationX() {
-		return translationX;
-	}
-
 	public float getTranslationY() {
 		return translationY;
 	}
