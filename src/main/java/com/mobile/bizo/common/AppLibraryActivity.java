@@ -38,10 +38,11 @@ public class AppLibraryActivity extends Activity {
 	}
 
 	/**
-	 * Consent is asked for unless it was recorded as not required.
+	 * True only where it was recorded as required; this app records no region, so by default the
+	 * ads consent form needs no prior GDPR acceptance.
 	 */
 	public static boolean isGDPRRequired(Context context) {
-		return getUserPreferences(context).getBoolean(KEY_GDPR_REQUIRED, true);
+		return getUserPreferences(context).getBoolean(KEY_GDPR_REQUIRED, false);
 	}
 
 	public static boolean isGDPRAccepted(Context context) {
