@@ -1,6 +1,7 @@
 package com.mobile.bizo.videolibrary;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -24,10 +25,11 @@ public class StorageFolders {
 	}
 
 	/**
-	 * The saved videos.
+	 * The saved videos: the public Movies/<app name> folder, where the media store save also puts them.
 	 */
 	public static File getOutputFolder(Context context) {
-		return folder(new File(context.getFilesDir(), "output"));
+		return folder(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+				String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()))));
 	}
 
 	protected static File folder(File dir) {
