@@ -58,14 +58,7 @@ public class DecoderOutputSurface implements SurfaceTexture.OnFrameAvailableList
 		Matrix.setIdentityM(mvpMatrix, 0);
 		Matrix.setIdentityM(texMatrix, 0);
 
-		int[] ids = new int[1];
-		GLES20.glGenTextures(1, ids, 0);
-		textureId = ids[0];
-		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		textureId = GlTextureHelper.createExternalTexture();
 
 		surfaceTexture = new SurfaceTexture(textureId);
 		surfaceTexture.setOnFrameAvailableListener(this);

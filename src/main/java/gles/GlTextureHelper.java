@@ -1,11 +1,13 @@
 package gles;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 /**
- * Uploads bitmaps as GL_TEXTURE_2D textures in the current EGL context and deletes them.
+ * Makes textures in the current EGL context (bitmaps as GL_TEXTURE_2D, external ones for a
+ * decoder) and deletes them.
  */
 public class GlTextureHelper {
 
@@ -25,6 +27,20 @@ public class GlTextureHelper {
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+		return ids[0];
+	}
+
+	/**
+	 * A linear, edge-clamped GL_TEXTURE_EXTERNAL_OES texture for a SurfaceTexture to decode into.
+	 */
+	public static int createExternalTexture() {
+		int[] ids = new int[1];
+		GLES20.glGenTextures(1, ids, 0);
+		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, ids[0]);
+		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		return ids[0];
 	}
 
