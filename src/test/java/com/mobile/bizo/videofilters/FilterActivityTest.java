@@ -45,7 +45,6 @@ public class FilterActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private ActivityController<FilterActivity> controller;
-    private ShadowSurfaceView.FakeSurfaceHolder fake;
     private SurfaceHolder holder;
 
     /**
@@ -61,16 +60,7 @@ public class FilterActivityTest {
         Intent intent = new Intent().putExtra("source_video_filepath", clip.getAbsolutePath());
         controller = Robolectric.buildActivity(FilterActivity.class, intent).setup();
         FilterActivity activity = controller.get();
-        // Under the host's fake GL every name has a location, so PARTY's speed must be present.
-        activity.filterParams.setFloat("param_Speed_50", 50);
-        fake = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
-        // The fake holder has no frame; a device's holder reports the surface's.
-        holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
-                (proxy, m, args) -> m.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 320, 240) : m.invoke(fake, args));
-        for (SurfaceHolder.Callback cb : fake.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-            cb.surfaceCreated(holder);
-        }
-        fake.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 240);
+        holder = createSurface(activity);
         // The render thread answers (GlInfo, decoder Surface) and the player prepares.
         for (int i = 0; i < 200 && !activity.videoPrepared; i++) {
             Thread.sleep(10);
@@ -85,12 +75,33 @@ public class FilterActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17L * frames));
     }
 
+    /**
+     * The host's part, as a device does it: the surface callbacks, with the frame a device's
+     * holder reports (Robolectric's fake holder has none).
+     */
+    static SurfaceHolder createSurface(FilterActivity activity) {
+        // Under the host's fake GL every name has a location, so PARTY's speed must be present.
+        activity.filterParams.setFloat("param_Speed_50", 50);
+        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(FilterActivityTest.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                (proxy, m, args) -> m.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 320, 240) : m.invoke(fake, args));
+        for (SurfaceHolder.Callback cb : fake.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            cb.surfaceCreated(holder);
+        }
+        fake.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 240);
+        return holder;
+    }
+
+    static void destroySurface(FilterActivity activity, SurfaceHolder holder) {
+        for (SurfaceHolder.Callback cb : shadowOf(activity.surfaceView).getFakeSurfaceHolder().getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            cb.surfaceDestroyed(holder);
+        }
+    }
+
     @After
     public void closeSurface() {
         if (holder != null) {
-            for (SurfaceHolder.Callback cb : fake.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-                cb.surfaceDestroyed(holder);
-            }
+            destroySurface(controller.get(), holder);
         }
     }
 

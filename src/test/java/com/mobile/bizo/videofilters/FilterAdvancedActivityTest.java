@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -33,10 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +43,7 @@ public class FilterAdvancedActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private ShadowSurfaceView.FakeSurfaceHolder fake;
+	private FilterAdvancedActivity activity;
 	private SurfaceHolder holder;
 
 	/** Runs what is due and one frame (the screen's frame callback re-posts itself each frame). */
@@ -78,16 +75,8 @@ public class FilterAdvancedActivityTest {
 				.putExtra("timelineFramesProvider", copy.getTimelineFramesProvider(RuntimeEnvironment.getApplication()).save());
 		ShadowChoreographer.setPaused(true);
 		FilterAdvancedActivity activity = Robolectric.buildActivity(FilterAdvancedActivity.class, intent).setup().get();
-		// Under the host's fake GL every name has a location, so PARTY's speed must be present.
-		activity.filterParams.setFloat("param_Speed_50", 50);
-		fake = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
-		// The fake holder has no frame; a device's holder reports the surface's.
-		holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
-				(proxy, m, args) -> m.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 320, 240) : m.invoke(fake, args));
-		for (SurfaceHolder.Callback cb : fake.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-			cb.surfaceCreated(holder);
-		}
-		fake.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 240);
+		this.activity = activity;
+		holder = FilterActivityTest.createSurface(activity);
 		for (int i = 0; i < 200 && !activity.videoPrepared; i++) {
 			Thread.sleep(10);
 			idle();
@@ -102,9 +91,7 @@ public class FilterAdvancedActivityTest {
 	@After
 	public void closeSurface() {
 		if (holder != null) {
-			for (SurfaceHolder.Callback cb : fake.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-				cb.surfaceDestroyed(holder);
-			}
+			FilterActivityTest.destroySurface(activity, holder);
 		}
 	}
 
