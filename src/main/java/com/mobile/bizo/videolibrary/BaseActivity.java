@@ -195,6 +195,31 @@ public class BaseActivity extends Activity {
     }
 
     /**
+     * Robolectric's showDialog(id) calls the one-argument forms, a device the forms with a Bundle:
+     * both reach the subclasses' Bundle forms. Those end here, not in Activity's, which would call
+     * the one-argument forms again.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        return onCreateDialog(id, null);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id, Bundle args) {
+        return null;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        onPrepareDialog(id, dialog, null);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+        super.onPrepareDialog(id, dialog);
+    }
+
+    /**
      * A dialog for showDialog(id): OK runs the listener, Cancel closes it.
      *
      * @param removeOnDismiss whether the dialog is built anew the next time

@@ -84,7 +84,8 @@ public class MusicPicker {
   }
 
   /**
-   * Takes the picker's result: copies the chosen audio, shows its name and plays a preview.
+   * Takes the picker's result: copies the chosen audio and plays a preview. Only a track the
+   * preview could load is chosen and named; otherwise the copy goes and no file is chosen.
    */
   public void handleActivityResult(Activity activity, int resultCode, Intent data) {
     Uri uri = data != null ? data.getData() : null;
@@ -102,13 +103,19 @@ public class MusicPicker {
           out.write(buffer, 0, n);
         }
       }
-      selected = new MusicFileEntry(file);
+      MusicFileEntry entry = new MusicFileEntry(file);
+      previewPlayer.load(entry, true, 0, true);
+      selected = entry;
       if (dialog != null) {
         dialog.setMessage(selected.getName());
       }
-      previewPlayer.load(selected, true, 0, true);
     } catch (IOException | RuntimeException e) {
       Log.e(TAG, "handleActivityResult: can't use " + uri, e);
+      selected = null;
+      file.delete();
+      if (dialog != null) {
+        dialog.setMessage(activity.getString(R.string.music_picker_no_file));
+      }
     }
   }
 

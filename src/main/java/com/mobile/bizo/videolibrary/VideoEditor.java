@@ -273,17 +273,9 @@ public class VideoEditor extends BaseMusicActivity {
         return null;
     }
 
-    /**
-     * The one-argument form builds the same dialogs.
-     */
     @Override
-    protected Dialog onCreateDialog(int id) {
-        return onCreateDialog(id, null);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+        super.onPrepareDialog(id, dialog, args);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {

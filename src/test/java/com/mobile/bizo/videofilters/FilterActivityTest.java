@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -18,6 +23,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mobile.bizo.videolibrary.BaseInfoDialog;
+import com.mobile.bizo.videolibrary.MusicFileEntry;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,14 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -191,6 +201,53 @@ public class FilterActivityTest {
         assertTrue(dialog instanceof BaseInfoDialog);
         assertTrue(dialog.isShowing());
         assertFalse(FilterActivity.isSaveRunning());
+
+        // A recreated screen has the same timeline item and shows the upgrade dialog again.
+        Filter filter = activity.filterTimeline.getItems().get(0).filter;
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        FilterActivity restored = Robolectric.buildActivity(FilterActivity.class, activity.getIntent()).setup(state).get();
+        assertEquals(1, restored.filterTimeline.getItems().size());
+        assertEquals(filter, restored.filterTimeline.getItems().get(0).filter);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again != dialog && again instanceof BaseInfoDialog && again.isShowing());
+    }
+
+    /** Taps the music button, picks the file with the dialog's "Choose file" and confirms with OK. */
+    static MusicFileEntry pickMusic(FilterActivity activity, File file) {
+        activity.musicButton.performClick();
+        idleFrames(1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("audio/*", pick.intent.getType());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFrames(1);
+        assertFalse(dialog.isShowing());
+        return activity.musicEntry;
+    }
+
+    /** A real mp3; a device's player reads it, the host's is told that the picker's copy of it plays. */
+    static File playableSong(Context context, File dir) throws Exception {
+        File song = MediaFixtures.makeTone(dir, "song.mp3");
+        File copy = new File(context.getCacheDir(), "music/" + song.getName());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return song;
+    }
+
+    @Test
+    public void musicButtonPicksOnlyATrackThatPlays() throws Exception {
+        controller = Robolectric.buildActivity(FilterActivity.class,
+                new Intent().putExtra("source_video_filepath", "/none.mp4")).setup();
+        FilterActivity activity = controller.get();
+        File notes = tmp.newFile("notes.mp3");
+        Files.write(notes.toPath(), "not audio".getBytes());
+        assertNull(pickMusic(activity, notes));
+        assertFalse(new File(activity.getCacheDir(), "music/notes.mp3").exists());
+        assertEquals("song.mp3", pickMusic(activity, playableSong(activity, tmp.getRoot())).getFile().getName());
     }
 
     @Test

@@ -1,14 +1,17 @@
 package com.mobile.bizo.videofilters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -179,6 +183,19 @@ public class FilterAdvancedActivityTest {
 		assertEquals(0.5f, activity.filterTimeline.getStartTime(), 0.02f);
 		drag(view, view.getEndPerc(), -view.getWidth() * 0.0625f);
 		assertEquals(3.75f, activity.filterTimeline.getEndTime(), 0.02f);
+
+		// Music: the button shows a chosen track, and "No music" takes it back.
+		int none = musicButtonColor(activity);
+		FilterActivityTest.pickMusic(activity, FilterActivityTest.playableSong(activity, tmp.getRoot()));
+		assertNotEquals(none, musicButtonColor(activity));
+		click(activity.musicButton);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(none, musicButtonColor(activity));
+	}
+
+	private static int musicButtonColor(FilterAdvancedActivity activity) {
+		return ((GradientDrawable) activity.musicButton.getDrawable().getCurrent()).getColor().getDefaultColor();
 	}
 
 	/** Drags the strip's handle at the given fraction by dx pixels. */

@@ -23,6 +23,13 @@ public class MediaFixtures {
 		return photo;
 	}
 
+	/** One second of an 880 Hz tone, in the format the name's extension gives. */
+	public static File makeTone(File dir, String name) throws Exception {
+		File tone = new File(dir, name);
+		run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=frequency=880:duration=1", tone.getAbsolutePath());
+		return tone;
+	}
+
 	/** "WIDTHxHEIGHT" of the first video stream. */
 	public static String probeSize(File file) throws Exception {
 		return run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=s=x:p=0", file.getAbsolutePath()).trim();

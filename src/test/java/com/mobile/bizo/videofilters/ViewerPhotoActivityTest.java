@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,11 +68,8 @@ public class ViewerPhotoActivityTest {
         ViewerPhotoActivity activity = open(Uri.fromFile(photo));
 
         activity.findViewById(R.id.delete_button).performClick();
-        // Robolectric's showDialog asks only the one-argument onCreateDialog, so the dialog the
-        // activity builds for the requested id is shown here.
         assertEquals(ViewerPhotoActivity.DIALOG_DELETE_CONFIRM, (int) shadowOf(activity).getLastShownDialogId());
-        AlertDialog dialog = (AlertDialog) activity.onCreateDialog(ViewerPhotoActivity.DIALOG_DELETE_CONFIRM, null);
-        dialog.show();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(photo.exists());
         assertFalse(activity.isFinishing());
