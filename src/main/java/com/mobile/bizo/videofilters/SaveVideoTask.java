@@ -243,7 +243,7 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 		}
 		float duration = end - start;
 		File audioFile = extractAudio(sourceVideo.getAbsolutePath(), start, duration);
-		audioFile = audioFile != null ? mixAudioTracks(audioFile, duration) : null;
+		audioFile = mixAudioTracks(audioFile, duration);
 		if (audioFile != null) {
 			File convertedFile = new File(StorageFolders.getTempFolder(context), "convertedAudio.mp4");
 			FFmpegManager.CommandResult convertResult = FFmpegManager.convertAudio(context, audioFile.getAbsolutePath(), null, null, convertedFile.getAbsolutePath(), null);

@@ -95,6 +95,33 @@ public class SaveVideoTaskTest {
 		assertEquals("video\naudio", probe(muxed, "stream=codec_type"));
 	}
 
+	/** The tone's frequency, from the zero crossings of its mono 8 kHz samples. */
+	private static double toneFrequency(File audio) throws Exception {
+		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", audio.getAbsolutePath(), "-ac", "1", "-ar", "8000",
+				"-f", "s16le", "-").start();
+		byte[] pcm = p.getInputStream().readAllBytes();
+		p.waitFor();
+		int crossings = 0;
+		for (int i = 2; i + 1 < pcm.length; i += 2) {
+			if ((short) ((pcm[i + 1] << 8) | (pcm[i] & 0xff)) >= 0 != (short) ((pcm[i - 1] << 8) | (pcm[i - 2] & 0xff)) >= 0) crossings++;
+		}
+		return crossings / 2.0 / (pcm.length / 2 / 8000.0);
+	}
+
+	@Test
+	public void savedAudioIsTheClipsSoundOrTheMusicAlone() throws Exception {
+		SaveVideoTask withSound = task(clip);
+		withSound.prepareAudioTrack(null, null);
+		assertEquals(440, toneFrequency(withSound.convertedAudio), 20);
+
+		File silent = ffmpeg("silent.mp4", "-i", clip.getAbsolutePath(), "-an", "-c:v", "copy");
+		SaveVideoTask withMusic = task(silent);
+		withMusic.setMusicFile(ffmpeg("music.m4a", "-f", "lavfi", "-i", "sine=frequency=880:duration=1", "-c:a", "aac"));
+		withMusic.prepareAudioTrack(null, null);
+		assertNotNull(withMusic.convertedAudio);
+		assertEquals(880, toneFrequency(withMusic.convertedAudio), 20);
+	}
+
 	@Test
 	public void publishingGivesUriAndThumbnail() throws Exception {
 		// the media store item the test's first insert makes, and the bytes written into it
