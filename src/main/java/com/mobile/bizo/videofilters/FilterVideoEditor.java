@@ -141,6 +141,8 @@ public class FilterVideoEditor extends VideoEditor {
     protected void loadAdsAndShowDialog(boolean photo) {
         dialogPending = true;
         adDialogRequested = true;
+        // As in onNewVideoRequested: no earlier camera file is picked up again.
+        photoTempPath = null;
         showDialog(photo ? DIALOG_PHOTO_MENU_SOURCES : 739323);
 
         // Only AdManager instances are asked to load; other ad managers are left alone.

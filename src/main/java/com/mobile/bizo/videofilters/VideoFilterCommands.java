@@ -199,6 +199,8 @@ public class VideoFilterCommands extends FFmpegManager {
 		arguments.add("-y");
 		arguments.add("-threads");
 		arguments.add("1");
+		// The EXIF orientation is applied by the transpose below, not by ffmpeg on input.
+		arguments.add("-noautorotate");
 		arguments.add("-i");
 		arguments.add(inputPath);
 

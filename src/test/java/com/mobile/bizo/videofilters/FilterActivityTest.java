@@ -225,7 +225,8 @@ public class FilterActivityTest {
         assertEquals("audio/*", pick.intent.getType());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleFrames(1);
+        // The dismiss listener's message waits for the next frames.
+        idleFrames(3);
         assertFalse(dialog.isShowing());
         return activity.musicEntry;
     }

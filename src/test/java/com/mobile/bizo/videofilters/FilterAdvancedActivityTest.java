@@ -190,6 +190,9 @@ public class FilterAdvancedActivityTest {
 		assertNotEquals(none, musicButtonColor(activity));
 		click(activity.musicButton);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		// The dismiss listener's message waits for the next frames.
+		idle();
+		idle();
 		idle();
 		assertEquals(none, musicButtonColor(activity));
 	}

@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,21 +73,42 @@ public class FilterVideoEditorTest {
 		assertTrue(photoSources.findViewById(R.id.source_photo_gallery_button).isShown());
 	}
 
-	@Test
-	public void pickedClipIsCopiedAndOpensAdvancedFilterScreen() throws Exception {
-		FilterVideoEditor activity = (FilterVideoEditor) startLauncher();
-		File clip = MediaFixtures.makeClip(tmp.getRoot(), 320, 240, 2);
-
-		activity.onActivityResult(1234, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+	/** Waits for the copy job to open the filter screen and returns the intent it started. */
+	private static Intent openedScreen(Activity activity) throws Exception {
 		ShadowActivity.IntentForResult started = null;
 		for (long end = System.currentTimeMillis() + 60000; started == null && System.currentTimeMillis() < end; ) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 			started = shadowOf(activity).getNextStartedActivityForResult();
 		}
-
 		assertNotNull(started);
-		Intent intent = started.intent;
+		return started.intent;
+	}
+
+	@Test
+	public void pickedClipIsCopiedAndOpensAdvancedFilterScreen() throws Exception {
+		FilterVideoEditor activity = (FilterVideoEditor) startLauncher();
+		File clip = MediaFixtures.makeClip(tmp.getRoot(), 320, 240, 2);
+
+		// First a camera photo: the camera app writes it where the app asked, and it opens.
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		activity.findViewById(R.id.menu_source_photo_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.source_photo_camera_button).performClick();
+		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+		try (OutputStream out = activity.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write(Files.readAllBytes(MediaFixtures.makePhoto(tmp.getRoot(), 160, 120).toPath()));
+		}
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		assertTrue(openedScreen(activity).getBooleanExtra("videoFromPhoto", false));
+
+		// Then the menu's video source: the picked clip opens, not the earlier photo.
+		activity.findViewById(R.id.menu_source_video_button).performClick();
+		activity.onActivityResult(1234, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+		Intent intent = openedScreen(activity);
 		assertEquals(FilterAdvancedActivity.class.getName(), intent.getComponent().getClassName());
 		File copied = new File(intent.getStringExtra("source_video_filepath"));
 		assertTrue(copied.isFile());

@@ -48,7 +48,11 @@ public class VideoFilterCommandsTest {
 
 	@Test
 	public void scaleWithExifRotationThenImageSequenceMakesVideo() throws Exception {
-		// 400x200 into 160x160: factor 0.4 gives 160x80; the 90 degree EXIF rotation turns it to 80x160.
+		// 400x200 into 160x160: factor 0.4 gives 160x80; the 90 degree EXIF rotation turns it to 80x160,
+		// once: ffmpeg doesn't turn the photo by its EXIF too.
+		ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
 		File scaled = new File(tmp.getRoot(), "scaled.jpg");
 		FFmpegManager.CommandResult scale = VideoFilterCommands.buildScaleCommand(context, photo.getAbsolutePath(), scaled.getAbsolutePath(),
 				ExifInterface.ORIENTATION_ROTATE_90, new Point(160, 160), null);
