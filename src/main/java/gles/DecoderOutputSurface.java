@@ -6,6 +6,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.view.Surface;
 
+import com.mobile.bizo.videofilters.Filter;
 import com.mobile.bizo.videofilters.FilterRenderer;
 
 import java.nio.ByteBuffer;
@@ -19,16 +20,6 @@ import java.nio.FloatBuffer;
  */
 public class DecoderOutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 	private static final long FRAME_TIMEOUT_MS = 2500;
-
-	private static final String VERTEX_SHADER = "uniform mat4 uMVPMatrix;\n"
-			+ "uniform mat4 uTexMatrix;\n"
-			+ "attribute vec4 aPosition;\n"
-			+ "attribute vec4 aTextureCoord;\n"
-			+ "varying vec2 vTextureCoord;\n"
-			+ "void main() {\n"
-			+ "    gl_Position = uMVPMatrix * aPosition;\n"
-			+ "    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n"
-			+ "}\n";
 
 	// x, y, z, u, v of a full-screen triangle strip
 	private static final float[] QUAD = {
@@ -161,7 +152,7 @@ public class DecoderOutputSurface implements SurfaceTexture.OnFrameAvailableList
 		Program(String fragmentShader, FilterRenderer renderer) {
 			this.renderer = renderer;
 			program = GLES20.glCreateProgram();
-			int vs = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
+			int vs = loadShader(GLES20.GL_VERTEX_SHADER, Filter.LIB_VERTEX_SHADER);
 			int fs = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
 			GLES20.glAttachShader(program, vs);
 			GLES20.glAttachShader(program, fs);

@@ -189,7 +189,7 @@ public enum Filter {
 	 * works only because it is a compile-time constant built from literals, so it must not become
 	 * a computed value.
 	 */
-	private static final String LIB_VERTEX_SHADER = "uniform mat4 uMVPMatrix;\n"
+	public static final String LIB_VERTEX_SHADER = "uniform mat4 uMVPMatrix;\n"
 			+ "uniform mat4 uTexMatrix;\n"
 			+ "attribute vec4 aPosition;\n"
 			+ "attribute vec4 aTextureCoord;\n"

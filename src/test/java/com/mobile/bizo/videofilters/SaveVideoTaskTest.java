@@ -75,7 +75,7 @@ public class SaveVideoTaskTest {
 
 	@Test
 	public void audioIsMixedWithLoopedMusicConvertedAndMuxed() throws Exception {
-		File music = ffmpeg("music.m4a", "-f", "lavfi", "-i", "sine=frequency=880:duration=1", "-c:a", "aac");
+		File music = MediaFixtures.makeTone(app.getCacheDir(), "music.m4a");
 		SaveVideoTask t = task(clip);
 		t.setMusicFile(music);
 
@@ -116,7 +116,7 @@ public class SaveVideoTaskTest {
 
 		File silent = ffmpeg("silent.mp4", "-i", clip.getAbsolutePath(), "-an", "-c:v", "copy");
 		SaveVideoTask withMusic = task(silent);
-		withMusic.setMusicFile(ffmpeg("music.m4a", "-f", "lavfi", "-i", "sine=frequency=880:duration=1", "-c:a", "aac"));
+		withMusic.setMusicFile(MediaFixtures.makeTone(app.getCacheDir(), "music.m4a"));
 		withMusic.prepareAudioTrack(null, null);
 		assertNotNull(withMusic.convertedAudio);
 		assertEquals(880, toneFrequency(withMusic.convertedAudio), 20);
