@@ -830,6 +830,7 @@ public class FilterActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         logMessage("onResume");
+        screenOn = true;
         if (resumePlayback) {
             playVideo();
         }
@@ -1744,6 +1745,7 @@ public class FilterActivity extends BaseActivity {
                 Long timestamp = getSaveTimestamp();
                 musicPlayer.load(file, true, timestamp != null ? timestamp : 0, false);
             } catch (IOException e) {
+                musicEntry = null;
             }
         }
     }

@@ -554,9 +554,10 @@ public class FilterAdvancedActivity extends FilterActivity {
             }
         });
 
-        // show filters panel if needed
+        // show filters panel if needed, keeping the restored item and its edited settings
         if(savedInstanceState != null && savedInstanceState.getBoolean(filtersAdvShowingKey, false)){
             showFiltersPanel();
+            selectedFilterItem = (FilterTimelineItem) savedInstanceState.getSerializable(filterItemAdvSelectedKey);
         } else {
             hideFiltersPanel();
         }

@@ -295,12 +295,13 @@ public class FilterCopyVideoTask extends CopyVideoTask {
             threadsArray[t].start();
         }
 
-        // Waits for every worker before returning. An interrupt on join is ignored and waiting
-        // moves on to the next thread.
+        // Waits for every worker before returning. An interrupt on join is ignored and the same
+        // thread is joined again, so no worker still writes to the map once it is returned.
         for (int t = 0; t < threads; t++) {
             try {
                 threadsArray[t].join();
             } catch (InterruptedException e) {
+                t--;
             }
         }
 

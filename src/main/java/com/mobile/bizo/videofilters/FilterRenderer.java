@@ -646,8 +646,8 @@ public class FilterRenderer {
      * */
     public FilterRenderer(FilterRenderer other) {
         // Floats and ints are copied by value.
-        this.uniformFloats = new HashMap<>(other.uniformFloats);
-        this.uniformInts = new HashMap<>(other.uniformInts);
+        this.uniformFloats = new ConcurrentHashMap<>(other.uniformFloats);
+        this.uniformInts = new ConcurrentHashMap<>(other.uniformInts);
 
         for(String key : other.uniformVec3s.keySet()) {
             // Color3 objects are shared, not copied, so calling set on one renderer's colour

@@ -553,6 +553,7 @@ public class FilterTimelineView extends View {
 					}
 					dragStartHandle(posx, posy, 0f);
 					
+					handler.removeCallbacks(autoScrollRunnable);
 					handler.post(autoScrollRunnable);
 				} else if(trimItem != null) {
 					selectedTrim = trimItem;
@@ -566,6 +567,7 @@ public class FilterTimelineView extends View {
 					}
 					dragFilterTrim(posx, posy, 0f);
 					
+					handler.removeCallbacks(autoScrollRunnable);
 					handler.post(autoScrollRunnable);
 				} else {
 					touchDownPoint = new PointF(posx, posy);
@@ -594,8 +596,8 @@ public class FilterTimelineView extends View {
 					setTimelineScale(scale);
 				} else if(dragProgress(posx, posy)) {
 					// Still true only if the finger never moved beyond touchSlop, so the gesture
-					// counts as a tap and jumps to the touched time.
-					if(timeDragging) {
+					// counts as a tap and jumps to the touched time; a cancelled gesture is no tap.
+					if(timeDragging && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 						float timex = touchStartPoint.x - getTranslateXFromProgress();
 						float new_timePerc = (timex - progressRect.left) / progressRect.width();
 						applyProgress(new_timePerc, true);

@@ -75,7 +75,7 @@ public class FilterUsageManager extends ProStatus {
 	}
 
 	/**
-	 * createNewFile leaves an existing file untouched, so the timestamp stays at first creation.
+	 * Stamps the file with the current time on every call, so it holds the latest camera launch.
 	 * Also returns true when the file already existed.
 	 */
 	public static boolean createCameraAppTimestamp(Context context) {
@@ -85,6 +85,7 @@ public class FilterUsageManager extends ProStatus {
 
 		try {
 			camTimestamp.createNewFile();
+			camTimestamp.setLastModified(System.currentTimeMillis());
 		} catch(IOException e) {
 			Log.e("FilterUsageManager", "Camera app timestamp could not be created");
 			return false;

@@ -728,9 +728,9 @@ public class FilterVideoEditor extends VideoEditor {
                     photoFile = new File(lastTakenImagePath);
                     long photoTimestamp = FilterUsageManager.getFileTimestamp(photoFile);
                     long cameraTimestamp = FilterUsageManager.getCameraAppTimestamp(this);
-                    // The newest image is accepted only if its file timestamp is positive and
+                    // The newest image is accepted only if its file timestamp is positive and not
                     // earlier than the stored camera-app timestamp. Otherwise the URI stays null.
-                    if (photoTimestamp > 0 && photoTimestamp < cameraTimestamp) {
+                    if (photoTimestamp > 0 && photoTimestamp >= cameraTimestamp) {
                         videoUri = Uri.fromFile(photoFile);
                     }
                 }

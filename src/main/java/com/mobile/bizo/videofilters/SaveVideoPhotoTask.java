@@ -125,8 +125,9 @@ public class SaveVideoPhotoTask extends SaveVideoTask {
       result.setData(res);
 
       output.delete();
-      saveToFolder.delete();
     }
+    // The rendered video is removed on every path, as in the legacy save.
+    saveToFolder.delete();
   }
 
   /**

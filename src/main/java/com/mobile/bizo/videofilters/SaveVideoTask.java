@@ -709,10 +709,11 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 	
 	protected Boolean saveVideoThumb(final File savedVideo, File videoThumb) {
 		FileOutputStream ostream = null;
+		MediaMetadataRetriever retriever = null;
 		
 		try {
 			ostream = new FileOutputStream(videoThumb);
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(savedVideo.getAbsolutePath());
 			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			int time = duration != null? Integer.parseInt(duration) : -1;
@@ -728,7 +729,6 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 			}
 			boolean saveSuccess = frame.compress(Bitmap.CompressFormat.JPEG, 90, ostream);
 			frame.recycle();
-			retriever.release();
 			return saveSuccess;
 		}catch(Throwable e) {
 			logError("cannot create thumb for video", e);
@@ -737,6 +737,9 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 		}finally {
 			try {
 				ostream.close();
+			}catch(Exception e) {}
+			try {
+				retriever.release();
 			}catch(Exception e) {}
 		}
 	}

@@ -170,6 +170,7 @@ public class TimeSeekBar extends SeekBar {
                 case MotionEvent.ACTION_MOVE:
                     // Returns false when no thumb is being dragged.
                     return updateFromTouch(controlX, controlY, true);
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     //so we send the last update
                     updateFromTouch(controlX, controlY, false);

@@ -67,12 +67,12 @@ public class TimelineFramesProvider implements Serializable {
         if (index >= 0) {
             return index < frames.size() ? frames.get(index) : null;
         } else {
-            // binarySearch returned -(insertion point) - 1, so this yields the insertion point:
-            // the first frame later than the request. It is clamped to the last frame when the
-            // request is past all frames. Of it and the following frame, the nearer one is
-            // returned.
+            // binarySearch returned -(insertion point) - 1, so this yields the insertion point
+            // less one: the last frame earlier than the request. It is clamped to the first frame
+            // when the request is before all frames. Of it and the following frame, the nearer
+            // one is returned.
             index = -index;
-            index--;
+            index -= 2;
             int afterIndex = Math.min(Math.max(index, 0), frames.size() - 1);
             Frame afterFrame = frames.get(afterIndex);
             int nextIndex = Math.min(Math.max(afterIndex + 1, 0), frames.size() - 1);

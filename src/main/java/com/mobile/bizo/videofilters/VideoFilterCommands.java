@@ -96,10 +96,11 @@ public class VideoFilterCommands extends FFmpegManager {
 		// Both -1 means no scale filter at all.
 		boolean shouldResize = outWidth != -1 || outHeight != -1;
 
-		// Keeps every n-th frame, where n is outFrameRate * inFrameRate truncated and at least 1.
-		// For example, 2.5 keeps every 2nd frame and 0.4 keeps every frame. The comma is escaped
-		// because a bare comma would split the filter chain.
-		String select = String.format(Locale.US, "select=not(mod(n\\,%d))", (int) Math.max(1, outFrameRate * inFrameRate));
+		// Keeps every n-th frame, where n is outFrameRate / inFrameRate (both seconds per frame)
+		// truncated and at least 1. For example, 0.1 / 0.04 = 2.5 keeps every 2nd frame and
+		// 0.02 / 0.04 keeps every frame. The comma is escaped because a bare comma would split the
+		// filter chain.
+		String select = String.format(Locale.US, "select=not(mod(n\\,%d))", (int) Math.max(1, outFrameRate / inFrameRate));
 		String scale = shouldResize ? String.format(Locale.US, ",scale=%d:%d", outWidth, outHeight) : "";
 		arguments.add("-vf");
 		arguments.add(select + scale);

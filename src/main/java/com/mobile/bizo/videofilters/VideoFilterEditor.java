@@ -39,7 +39,7 @@ public class VideoFilterEditor {
 		/**
 		 * The token is read once per iteration of the render loop in renderFrames.
 		 */
-		private boolean cancelled;
+		private volatile boolean cancelled;
 		
 		public boolean getCancelled() {
 			return cancelled;

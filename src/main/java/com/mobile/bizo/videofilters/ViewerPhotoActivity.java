@@ -214,7 +214,7 @@ public class ViewerPhotoActivity extends BaseActivity {
                     shareUri = providerUri;
                 }
             } catch (Exception e) {
-                Log.w("ViewerPhotoActivity", "No direct access to uri: " + shareUri);
+                Log.w("ViewerPhotoActivity", "No direct access to uri: " + photoUri);
             } finally {
                 if (photoFileStream != null) {
                     try {

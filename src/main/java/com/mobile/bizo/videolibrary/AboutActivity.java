@@ -149,15 +149,15 @@ public class AboutActivity extends BaseMusicActivity {
   }
 
  /**
-  * Skips an entry whose package equals this app's, or whose link contains this app's package name;
-  * both are compared in lower case.
+  * Skips an entry whose package equals this app's, or whose link is missing or contains this app's
+  * package name; both are compared in lower case.
   */
  protected boolean addAppBanner(final AppData app) {
     String localPackageName = getPackageName().toLowerCase(Locale.US);
     String appPackageName = app.getPackageName() != null ? app.getPackageName().toLowerCase(Locale.US) : null;
     String appLink = app.getLink() != null ? app.getLink().toLowerCase(Locale.US) : null;
 
-    if (!localPackageName.equalsIgnoreCase(appPackageName) && !appLink.contains(localPackageName)) {
+    if (!localPackageName.equalsIgnoreCase(appPackageName) && appLink != null && !appLink.contains(localPackageName)) {
       View bannerView = inflater.inflate(R.layout.about_app_banner, null);
       ImageView bannerIcon = bannerView.findViewById(R.id.about_app_banner_icon);
       TextFitTextView bannerText = bannerView.findViewById(R.id.about_app_banner_text);

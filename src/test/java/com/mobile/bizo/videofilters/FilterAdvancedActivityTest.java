@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -195,6 +196,20 @@ public class FilterAdvancedActivityTest {
 		idle();
 		idle();
 		assertEquals(none, musicButtonColor(activity));
+
+		// A screen recreated with the grid open keeps the picked filter's edited setting.
+		click(activity.addFilterButton);
+		idle();
+		click(activity.filterRecyclerView.getLayoutManager().findViewByPosition(0));
+		idle();
+		Filter.ShaderUserParam param = activity.selectedFilterItem.getParams().keySet().iterator().next();
+		activity.seekBars.get(0).setProgress(7);
+		Bundle state = new Bundle();
+		activity.onSaveInstanceState(state);
+		FilterAdvancedActivity restored = Robolectric.buildActivity(FilterAdvancedActivity.class, activity.getIntent()).setup(state).get();
+		assertEquals(View.VISIBLE, restored.filtersPanel.getVisibility());
+		click(restored.confirmFilterButton);
+		assertEquals(7f, restored.filterTimeline.findItemAt(restored.addFilterTime).getParams().get(param), 0);
 	}
 
 	private static int musicButtonColor(FilterAdvancedActivity activity) {

@@ -143,6 +143,15 @@ public class FilterCopyVideoTaskTest {
 		provider.requestFrame(1010, 20);
 		assertSame(delivered.get(0), delivered.get(1));
 
+		// Between two frames, the nearer one is found: 1100 lies just after 1000, well before 1800.
+		provider.requestFrame(1800, 0);
+		for (int i = 0; i < 300 && delivered.size() < 3; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1000, provider.findNearestFrame(1100).timeMs);
+		assertEquals(1800, provider.findNearestFrame(1700).timeMs);
+
 		TimelineFramesProvider restored = new TimelineFramesProvider(activity, provider.save());
 		assertEquals(1000, restored.findNearestFrame(900).timeMs);
 		assertEquals(2000, restored.getVideoDurationMs());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -19,6 +20,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mobile.bizo.common.AppData;
+import com.mobile.bizo.common.DefaultAppData;
 import com.mobile.bizo.videolibrary.AboutActivity;
 
 import org.junit.Rule;
@@ -31,9 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -96,9 +101,7 @@ public class FilterVideoEditorTest {
 		camera.activityInfo.packageName = "com.example.camera";
 		camera.activityInfo.name = "Camera";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		activity.findViewById(R.id.menu_source_photo_button).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.source_photo_camera_button).performClick();
-		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent capture = launchCamera(activity);
 		try (OutputStream out = activity.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			out.write(Files.readAllBytes(MediaFixtures.makePhoto(tmp.getRoot(), 160, 120).toPath()));
 		}
@@ -116,6 +119,38 @@ public class FilterVideoEditorTest {
 		assertEquals(2000, intent.getIntExtra("video_duration_ms", 0));
 		assertFalse(intent.getBooleanExtra("videoFromPhoto", true));
 		assertNotNull(intent.getSerializableExtra("timelineFramesProvider"));
+
+		// A camera app that hands back nothing: the newest gallery image opens only if it was taken
+		// after this launch of the camera.
+		takeGalleryPhoto(activity, "stale.jpg");
+		Thread.sleep(50);
+		capture = launchCamera(activity);
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(activity.getString(R.string.copy_video_error), ShadowToast.getTextOfLatestToast());
+
+		capture = launchCamera(activity);
+		Thread.sleep(50);
+		takeGalleryPhoto(activity, "fresh.jpg");
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		assertTrue(openedScreen(activity).getBooleanExtra("videoFromPhoto", false));
+	}
+
+	/** Taps the menu's photo source, then its camera button, and returns the capture intent. */
+	private static Intent launchCamera(Activity activity) {
+		activity.findViewById(R.id.menu_source_photo_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.source_photo_camera_button).performClick();
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
+	/** A photo taken into the gallery, as a camera app saves it into the media store. */
+	private void takeGalleryPhoto(Activity activity, String name) throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
+			out.write(Files.readAllBytes(MediaFixtures.makePhoto(tmp.getRoot(), 160, 120).toPath()));
+		}
 	}
 
 	@Test
@@ -129,6 +164,13 @@ public class FilterVideoEditorTest {
 		assertTrue(about.findViewById(R.id.about_email_button).isShown());
 		ViewGroup moreApps = about.findViewById(R.id.about_more_apps_container);
 		// Nothing is downloaded, so the three default apps show, each with a spacer.
+		assertEquals(6, moreApps.getChildCount());
+
+		// A downloaded entry of another app without a link adds no banner.
+		Method addAppBanner = AboutActivity.class.getDeclaredMethod("addAppBanner", AppData.class);
+		addAppBanner.setAccessible(true);
+		assertEquals(false, addAppBanner.invoke(about, new DefaultAppData(3, "com.example.other", AppData.Type.MARKET, null,
+				R.drawable.more_app_reverse, R.string.more_app_reverse_text)));
 		assertEquals(6, moreApps.getChildCount());
 	}
 }

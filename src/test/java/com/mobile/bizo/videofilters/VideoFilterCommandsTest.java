@@ -68,6 +68,17 @@ public class VideoFilterCommandsTest {
 	}
 
 	@Test
+	public void videoFilterCommandKeepsFramesAtTheOutputDuration() throws Exception {
+		// The clip has 15 frames a second for 2 s; 0.125 s per output frame over 0.0625 s per input
+		// frame keeps every second one.
+		File frames = tmp.newFolder("frames");
+		FFmpegManager.CommandResult result = VideoFilterCommands.buildVideoFilterCommand(context, clip.getAbsolutePath(), null, null,
+				0.0625f, 0.125f, -1, -1, frames, "f%03d.jpg", false, null);
+		assertEquals(result.log, FFmpegManager.FFmpegResult.SUCCESS, result.getStatus());
+		assertEquals(15, frames.list().length);
+	}
+
+	@Test
 	public void commandOnMissingInputReportsFailure() {
 		File missing = new File(tmp.getRoot(), "missing.mp4");
 		File thumb = new File(tmp.getRoot(), "thumb.jpg");
