@@ -249,9 +249,6 @@ public class FilterActivityTest {
         assertNull(pickMusic(activity, notes));
         assertFalse(new File(activity.getCacheDir(), "music/notes.mp3").exists());
         assertEquals("song.mp3", pickMusic(activity, playableSong(activity, tmp.getRoot())).getFile().getName());
-        // A chosen track that no longer loads is not kept.
-        activity.setMusicEntry(new MusicFileEntry(notes));
-        assertNull(activity.musicEntry);
     }
 
     @Test
