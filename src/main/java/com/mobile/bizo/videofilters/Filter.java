@@ -249,9 +249,9 @@ public enum Filter {
 	 * Same as above, but it also keeps the emitter, which is reachable only through
 	 * getLinesNoiseGenerator.
 	 */
-	Filter(int nameResId, int iconResId, boolean free, FilterCategory category, ShaderSource fragmentShader, ParticleEmitter ledgen) {
+	Filter(int nameResId, int iconResId, boolean free, FilterCategory category, ShaderSource fragmentShader, ParticleEmitter linesNoiseGenerator) {
 		this(nameResId, iconResId, free, category, new ShaderProgramData(LIB_VERTEX_SHADER, fragmentShader));
-		linesNoiseGenerator = ledgen;
+		this.linesNoiseGenerator = linesNoiseGenerator;
 	}
 
 	Filter(int nameResId, int iconResId, boolean free, FilterCategory category, ColorMatrix matrix) {
@@ -262,8 +262,8 @@ public enum Filter {
 	 * The matrix shader is produced lazily through a ShaderSource, so its GLSL text is regenerated
 	 * on every getSource call rather than stored.
 	 */
-	Filter(int nameResId, int iconResId, boolean free, FilterCategory category, ColorMatrix matrix, ParticleEmitter ledgen) {
-		this(nameResId, iconResId, free, category, () -> buildColorMatrixShader(matrix), ledgen);
+	Filter(int nameResId, int iconResId, boolean free, FilterCategory category, ColorMatrix matrix, ParticleEmitter linesNoiseGenerator) {
+		this(nameResId, iconResId, free, category, () -> buildColorMatrixShader(matrix), linesNoiseGenerator);
 	}
 
 	/**
@@ -382,22 +382,22 @@ public enum Filter {
 	}
 
 	// NO_FILTER
-	public static String publicShaderX() {
+	public static String noFilterShader() {
 		return passthroughShader();
 	}
 
 	// RETRO
-	public static String publicShaderLg0() {
+	public static String retroShader() {
 		return sepiaLinesShader();
 	}
 
 	// OLD_PHOTO: the soft-light look blended with its brick texture
-	public static String publicShaderE0() {
+	public static String oldPhotoShader() {
 		return softLightTextureShader();
 	}
 
 	// Soul leaving the body: a growing, fading ghost copy of the frame, looped over time
-	public static String publicShaderB0() {
+	public static String soulShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -418,7 +418,7 @@ public enum Filter {
 	}
 
 	// Light leak: a warm moving glow screen-blended over the frame
-	public static String publicShaderLi() {
+	public static String lightLeakShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -440,7 +440,7 @@ public enum Filter {
 	}
 
 	// Earthquake: the frame shakes by the offset FilterRenderer computes each frame
-	public static String publicShaderQ0() {
+	public static String earthquakeShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -463,7 +463,7 @@ public enum Filter {
 	}
 
 	// Glitch: random horizontal bands shifted and color-swapped, re-rolled every frame
-	public static String publicShaderM0() {
+	public static String glitchShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -488,7 +488,7 @@ public enum Filter {
 	}
 
 	// Color glitch: red and blue channels torn apart by per-frame random offsets
-	public static String publicShaderLj0() {
+	public static String glitchColorShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -514,7 +514,7 @@ public enum Filter {
 	}
 
 	// White balance: temperature (blue-amber) and tint (green-magenta) with luminance kept
-	public static String publicShaderLc() {
+	public static String whiteBalanceShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -535,7 +535,7 @@ public enum Filter {
 	}
 
 	// Stars: 25 twinkling four-pointed stars at FilterRenderer's random positions
-	public static String publicShaderI() {
+	public static String starsShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -568,7 +568,7 @@ public enum Filter {
 	}
 
 	// Desync: the color channels drift out of sync along slow circular paths
-	public static String publicShaderLj() {
+	public static String desyncShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -590,7 +590,7 @@ public enum Filter {
 	}
 
 	// Hyperdrive: radial zoom blur with noise-textured light streaks rushing outward
-	public static String publicShaderLg() {
+	public static String hyperdriveShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -617,7 +617,7 @@ public enum Filter {
 	}
 
 	// Puzzles: the frame cut into jigsaw pieces with knobs, dark seams and a light bevel
-	public static String publicShaderK0() {
+	public static String puzzlesShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -640,7 +640,7 @@ public enum Filter {
 	}
 
 	// Disco: colored spotlights sweeping over a darkened frame
-	public static String publicShaderT0() {
+	public static String discoShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -667,7 +667,7 @@ public enum Filter {
 	}
 
 	// Sandstorm: blowing sand from the noise texture hazes and jitters the frame
-	public static String publicShaderLb() {
+	public static String sandstormShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -690,7 +690,7 @@ public enum Filter {
 	}
 
 	// Melting: columns of the frame drip downward by amounts read from the noise texture
-	public static String publicShaderZ() {
+	public static String meltingShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -713,7 +713,7 @@ public enum Filter {
 	}
 
 	// Hypnotic: the frame twisted into a slowly turning spiral with pulsing spiral bands
-	public static String publicShaderH0() {
+	public static String hypnoticShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -735,7 +735,7 @@ public enum Filter {
 	}
 
 	// Watercolor: wobbly blurred, flattened colors bleeding on noisy paper
-	public static String publicShaderLt() {
+	public static String watercolorShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -762,7 +762,7 @@ public enum Filter {
 	}
 
 	// Glowing: the bright parts bloom into a soft glow
-	public static String publicShaderS() {
+	public static String glowingShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -786,7 +786,7 @@ public enum Filter {
 	}
 
 	// Knitted: the frame as rows of V-shaped knit stitches colored by each stitch
-	public static String publicShaderC0() {
+	public static String knittedShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -807,7 +807,7 @@ public enum Filter {
 	}
 
 	// Infrared: infrared-film look, foliage (green) turns bright pink-red
-	public static String publicShaderLk0() {
+	public static String infraredShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -825,7 +825,7 @@ public enum Filter {
 	}
 
 	// Embossed: gray relief from the diagonal brightness gradient of neighbouring texels
-	public static String publicShaderM() {
+	public static String embossedShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -847,7 +847,7 @@ public enum Filter {
 	}
 
 	// Ripple: circular water ripples spreading from the center over time
-	public static String publicShaderY() {
+	public static String rippleShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -868,7 +868,7 @@ public enum Filter {
 	}
 
 	// Infinity: the frame nested inside itself again and again, mirrored on every level
-	public static String publicShaderY0() {
+	public static String infinityShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -890,7 +890,7 @@ public enum Filter {
 	}
 
 	// Party: 80 colored sparkles and 80 soft spotlights moving along FilterRenderer's positions
-	public static String publicShaderA0() {
+	public static String partyShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -918,7 +918,7 @@ public enum Filter {
 	}
 
 	// Moire: two drifting circular line patterns interfere over the frame
-	public static String publicShaderLz() {
+	public static String moireShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -939,7 +939,7 @@ public enum Filter {
 	}
 
 	// Heartbeat: the frame pulses in a double-beat rhythm with a red vignette flash
-	public static String publicShaderLx0() {
+	public static String heartbeatShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -962,7 +962,7 @@ public enum Filter {
 	}
 
 	// Camera roll: the frame rolls vertically through a film strip with sprocket holes
-	public static String publicShaderLk() {
+	public static String cameraRollShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -984,7 +984,7 @@ public enum Filter {
 	}
 
 	// Wisps: thin smoky wisps drift across the frame
-	public static String publicShaderLz0() {
+	public static String wispsShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1010,7 +1010,7 @@ public enum Filter {
 	}
 
 	// Color wheel: hues rotated by the angle around the center, the wheel turning over time
-	public static String publicShaderLw() {
+	public static String colorWheelShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1031,7 +1031,7 @@ public enum Filter {
 	}
 
 	// Drunk: swaying, wobbling double vision
-	public static String publicShaderI0() {
+	public static String drunkShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1051,7 +1051,7 @@ public enum Filter {
 	}
 
 	// Black body: brightness mapped to glowing heat colors (black, red, orange, yellow, white)
-	public static String publicShaderLn0() {
+	public static String blackBodyShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1068,7 +1068,7 @@ public enum Filter {
 	}
 
 	// Split color: split toning, shadows tinted blue and highlights tinted amber
-	public static String publicShaderLx() {
+	public static String splitColorShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1088,7 +1088,7 @@ public enum Filter {
 	}
 
 	// Polygons: low-poly look, each grid cell split into two flat triangles
-	public static String publicShaderF0() {
+	public static String polygonsShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1109,7 +1109,7 @@ public enum Filter {
 	}
 
 	// Molten gold: slowly flowing metallic gold mapped from brightness, with glints
-	public static String publicShaderLi0() {
+	public static String moltenGoldShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1130,7 +1130,7 @@ public enum Filter {
 	}
 
 	// Gloomy: desaturated, darker, cold teal tint, lower contrast and a dark vignette
-	public static String publicShaderLb0() {
+	public static String gloomyShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1149,7 +1149,7 @@ public enum Filter {
 	}
 
 	// Blue: monochrome in shades of blue
-	public static String publicShaderLs() {
+	public static String blueShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1166,7 +1166,7 @@ public enum Filter {
 	}
 
 	// Commodore: chunky pixels reduced to the 16-color C64 palette with ordered dithering
-	public static String publicShaderN0() {
+	public static String commodoreShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1193,7 +1193,7 @@ public enum Filter {
 	}
 
 	// Dispersion: prism-like radial chromatic dispersion, colors fanning out from the center
-	public static String publicShaderLu0() {
+	public static String dispersionShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1217,7 +1217,7 @@ public enum Filter {
 	}
 
 	// DawnBringer: pixel art in the DawnBringer 16-color palette with Bayer dithering
-	public static String publicShaderJ() {
+	public static String dawnBringerShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1244,7 +1244,7 @@ public enum Filter {
 	}
 
 	// Twirls: a grid of vortices, neighbours turning in opposite directions
-	public static String publicShaderG0() {
+	public static String twirlsShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1265,7 +1265,7 @@ public enum Filter {
 	}
 
 	// ASCII art: each cell drawn as a character chosen by its brightness, in the cell's color
-	public static String publicShaderU() {
+	public static String asciiArtShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1299,7 +1299,7 @@ public enum Filter {
 	}
 
 	// Warp: space pinched and twisted toward the center
-	public static String publicShaderLy() {
+	public static String warpShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1320,7 +1320,7 @@ public enum Filter {
 	}
 
 	// Beveled: square tiles of flat color with lit and shaded bevelled edges
-	public static String publicShaderLd0() {
+	public static String beveledShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1341,7 +1341,7 @@ public enum Filter {
 	}
 
 	// Fisheye: round fisheye lens, center magnified, black outside the circle
-	public static String publicShaderLl0() {
+	public static String fisheyeShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1360,7 +1360,7 @@ public enum Filter {
 	}
 
 	// High speed: horizontal motion blur with streaking speed lines
-	public static String publicShaderW() {
+	public static String highSpeedShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1384,7 +1384,7 @@ public enum Filter {
 	}
 
 	// Wavy: the frame bends in moving horizontal sine waves
-	public static String publicShaderLh0() {
+	public static String wavyShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1403,7 +1403,7 @@ public enum Filter {
 	}
 
 	// Droste: the frame shown inside itself endlessly, zooming in continuously
-	public static String publicShaderQ() {
+	public static String drosteShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1425,7 +1425,7 @@ public enum Filter {
 	}
 
 	// Wallpaper: the frame repeated as mirrored tiles, like a patterned wallpaper
-	public static String publicShaderLp0() {
+	public static String wallpaperShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1443,7 +1443,7 @@ public enum Filter {
 	}
 
 	// Rusty: rust-toned frame overlay-blended with the rust texture
-	public static String publicShaderLu() {
+	public static String rustyShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1462,7 +1462,7 @@ public enum Filter {
 	}
 
 	// Bokeh: disc-shaped lens blur in which bright spots swell into glowing circles
-	public static String publicShaderO0() {
+	public static String bokehShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1488,7 +1488,7 @@ public enum Filter {
 	}
 
 	// LSD: colors cycle through the hue wheel over a gently waving picture
-	public static String publicShaderLl() {
+	public static String lsdShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1509,7 +1509,7 @@ public enum Filter {
 	}
 
 	// _70S: faded warm seventies print with lifted blacks and a vignette
-	public static String publicShaderLf0() {
+	public static String seventiesShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1528,7 +1528,7 @@ public enum Filter {
 	}
 
 	// EDGES: Sobel edge magnitude, bright edges on black
-	public static String publicShaderLd() {
+	public static String edgesShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1554,7 +1554,7 @@ public enum Filter {
 	}
 
 	// SKETCH: dark pencil strokes along the edges on white paper
-	public static String publicShaderLa0() {
+	public static String sketchShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1582,7 +1582,7 @@ public enum Filter {
 	}
 
 	// LAPLACE: Laplacian filter, colored outlines on black
-	public static String publicShaderLv0() {
+	public static String laplaceShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1603,7 +1603,7 @@ public enum Filter {
 	}
 
 	// RADIAL_BLUR: zoom blur streaking out from the frame center
-	public static String publicShaderLm() {
+	public static String radialBlurShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1623,7 +1623,7 @@ public enum Filter {
 	}
 
 	// PLASMA: moving plasma color field blended over the frame
-	public static String publicShaderD0() {
+	public static String plasmaShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1645,7 +1645,7 @@ public enum Filter {
 	}
 
 	// PSYCHEDELIC: brightness mapped onto repeating rainbow bands
-	public static String publicShaderLe() {
+	public static String psychedelicShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1664,7 +1664,7 @@ public enum Filter {
 	}
 
 	// BLEACH: bleach bypass, luminance overlaid on the color for a silvery high-contrast look
-	public static String publicShaderLp() {
+	public static String bleachShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1683,7 +1683,7 @@ public enum Filter {
 	}
 
 	// CIRCLES: concentric rings spreading from a trembling center
-	public static String publicShaderLt0() {
+	public static String circlesShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1705,7 +1705,7 @@ public enum Filter {
 	}
 
 	// RAIN: falling rain streaks over a cool, slightly refracted picture
-	public static String publicShaderLe0() {
+	public static String rainShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1728,7 +1728,7 @@ public enum Filter {
 	}
 
 	// ORANGE_TEAL: teal shadows and orange highlights
-	public static String publicShaderR() {
+	public static String orangeTealShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1746,7 +1746,7 @@ public enum Filter {
 	}
 
 	// FRESNEL: seen through a Fresnel lens, concentric rings each magnifying differently
-	public static String publicShaderV() {
+	public static String fresnelShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1764,7 +1764,7 @@ public enum Filter {
 	}
 
 	// WATER: picture rippled by a scrolling water texture, with a blue tint
-	public static String publicShaderS0() {
+	public static String waterShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1786,7 +1786,7 @@ public enum Filter {
 	}
 
 	// ULTRAVIOLET: black-light look, violet glow with cyan highlights
-	public static String publicShaderLr() {
+	public static String ultravioletShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1803,7 +1803,7 @@ public enum Filter {
 	}
 
 	// BW_LIGHT: bright high-key black and white
-	public static String publicShaderW0() {
+	public static String bwLightShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1821,7 +1821,7 @@ public enum Filter {
 	}
 
 	// BW_STROBE: contrasty black and white flashing to its negative
-	public static String publicShaderLh() {
+	public static String bwStrobeShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1841,7 +1841,7 @@ public enum Filter {
 	}
 
 	// MATRIX: green digital rain of glyph cells lit by the picture
-	public static String publicShaderV0() {
+	public static String matrixRainShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1867,7 +1867,7 @@ public enum Filter {
 	}
 
 	// SPIRALS: spiral arms of inverted color winding out from the center
-	public static String publicShaderL() {
+	public static String spiralsShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1886,7 +1886,7 @@ public enum Filter {
 	}
 
 	// STAINED_GLASS: Voronoi glass panes colored from the picture, with dark leading
-	public static String publicShaderO() {
+	public static String stainedGlassShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1916,7 +1916,7 @@ public enum Filter {
 	}
 
 	// VANGOGH: painterly swirling brush strokes on canvas
-	public static String publicShaderLn() {
+	public static String vanGoghShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1939,7 +1939,7 @@ public enum Filter {
 	}
 
 	// TOONIFY: flat posterized colors with black outlines
-	public static String publicShaderJ0() {
+	public static String toonifyShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1968,7 +1968,7 @@ public enum Filter {
 	}
 
 	// POSTERIZATION: color channels reduced to a few levels
-	public static String publicShaderK() {
+	public static String posterizationShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -1984,7 +1984,7 @@ public enum Filter {
 	}
 
 	// PIXELATION: picture made of big square blocks
-	public static String publicShaderLq() {
+	public static String pixelationShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2000,7 +2000,7 @@ public enum Filter {
 	}
 
 	// GAMEBOY: low-res four-shade green handheld screen with ordered dithering
-	public static String publicShaderLa() {
+	public static String gameBoyShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2026,7 +2026,7 @@ public enum Filter {
 	}
 
 	// CRT: curved tube with scanlines, RGB phosphor mask and dark corners
-	public static String publicShaderLq0() {
+	public static String crtShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2050,7 +2050,7 @@ public enum Filter {
 	}
 
 	// VCR: worn VHS tape, line jitter, color bleed, tracking band and tape noise
-	public static String publicShaderLm0() {
+	public static String vcrShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2074,7 +2074,7 @@ public enum Filter {
 	}
 
 	// OLD_TV: flickering monochrome tube with rolling, jerking picture and static
-	public static String publicShaderT() {
+	public static String oldTvShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2109,7 +2109,7 @@ public enum Filter {
 	}
 
 	// OLD_MOVIE: flickering sepia film with scratches, dust blotches and grain
-	public static String publicShaderU0() {
+	public static String oldMovieShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2151,7 +2151,7 @@ public enum Filter {
 	}
 
 	// LOW_QUALITY: heavily compressed video, low resolution, banding and flickering blocks
-	public static String publicShaderH() {
+	public static String lowQualityShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2173,7 +2173,7 @@ public enum Filter {
 	}
 
 	// SNOW: three layers of snowflakes drifting down over the picture
-	public static String publicShaderLv() {
+	public static String snowShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2200,7 +2200,7 @@ public enum Filter {
 	}
 
 	// FROSTED_GLASS: picture scattered pixel by pixel as behind frosted glass
-	public static String publicShaderN() {
+	public static String frostedGlassShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2219,7 +2219,7 @@ public enum Filter {
 	}
 
 	// FIRE: flickering flames rising from the bottom over a warm picture
-	public static String publicShaderLy0() {
+	public static String fireShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2242,7 +2242,7 @@ public enum Filter {
 	}
 
 	// HALFTONE: black ink dots on a 45 degree screen, bigger where darker
-	public static String publicShaderLs0() {
+	public static String halftoneShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2263,7 +2263,7 @@ public enum Filter {
 	}
 
 	// DOTTED: wobbling colored dots on black, sized by brightness
-	public static String publicShaderP0() {
+	public static String dottedShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2286,7 +2286,7 @@ public enum Filter {
 	}
 
 	// CROSSSTITCHING: embroidered X stitches in the picture's colors on linen
-	public static String publicShaderR0() {
+	public static String crossStitchingShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2307,7 +2307,7 @@ public enum Filter {
 	}
 
 	// CROSSHATCHING: pen hatching whose layers build up in the darker areas
-	public static String publicShaderLo0() {
+	public static String crossHatchingShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2332,7 +2332,7 @@ public enum Filter {
 	}
 
 	// TILES: picture on beveled square wall tiles with grout lines
-	public static String publicShaderLw0() {
+	public static String tilesShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2352,7 +2352,7 @@ public enum Filter {
 	}
 
 	// TVSHOP: showroom wall of TV sets, each showing the picture with its own color cast
-	public static String publicShaderX0() {
+	public static String tvShopShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2374,7 +2374,7 @@ public enum Filter {
 	}
 
 	// SPYGLASS: magnified round telescope view, black around it
-	public static String publicShaderLo() {
+	public static String spyglassShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2395,7 +2395,7 @@ public enum Filter {
 	}
 
 	// THERMAL: heat-camera palette from deep blue through red to white-hot
-	public static String publicShaderP() {
+	public static String thermalShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2413,7 +2413,7 @@ public enum Filter {
 	}
 
 	// NIGHT_VISION: amplified green image intensifier with noise and round eyepiece
-	public static String publicShaderL0() {
+	public static String nightVisionShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2434,7 +2434,7 @@ public enum Filter {
 	}
 
 	// SOLARIZATION: channels brighter than the threshold are inverted
-	public static String publicShaderLc0() {
+	public static String solarizationShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2450,7 +2450,7 @@ public enum Filter {
 	}
 
 	// BLUR: Gaussian blur over a 7x7 kernel with adjustable radius
-	public static String publicShaderLr0() {
+	public static String blurShader() {
 		return "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;\n"
 				+ "varying vec2 vTextureCoord;\n"
@@ -2575,7 +2575,7 @@ public enum Filter {
 				// If the last token is not numeric, the exception is swallowed and the filter
 				// counts as supported.
 				try {
-					int versionCode = Integer.valueOf(Integer.parseInt(renderParts[renderParts.length-1]));
+					int versionCode = Integer.parseInt(renderParts[renderParts.length-1]);
 					if (versionCode < 400) {
 						return false;
 					}
@@ -2640,7 +2640,7 @@ public enum Filter {
 		/**
 		 * Holds the vertex shader. The fragment shader is reached only through getSource.
 		 */
-		public final String source;
+		public final String vertexSource;
 		public final int textureResId;
 		private final ShaderSource sourceProvider;
 
@@ -2674,7 +2674,7 @@ public enum Filter {
 		}
 
 		public ShaderProgramData(String vertexSource, ShaderSource sourceProvider, int textureResId) {
-			this.source = vertexSource;
+			this.vertexSource = vertexSource;
 			this.sourceProvider = sourceProvider;
 			this.textureResId = textureResId;
 		}

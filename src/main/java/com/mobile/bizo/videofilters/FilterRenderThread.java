@@ -312,7 +312,7 @@ public class FilterRenderThread extends Thread {
         }
         Filter filter = allFilters[filterIndex];
         Filter.ShaderProgramData data = filter.getProgramData();
-        int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, data.source);
+        int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, data.vertexSource);
         int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, data.getSource());
         program = GLES20.glCreateProgram();
         GLES20.glAttachShader(program, vertexShader);

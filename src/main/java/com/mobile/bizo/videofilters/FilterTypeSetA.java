@@ -39,27 +39,27 @@ public final class FilterTypeSetA implements Filter.ShaderSource {
     public final String getSource() {
         // The source is looked up on every call rather than stored.
         switch(this.index) {
-            case 0:  return Filter.publicShaderLb();
-            case 1:  return Filter.publicShaderC0();
-            case 2:  return Filter.publicShaderY0();
-            case 3:  return Filter.publicShaderLz0();
-            case 4:  return Filter.publicShaderLx();
-            case 5:  return Filter.publicShaderN0();
-            case 6:  return Filter.publicShaderQ0();
-            case 7:  return Filter.publicShaderLh0();
-            case 8:  return Filter.publicShaderLl();
-            case 9:  return Filter.publicShaderLv0();
-            case 10: return Filter.publicShaderLt0();
-            case 11: return Filter.publicShaderS0();
-            case 12: return Filter.publicShaderL();
-            case 13: return Filter.publicShaderK();
-            case 14: return Filter.publicShaderT();
-            case 15: return Filter.publicShaderH();
-            case 16: return Filter.publicShaderP0();
-            case 17: return Filter.publicShaderLj();
+            case 0:  return Filter.sandstormShader();
+            case 1:  return Filter.knittedShader();
+            case 2:  return Filter.infinityShader();
+            case 3:  return Filter.wispsShader();
+            case 4:  return Filter.splitColorShader();
+            case 5:  return Filter.commodoreShader();
+            case 6:  return Filter.earthquakeShader();
+            case 7:  return Filter.wavyShader();
+            case 8:  return Filter.lsdShader();
+            case 9:  return Filter.laplaceShader();
+            case 10: return Filter.circlesShader();
+            case 11: return Filter.waterShader();
+            case 12: return Filter.spiralsShader();
+            case 13: return Filter.posterizationShader();
+            case 14: return Filter.oldTvShader();
+            case 15: return Filter.lowQualityShader();
+            case 16: return Filter.dottedShader();
+            case 17: return Filter.desyncShader();
             // Index 18 and every out-of-range value, negative or above 18, land here. For example,
             // new FilterTypeSetA(42) yields the same source as OPTION_18.
-            default: return Filter.publicShaderLr0();
+            default: return Filter.blurShader();
         }
     }
 }

@@ -39,27 +39,27 @@ public final class FilterTypeSetB implements Filter.ShaderSource {
     public final String getSource() {
         // Filter is queried again on each call; nothing is cached in this object.
         switch(this.index) {
-            case 0:  return Filter.publicShaderZ();
-            case 1:  return Filter.publicShaderLk0();
-            case 2:  return Filter.publicShaderA0();
-            case 3:  return Filter.publicShaderLw();
-            case 4:  return Filter.publicShaderF0();
-            case 5:  return Filter.publicShaderLu0();
-            case 6:  return Filter.publicShaderLy();
-            case 7:  return Filter.publicShaderQ();
-            case 8:  return Filter.publicShaderM0();
-            case 9:  return Filter.publicShaderLm();
-            case 10: return Filter.publicShaderLe0();
-            case 11: return Filter.publicShaderLr();
-            case 12: return Filter.publicShaderO();
-            case 13: return Filter.publicShaderLq();
-            case 14: return Filter.publicShaderU0();
-            case 15: return Filter.publicShaderLv();
-            case 16: return Filter.publicShaderR0();
-            case 17: return Filter.publicShaderLo();
+            case 0:  return Filter.meltingShader();
+            case 1:  return Filter.infraredShader();
+            case 2:  return Filter.partyShader();
+            case 3:  return Filter.colorWheelShader();
+            case 4:  return Filter.polygonsShader();
+            case 5:  return Filter.dispersionShader();
+            case 6:  return Filter.warpShader();
+            case 7:  return Filter.drosteShader();
+            case 8:  return Filter.glitchShader();
+            case 9:  return Filter.radialBlurShader();
+            case 10: return Filter.rainShader();
+            case 11: return Filter.ultravioletShader();
+            case 12: return Filter.stainedGlassShader();
+            case 13: return Filter.pixelationShader();
+            case 14: return Filter.oldMovieShader();
+            case 15: return Filter.snowShader();
+            case 16: return Filter.crossStitchingShader();
+            case 17: return Filter.spyglassShader();
             // Catches index 18 and anything outside 0..17, such as -1 or 99, so every instance
             // returns some source.
-            default: return Filter.publicShaderLg();
+            default: return Filter.hyperdriveShader();
         }
     }
 }

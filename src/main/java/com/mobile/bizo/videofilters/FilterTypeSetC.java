@@ -39,27 +39,27 @@ public final class FilterTypeSetC implements Filter.ShaderSource {
     public final String getSource() {
         // Each call goes back to Filter; the chosen source is not kept on the instance.
         switch(this.index) {
-            case 0:  return Filter.publicShaderX();
-            case 1:  return Filter.publicShaderH0();
-            case 2:  return Filter.publicShaderM();
-            case 3:  return Filter.publicShaderLz();
-            case 4:  return Filter.publicShaderI0();
-            case 5:  return Filter.publicShaderLi0();
-            case 6:  return Filter.publicShaderJ();
-            case 7:  return Filter.publicShaderLd0();
-            case 8:  return Filter.publicShaderLp0();
-            case 9:  return Filter.publicShaderLf0();
-            case 10: return Filter.publicShaderD0();
-            case 11: return Filter.publicShaderLj0();
-            case 12: return Filter.publicShaderW0();
-            case 13: return Filter.publicShaderLn();
-            case 14: return Filter.publicShaderLa();
-            case 15: return Filter.publicShaderE0();
-            case 16: return Filter.publicShaderN();
-            case 17: return Filter.publicShaderLo0();
+            case 0:  return Filter.noFilterShader();
+            case 1:  return Filter.hypnoticShader();
+            case 2:  return Filter.embossedShader();
+            case 3:  return Filter.moireShader();
+            case 4:  return Filter.drunkShader();
+            case 5:  return Filter.moltenGoldShader();
+            case 6:  return Filter.dawnBringerShader();
+            case 7:  return Filter.beveledShader();
+            case 8:  return Filter.wallpaperShader();
+            case 9:  return Filter.seventiesShader();
+            case 10: return Filter.plasmaShader();
+            case 11: return Filter.glitchColorShader();
+            case 12: return Filter.bwLightShader();
+            case 13: return Filter.vanGoghShader();
+            case 14: return Filter.gameBoyShader();
+            case 15: return Filter.oldPhotoShader();
+            case 16: return Filter.frostedGlassShader();
+            case 17: return Filter.crossHatchingShader();
             // Reached for index 18 and for any value outside 0..17. For example, new
             // FilterTypeSetC(-5) returns the same source as OPTION_18.
-            default: return Filter.publicShaderP();
+            default: return Filter.thermalShader();
         }
     }
 }

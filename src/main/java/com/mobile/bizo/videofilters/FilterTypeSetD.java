@@ -39,27 +39,27 @@ public final class FilterTypeSetD implements Filter.ShaderSource {
     public final String getSource() {
         // The lookup runs on every call; this object stores only the index.
         switch(this.index) {
-            case 0:  return Filter.publicShaderK0();
-            case 1:  return Filter.publicShaderLt();
-            case 2:  return Filter.publicShaderB0();
-            case 3:  return Filter.publicShaderLx0();
-            case 4:  return Filter.publicShaderLn0();
-            case 5:  return Filter.publicShaderLb0();
-            case 6:  return Filter.publicShaderG0();
-            case 7:  return Filter.publicShaderLl0();
-            case 8:  return Filter.publicShaderLu();
-            case 9:  return Filter.publicShaderLd();
-            case 10: return Filter.publicShaderLe();
-            case 11: return Filter.publicShaderR();
-            case 12: return Filter.publicShaderLh();
-            case 13: return Filter.publicShaderLc();
-            case 14: return Filter.publicShaderLq0();
-            case 15: return Filter.publicShaderLg0();
-            case 16: return Filter.publicShaderLy0();
-            case 17: return Filter.publicShaderLw0();
+            case 0:  return Filter.puzzlesShader();
+            case 1:  return Filter.watercolorShader();
+            case 2:  return Filter.soulShader();
+            case 3:  return Filter.heartbeatShader();
+            case 4:  return Filter.blackBodyShader();
+            case 5:  return Filter.gloomyShader();
+            case 6:  return Filter.twirlsShader();
+            case 7:  return Filter.fisheyeShader();
+            case 8:  return Filter.rustyShader();
+            case 9:  return Filter.edgesShader();
+            case 10: return Filter.psychedelicShader();
+            case 11: return Filter.orangeTealShader();
+            case 12: return Filter.bwStrobeShader();
+            case 13: return Filter.whiteBalanceShader();
+            case 14: return Filter.crtShader();
+            case 15: return Filter.retroShader();
+            case 16: return Filter.fireShader();
+            case 17: return Filter.tilesShader();
             // Index 18 and every value outside 0..17 fall through to here. For example, new
             // FilterTypeSetD(100) behaves like OPTION_18.
-            default: return Filter.publicShaderL0();
+            default: return Filter.nightVisionShader();
         }
     }
 }

@@ -39,27 +39,27 @@ public final class FilterTypeSetE implements Filter.ShaderSource {
     public final String getSource() {
         // Filter is asked for the source on each call; nothing is cached here.
         switch(this.index) {
-            case 0:  return Filter.publicShaderT0();
-            case 1:  return Filter.publicShaderS();
-            case 2:  return Filter.publicShaderY();
-            case 3:  return Filter.publicShaderLk();
-            case 4:  return Filter.publicShaderLi();
-            case 5:  return Filter.publicShaderLs();
-            case 6:  return Filter.publicShaderU();
-            case 7:  return Filter.publicShaderW();
-            case 8:  return Filter.publicShaderO0();
-            case 9:  return Filter.publicShaderLa0();
-            case 10: return Filter.publicShaderLp();
-            case 11: return Filter.publicShaderV();
-            case 12: return Filter.publicShaderV0();
-            case 13: return Filter.publicShaderJ0();
-            case 14: return Filter.publicShaderLm0();
-            case 15: return Filter.publicShaderI();
-            case 16: return Filter.publicShaderLs0();
-            case 17: return Filter.publicShaderX0();
+            case 0:  return Filter.discoShader();
+            case 1:  return Filter.glowingShader();
+            case 2:  return Filter.rippleShader();
+            case 3:  return Filter.cameraRollShader();
+            case 4:  return Filter.lightLeakShader();
+            case 5:  return Filter.blueShader();
+            case 6:  return Filter.asciiArtShader();
+            case 7:  return Filter.highSpeedShader();
+            case 8:  return Filter.bokehShader();
+            case 9:  return Filter.sketchShader();
+            case 10: return Filter.bleachShader();
+            case 11: return Filter.fresnelShader();
+            case 12: return Filter.matrixRainShader();
+            case 13: return Filter.toonifyShader();
+            case 14: return Filter.vcrShader();
+            case 15: return Filter.starsShader();
+            case 16: return Filter.halftoneShader();
+            case 17: return Filter.tvShopShader();
             // Handles index 18 and any out-of-range index, such as -3 or 19, so getSource always
             // returns a value.
-            default: return Filter.publicShaderLc0();
+            default: return Filter.solarizationShader();
         }
     }
 }

@@ -103,12 +103,12 @@ public class ParticleEmitter {
     }
 
     protected void ageParticles(long t) {
-        long lifespan = t - lastTime;
+        long elapsed = t - lastTime;
 
         Iterator<Particle> it = particles.iterator();
         while (it.hasNext()) {
             Particle p = it.next();
-            p.advance(lifespan);
+            p.advance(elapsed);
             if (p.isDead()) {
                 it.remove();
             }
