@@ -242,8 +242,8 @@ public class FilterActivity extends BaseActivity {
                     "XT907",
                     "LG-F200K"
             };
-            for (String mdl : forbidden) {
-                if (model.contains(mdl)) {
+            for (String forbiddenModel : forbidden) {
+                if (model.contains(forbiddenModel)) {
                     return false;
                 }
             }
@@ -368,7 +368,7 @@ public class FilterActivity extends BaseActivity {
             timeSeekBar.setMax(60 * 60);
             timeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-                private boolean wasDragging;
+                private boolean wasPlayingOnTouch;
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -384,7 +384,7 @@ public class FilterActivity extends BaseActivity {
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     // Remembers whether the video was playing so that releasing the slider can
                     // resume it.
-                    this.wasDragging = wasPlaying;
+                    this.wasPlayingOnTouch = wasPlaying;
                     seekBarTracking = true;
                     if (wasPlaying) {
                         pauseVideo(wasPlaying);
@@ -394,7 +394,7 @@ public class FilterActivity extends BaseActivity {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     seekBarTracking = false;
-                    if (wasDragging) {
+                    if (wasPlayingOnTouch) {
                         playVideo();
                     }
                 }
@@ -443,7 +443,6 @@ public class FilterActivity extends BaseActivity {
                     Bitmap bmp = textureResId != 0 ? BitmapFactory.decodeResource(getResources(), textureResId) : null;
                     bitmaps.put(textureResId, bmp);
                 }
-                FilterRenderThread thread = renderThread;
             }
         });
 
@@ -652,7 +651,7 @@ public class FilterActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
 
             });
@@ -680,25 +679,25 @@ public class FilterActivity extends BaseActivity {
 
         final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(this, new GestureDetector.OnGestureListener() {
 
-            public boolean onDown(MotionEvent arg0) {
+            public boolean onDown(MotionEvent e) {
                 return false;
             }
 
-            public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 return false;
             }
 
-            public void onLongPress(MotionEvent arg0) {
+            public void onLongPress(MotionEvent e) {
             }
 
-            public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 return false;
             }
 
-            public void onShowPress(MotionEvent arg0) {
+            public void onShowPress(MotionEvent e) {
             }
 
-            public boolean onSingleTapUp(MotionEvent arg0) {
+            public boolean onSingleTapUp(MotionEvent e) {
                 togglePlayback();
                 return true;
             }
@@ -792,9 +791,9 @@ public class FilterActivity extends BaseActivity {
         long totalTimeSec = timeMs / 1000;
         // Whole seconds split into minutes and seconds. For example, 125000 ms gives "02:05".
         // Minutes are not capped at 59.
-        int msec = (int) totalTimeSec % 60;
-        int min = ((int) totalTimeSec - msec) / 60;
-        return String.format(Locale.US, "%02d:%02d", min, msec);
+        int sec = (int) totalTimeSec % 60;
+        int min = ((int) totalTimeSec - sec) / 60;
+        return String.format(Locale.US, "%02d:%02d", min, sec);
     }
 
     @Override
@@ -1264,7 +1263,7 @@ public class FilterActivity extends BaseActivity {
         // Converts the saved position to a fraction for the next frame's seek. For example, 2000
         // ms of 8000 ms gives 0.25. durationMs of 0 would make this NaN or infinite.
         float position = playbackPositionMs.get();
-        seekProgress = (float)position / (float)durationMs;
+        seekProgress = position / (float)durationMs;
         seekRequested = true;
         videoPrepared = true;
         logMessage("videoPlayer.onPrepared, resume=" + resumePlayback);
@@ -1404,9 +1403,9 @@ public class FilterActivity extends BaseActivity {
         saveButton.setVisibility(videoPrepared ? View.VISIBLE : View.INVISIBLE);
     }
 
-    protected void updateRateText(int milis) {
+    protected void updateRateText(int frameTimeMs) {
         // Milliseconds are shown as seconds with two decimals. For example, 16 gives "0.02".
-        String text = String.format(Locale.US, "%.2f", milis / 1000f);
+        String text = String.format(Locale.US, "%.2f", frameTimeMs / 1000f);
         rateText.setText(text);
     }
 
@@ -1462,15 +1461,15 @@ public class FilterActivity extends BaseActivity {
         final FilterTimeline timeline = getTrimmedTimeline();
         // Works on a copy, so clearing the preview start/end window does not affect the live
         // preview. The saved range comes from the trimmed timeline instead.
-        FilterRenderer fp = new FilterRenderer(filterParams);
-        fp.setStartTime(null);
-        fp.setEndTime(null);
+        FilterRenderer saveParams = new FilterRenderer(filterParams);
+        saveParams.setStartTime(null);
+        saveParams.setEndTime(null);
 
         File input = new File(sourceVideoPath);
         long displayPixels = getDisplayPixelCount();
-        saveTask = createSaveTask(input, videoInfo, timeline, fp);
+        saveTask = createSaveTask(input, videoInfo, timeline, saveParams);
         saveTask.setOverlayResId(shouldShowWatermark() ? watermarkIconRes : null);
-        saveTask.setTrimStartMs(displayPixels);
+        saveTask.setNumPixels(displayPixels);
         saveTask.setMusicFile(musicEntry != null ? musicEntry.getFile() : null);
         Handler handler = new Handler();
         saveTask.setPreStartAction(new Runnable() {
@@ -1529,8 +1528,8 @@ public class FilterActivity extends BaseActivity {
     }
 
     protected String buildUpgradeMessage(boolean requestPermissions) {
-        String prefix = requestPermissions ? "\n\n" + getString(R.string.upgrade_permissions) : "";
-        return getString(R.string.upgrade_to_full_version_save_message) + "\n\n" + getApp().getUpgradeFeaturesText(this) + prefix;
+        String suffix = requestPermissions ? "\n\n" + getString(R.string.upgrade_permissions) : "";
+        return getString(R.string.upgrade_to_full_version_save_message) + "\n\n" + getApp().getUpgradeFeaturesText(this) + suffix;
     }
 
     @Override
@@ -1868,8 +1867,8 @@ public class FilterActivity extends BaseActivity {
             sendMessage(obtainMessage(MSG_GL_INFO, glInfo));
         }
 
-        public void sendRate(int texture) {
-            sendMessage(obtainMessage(MSG_RATE, texture, 0));
+        public void sendRate(int frameTimeMs) {
+            sendMessage(obtainMessage(MSG_RATE, frameTimeMs, 0));
         }
 
         public void sendSurface(Surface surface) {
@@ -1916,8 +1915,8 @@ public class FilterActivity extends BaseActivity {
 
         private WeakReference<FilterRenderThread> renderThreadRef;
 
-        public RenderHandler(FilterRenderThread playerThread) {
-            renderThreadRef = new WeakReference<FilterRenderThread>(playerThread);
+        public RenderHandler(FilterRenderThread renderThread) {
+            renderThreadRef = new WeakReference<FilterRenderThread>(renderThread);
         }
 
         public void sendStart() {
@@ -2363,19 +2362,19 @@ public class FilterActivity extends BaseActivity {
 
     protected List<AbstractAdManager> createFilterAdManagers() {
         List<AbstractAdManager> adManagers = new ArrayList<>();
-        String secondAdUnd = ((FiltersApp) getApplication()).getSecondAdUnitId();
+        String filterAdUnitId = ((FiltersApp) getApplication()).getSecondAdUnitId();
         // An empty ad unit id means no reward ad, so filters cannot be unlocked by ad.
-        if (!TextUtils.isEmpty(secondAdUnd)) {
-            adManagers.add(new AdmobRewardedAdManager(this, secondAdUnd));
+        if (!TextUtils.isEmpty(filterAdUnitId)) {
+            adManagers.add(new AdmobRewardedAdManager(this, filterAdUnitId));
         }
         return adManagers;
     }
 
     protected List<AbstractAdManager> createWatermarkAdManagers() {
         List<AbstractAdManager> adManagers = new ArrayList<>();
-        String watermarkAdUnd = getApp().getWatermarkRewardedAdUnitId();
-        if (!TextUtils.isEmpty(watermarkAdUnd)) {
-            adManagers.add(new AdmobRewardedAdManager(this, watermarkAdUnd));
+        String watermarkAdUnitId = getApp().getWatermarkRewardedAdUnitId();
+        if (!TextUtils.isEmpty(watermarkAdUnitId)) {
+            adManagers.add(new AdmobRewardedAdManager(this, watermarkAdUnitId));
         }
         return adManagers;
     }

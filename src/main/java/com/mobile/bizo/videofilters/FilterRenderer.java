@@ -400,13 +400,13 @@ public class FilterRenderer {
         }
         // endregion
 
-        int addTextureId = uniformLocations.getLocation(ADD_TEXTURE_KEY);
+        int addTextureLocation = uniformLocations.getLocation(ADD_TEXTURE_KEY);
         // Texture id 0 counts as no texture. After this block GL_TEXTURE1 remains the active unit,
         // so later texture binds land on unit 1 unless the caller switches back.
-        if(addTextureId >= 0 && textureId > 0) {
+        if(addTextureLocation >= 0 && textureId > 0) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-            GLES20.glUniform1i(addTextureId, 1);
+            GLES20.glUniform1i(addTextureLocation, 1);
         }
 
         {

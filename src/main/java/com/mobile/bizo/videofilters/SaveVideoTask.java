@@ -80,7 +80,7 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 	
 	protected Context context;
 	protected File sourceVideo;
-	protected FilterActivity.VideoInfo filterSettings;
+	protected FilterActivity.VideoInfo videoInfo;
 	
 	protected TaskCallback callback;
 	protected TaskResult result;
@@ -89,12 +89,12 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 	protected String notificationTitle;
 	
 	protected FilterTimeline timeline;
-	protected FilterRenderer editorInput;
+	protected FilterRenderer filterRenderer;
 	protected Integer overlayResId;
 	
 	protected Runnable preStartAction;
 	
-	protected Long trimStartMs;
+	protected Long numPixels;
 	protected File musicFile;
 	/**
 	 * Static, so the rate is shared by all instances and by both speech and music extraction.
@@ -103,20 +103,20 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 	protected float musicProgress;
 	protected Thread audioThread;
 	protected File convertedAudio;
-	protected VideoFilterEditor.CancellationToken audioState;
+	protected VideoFilterEditor.CancellationToken cancellationToken;
 	
-	public SaveVideoTask(Context context, File sourceVideo, FilterActivity.VideoInfo filterSettings, FilterTimeline timeline, FilterRenderer editorInput) {
+	public SaveVideoTask(Context context, File sourceVideo, FilterActivity.VideoInfo videoInfo, FilterTimeline timeline, FilterRenderer filterRenderer) {
 		this.context = context;
 		this.sourceVideo = sourceVideo;
-		this.filterSettings = filterSettings;
+		this.videoInfo = videoInfo;
 		this.timeline = timeline;
-		this.editorInput = editorInput;
+		this.filterRenderer = filterRenderer;
 		
 		notificationTitle = context.getString(R.string.videofilter_save_export_title);
 	}
 	
-	public void setTrimStartMs(Long trimStartMs) {
-		this.trimStartMs = trimStartMs;
+	public void setNumPixels(Long numPixels) {
+		this.numPixels = numPixels;
 	}
 	
 	public void setMusicFile(File musicFile) {
@@ -305,8 +305,8 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 			private float accumulated = 0f;
 			
 			@Override
-			public void onProgress(float timeMs, float percent) {
-				accumulated = accumulated + timeMs - percent;
+			public void onProgress(float time, float duration) {
+				accumulated = accumulated + time - duration;
 			}
 		});
 	}
@@ -420,7 +420,7 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 	@Override
 	public void start() {
 		running = true;
-		audioState = new VideoFilterEditor.CancellationToken();
+		cancellationToken = new VideoFilterEditor.CancellationToken();
 		execute((Void)null);
 	}
 	
@@ -544,24 +544,23 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 	
 	protected boolean encodeVideo(File savedVideo, Float trimStartSec, Float trimEndSec) {
 		Bitmap bitmap = null;
-		// This local shadows the field result. The TaskResult is always set through this.result.
-		File result = null;
+		File encodedFile = null;
 
 		try {
 			if (overlayResId != null) {
 				// Only built when an overlay is set. It is recycled in finally once editVideo has
 				// returned or failed.
-				bitmap = renderThumbnail(context, filterSettings);
+				bitmap = renderOverlay(context, videoInfo);
 			}
-			VideoFilterEditor.editVideo(context, sourceVideo, timeline, bitmap, editorInput, trimStartMs, filterSettings.rotation, trimStartSec, trimEndSec, savedVideo, new VideoFilterEditor.ProgressListener() {
+			VideoFilterEditor.editVideo(context, sourceVideo, timeline, bitmap, filterRenderer, numPixels, videoInfo.rotation, trimStartSec, trimEndSec, savedVideo, new VideoFilterEditor.ProgressListener() {
 				@Override
 				public void onProgress(float progress) {
 					publishProgress((int) (progress * 100));
 				}
 			},
-			audioState, getApp().getLogger());
+			cancellationToken, getApp().getLogger());
 
-			result = savedVideo;
+			encodedFile = savedVideo;
 		} catch (Exception e) {
 			logError("muxing failed (internal)", e);
 			// Cancelling makes the editor throw too, so only failures that were not cancelled are
@@ -581,13 +580,13 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 		// completed.
 		if(isCancelled()) {
 			this.result = new TaskResult(true, false, "cancelled");
-			if(result != null) {
-				result.delete();
+			if(encodedFile != null) {
+				encodedFile.delete();
 			}
 			return false;
 		}
 		
-		return result != null;
+		return encodedFile != null;
 	}
 	
 	@Override
@@ -600,9 +599,9 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 		
 		FiltersApp app = getApp();
 
-        File moviesDir = StorageFolders.getThumbnailFolder(app);
-        Pair<File, File> outputs = createOutputFiles(StorageFolders.getOutputFolder(context), moviesDir);
-        Pair<File, File> appOutputs = createOutputFiles(app.getInternalFiltersDir(), moviesDir);
+        File thumbDir = StorageFolders.getThumbnailFolder(app);
+        Pair<File, File> outputs = createOutputFiles(StorageFolders.getOutputFolder(context), thumbDir);
+        Pair<File, File> appOutputs = createOutputFiles(app.getInternalFiltersDir(), thumbDir);
         final File finalFilterFile = appOutputs.first;
 		
 		Float videoStart = timeline.getStartTime();
@@ -645,7 +644,7 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 					File muxResultFile = new File(StorageFolders.getTempFolder(context), "muxFile.mp4");
 					// If muxing fails, the encoded file is kept as it is, without the new audio
 					// track. On success the muxed temp file replaces it under the same name.
-					if (VideoFilterCommands.buildMuxCommand(context, finalFilterFile, convertedAudio, filterSettings.rotation, musicFile != null, muxResultFile.getAbsolutePath(), null).getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
+					if (VideoFilterCommands.buildMuxCommand(context, finalFilterFile, convertedAudio, videoInfo.rotation, musicFile != null, muxResultFile.getAbsolutePath(), null).getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
 						finalFilterFile.delete();
 						muxResultFile.renameTo(finalFilterFile);
 					}
@@ -693,7 +692,7 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 	@Override
 	public void cancelTask(final boolean interrupt) {
 		cancel(interrupt);
-		audioState.setCancelled(true);
+		cancellationToken.setCancelled(true);
 		FFmpegManager.cancelling = true;
 		(new Thread(new Runnable() {
 			@Override
@@ -744,7 +743,7 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 		}
 	}
 	
-	protected Bitmap renderThumbnail(Context context, FilterActivity.VideoInfo info) {
+	protected Bitmap renderOverlay(Context context, FilterActivity.VideoInfo info) {
 		Bitmap overlay = null;
 		// Builds a frame-sized transparent bitmap holding the overlay in the bottom-right corner
 		// of the rotated video. The overlay is pre-rotated by -rotation and placed in unrotated
@@ -762,12 +761,12 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 			Matrix matrix = new Matrix();
 			matrix.postRotate(-info.rotation, info.width / 2, info.height / 2);
 	
-			RectF videoRVideoct = new RectF(0, 0, info.width, info.height);
+			RectF videoRect = new RectF(0, 0, info.width, info.height);
 			RectF videoRotRect = new RectF();
 	
-			matrix.mapRect(videoRotRect, videoRVideoct);
+			matrix.mapRect(videoRotRect, videoRect);
 			matrix.postTranslate(-videoRotRect.left, -videoRotRect.top);
-			matrix.mapRect(videoRotRect, videoRVideoct);
+			matrix.mapRect(videoRotRect, videoRect);
 	
 			// Scaling and translate overlay into right bottom corner of rotated video representation
 			final float size = 0.1f;
@@ -797,11 +796,11 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 	
 			// Limit the output to the pixel count of a 960x960 frame
 	
-			float miniPlayerAspect = 960f * 960f;
-			float videoAspect = info.width * info.height;
+			float maxPixelCount = 960f * 960f;
+			float videoPixelCount = info.width * info.height;
 			// Capped at 1, so only frames above 921600 pixels shrink. 1920x1080 gives sqrt(921600
 			// / 2073600) ≈ 0.667, i.e. 1280x720.
-			float miniScale = (float) Math.min(Math.sqrt(miniPlayerAspect / videoAspect), 1.0);
+			float miniScale = (float) Math.min(Math.sqrt(maxPixelCount / videoPixelCount), 1.0);
 			Matrix matrix3 = new Matrix();
 			matrix3.postScale(miniScale, miniScale);
 			RectF scaledRect = new RectF();

@@ -153,7 +153,7 @@ public class VideoFilterEditor {
             int outputHeight = videoInputFormat.getInteger(MediaFormat.KEY_HEIGHT);
 	        
         	// Candidate encoder sizes, tried in list order
-            Point newSize = new Point(outputWidth, outputHeight);
+            Point originalSize = new Point(outputWidth, outputHeight);
             ArrayList<Point> sizesToConfigure = new ArrayList<Point>();
             
             if(numPixels != null) {
@@ -177,11 +177,11 @@ public class VideoFilterEditor {
             // Final candidate order when downscaled: the 16-aligned scaled size, the exact scaled
             // size, then the original. For the 960x540 example that is 960x528, 960x540,
             // 1920x1080. Otherwise the original comes first, then its 16-aligned size.
-            if(numPixels != null && newSize.x * newSize.y > numPixels) {
-                sizesToConfigure.add(newSize);
+            if(numPixels != null && originalSize.x * originalSize.y > numPixels) {
+                sizesToConfigure.add(originalSize);
             }
             else {
-            	sizesToConfigure.add(0, newSize);            	
+            	sizesToConfigure.add(0, originalSize);            	
             }
             
             // Try to configure encoder and decoder with each candidate size
@@ -321,14 +321,13 @@ public class VideoFilterEditor {
     	
     	long durationUs = endTimeUs - startTimeUs;
     	
-        Filter defaultFilter = Filter.NO_FILTER;
         // Used when no timeline item covers the time. It spans the whole timeline with NO_FILTER.
-        FilterTimelineItem defaultItem = new FilterTimelineItem(defaultFilter, 0, timeline.getTimelineLength());
+        FilterTimelineItem defaultItem = new FilterTimelineItem(Filter.NO_FILTER, 0, timeline.getTimelineLength());
         Bitmap filterBitmap = null;
         
         // Initial setup happens before the first frame is drawn.
         Pair<FilterTimelineItem, Bitmap> pair = updateFilterForTime(context, timeline, outputSurface, startTime, 0, null, null, filterRenderer, defaultItem);
-        FilterTimelineItem prevFilterTimeline = pair.first;
+        FilterTimelineItem prevFilterItem = pair.first;
         filterBitmap = pair.second;
         
         int overlayTexture = overlay != null ? GlTextureHelper.loadTexture(overlay) : 0;
@@ -356,7 +355,7 @@ public class VideoFilterEditor {
         // Prepare mediamuxer for encoder data
         MediaMuxer mediaMuxer = null;
         MediaExtractor audioExtractor = null;
-        int muxerAddedMainTrack = -1;
+        int muxerAudioTrack = -1;
         
         try {
 	        mediaMuxer = new MediaMuxer(output.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -381,8 +380,8 @@ public class VideoFilterEditor {
         			try {
         				// Audio must be added before the muxer starts, which happens later on the
         				// first encoder format change. If addTrack throws, the loop goes on to the
-        				// next audio track. muxerAddedMainTrack stays -1 when none is added.
-        				muxerAddedMainTrack = mediaMuxer.addTrack(trackFormat);        				
+        				// next audio track. muxerAudioTrack stays -1 when none is added.
+        				muxerAudioTrack = mediaMuxer.addTrack(trackFormat);        				
                         logInfo(logger, "audio format: " + trackFormat.toString());
                         break;
         			} catch(IllegalStateException ex) {
@@ -391,7 +390,7 @@ public class VideoFilterEditor {
         		}
         	}
         
-	        int muxerAddedVideoTrack = 0;
+	        int muxerVideoTrack = 0;
 	        boolean mediaMuxerStarted = false;
 	        
 	        // Loop until the output side is done.
@@ -500,7 +499,7 @@ public class VideoFilterEditor {
 	                    }
 	                    
 	                    // now that we have the Magic Goodies, start the muxer
-	                    muxerAddedVideoTrack = mediaMuxer.addTrack(newFormat);                                        
+	                    muxerVideoTrack = mediaMuxer.addTrack(newFormat);                                        
 	                    // The hint must be set before start(). Frames are encoded unrotated and
 	                    // the rotation is stored in the container.
 	                    mediaMuxer.setOrientationHint(rotation);
@@ -526,8 +525,8 @@ public class VideoFilterEditor {
 	                        float animationTime = info.presentationTimeUs / 1000000.0f;
 	                        filterRenderer.setTime(animationTime);
 	                        
-	                        pair = updateFilterForTime(context, timeline, outputSurface, startTime, animationTime, prevFilterTimeline, filterBitmap, filterRenderer, defaultItem);
-	                        prevFilterTimeline = pair.first;
+	                        pair = updateFilterForTime(context, timeline, outputSurface, startTime, animationTime, prevFilterItem, filterBitmap, filterRenderer, defaultItem);
+	                        prevFilterItem = pair.first;
 	                        filterBitmap = pair.second;
 	                        
 	                        if(progressListener != null) {
@@ -541,7 +540,7 @@ public class VideoFilterEditor {
 	                        ((Buffer)encodedData).limit(info.offset + info.size);                            
 	                            
 	                        // Write to muxer                        
-	                        mediaMuxer.writeSampleData(muxerAddedVideoTrack, encodedData, info);
+	                        mediaMuxer.writeSampleData(muxerVideoTrack, encodedData, info);
 	                    }
 	                    
 	                    // The loop also ends once a frame past endTimeUs has been written, even
@@ -613,8 +612,8 @@ public class VideoFilterEditor {
 	        }
 	        
 	        // Audio is copied only after all video is written, into the already started muxer.
-	        if(muxerAddedMainTrack >= 0) {
-	        	copyAudio(audioExtractor, muxerAddedMainTrack, mediaMuxer, startTime != null ? startTimeUs : null, endTime != null ? endTimeUs : null, logger);
+	        if(muxerAudioTrack >= 0) {
+	        	copyAudio(audioExtractor, muxerAudioTrack, mediaMuxer, startTime != null ? startTimeUs : null, endTime != null ? endTimeUs : null, logger);
 	        }
 	        
 	        mediaMuxer.stop();
