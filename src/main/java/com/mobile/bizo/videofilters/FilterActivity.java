@@ -1792,7 +1792,7 @@ public class FilterActivity extends BaseActivity {
     /**
      * Called once per frame. It does nothing here.
      */
-    protected void onFramePosition(long nanos) {
+    protected void onFramePosition(long frameTimeNanos) {
     }
 
     protected Runnable watermarkBlinker = new Runnable() {

@@ -62,8 +62,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 		// free trial is active.
 		holder.lockBadge.setVisibility(filter.isUnlockedFor(context) ? View.GONE : View.VISIBLE);
 		holder.premiumBadge.setVisibility(filter.isFreeTrialActive(context) ? View.VISIBLE : View.GONE);
-		int c = filter.getCategory().getColor();
-		holder.label.setBackgroundColor(c);
+		int color = filter.getCategory().getColor();
+		holder.label.setBackgroundColor(color);
 
 		// The first matching state wins, so activated takes priority over pressed. The empty state
 		// set is the fallback and must stay last.
@@ -90,9 +90,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 			public void onClick(View v) {
 				// The listener runs before selectedPosition changes, so getSelectedPosition inside
 				// the callback still returns the previous row.
-				FilterClickListener l = listener;
-				if (l != null) {
-					l.onFilterClick(filter, position);
+				if (listener != null) {
+					listener.onFilterClick(filter, position);
 				}
 				int oldSelectedPosition = selectedPosition;
 				selectedPosition = position;
@@ -107,8 +106,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 	@Override
 	public FilterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.vf_item_filter, parent, false);
-		FilterViewHolder holder = new FilterViewHolder(view);
-		return holder;
+		return new FilterViewHolder(view);
 	}
 
 	public void setListener(FilterClickListener listener) {
@@ -152,7 +150,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 			thumbnail = (ImageView) itemView.findViewById(R.id.vf_filterThumbnail);
 			lockBadge = (ImageView) itemView.findViewById(R.id.vf_filterLockBadge);
 			premiumBadge = (ImageView) itemView.findViewById(R.id.vf_filterPremiumBadge);
-			selectionOverlay = (View) itemView.findViewById(R.id.vf_selectionOverlay);
+			selectionOverlay = itemView.findViewById(R.id.vf_selectionOverlay);
 		}
 	}
 }

@@ -119,11 +119,11 @@ public class FilterAdvancedActivity extends FilterActivity {
         RelativeLayout.LayoutParams topPanelParams = (RelativeLayout.LayoutParams)topPanel.getLayoutParams();
         RelativeLayout.LayoutParams buttonsParams = (RelativeLayout.LayoutParams)buttonsContainer.getLayoutParams();
         RelativeLayout.LayoutParams filtersPanelParams = (RelativeLayout.LayoutParams)filtersPanel.getLayoutParams();
-        LinearLayout.LayoutParams filterPanelParams = (LinearLayout.LayoutParams)filterListContainer.getLayoutParams();
+        LinearLayout.LayoutParams filterListParams = (LinearLayout.LayoutParams)filterListContainer.getLayoutParams();
 
         // The weight is reset to the resource default on every call, so the portrait 0.75 factor
         // never compounds across repeated orientation changes.
-        final float defaultBottomPanelWeight = filterPanelParams.weight = getResources().getInteger(R.integer.filter_advanced_filters_layout_weight);
+        final float defaultBottomPanelWeight = filterListParams.weight = getResources().getInteger(R.integer.filter_advanced_filters_layout_weight);
         int filterColumns;
 
         if(landscape) {
@@ -132,8 +132,8 @@ public class FilterAdvancedActivity extends FilterActivity {
         } else {
             topPanelParams.height = (int)(screenHeight * 0.2f);
             filterColumns = 5;
-            filterPanelParams.weight = defaultBottomPanelWeight * 0.75f;
-            filterListContainer.setLayoutParams(filterPanelParams);
+            filterListParams.weight = defaultBottomPanelWeight * 0.75f;
+            filterListContainer.setLayoutParams(filterListParams);
         }
 
         // Places the music button so its centre sits 35% of the way down the save button. For
@@ -177,8 +177,8 @@ public class FilterAdvancedActivity extends FilterActivity {
 
         // The weight is read as thousandths of the panel height. For example, a weight of 600 on a
         // 500 px panel gives 300 px.
-        final int categorySelectedSize = (int)(filterPanelParams.weight / 1000f * filtersPanelParams.height);
-        categoryAdapter.setThumbSize(new Point(LinearLayout.LayoutParams.WRAP_CONTENT, categorySelectedSize));
+        final int categoryItemHeight = (int)(filterListParams.weight / 1000f * filtersPanelParams.height);
+        categoryAdapter.setThumbSize(new Point(LinearLayout.LayoutParams.WRAP_CONTENT, categoryItemHeight));
 
         while(filterCategoryList.getItemDecorationCount() > 0) {
             filterCategoryList.removeItemDecorationAt(0);
@@ -188,7 +188,7 @@ public class FilterAdvancedActivity extends FilterActivity {
             public void getItemOffsets(Rect outRect, View view,
                                        RecyclerView parent, RecyclerView.State state) {
                 // Horizontal gap on each side is a quarter of the category item height.
-                int itemSpacing = (int)(categorySelectedSize * 0.25f);
+                int itemSpacing = (int)(categoryItemHeight * 0.25f);
 
                 outRect.set(itemSpacing, 0, itemSpacing, 0);
             }
@@ -283,12 +283,10 @@ public class FilterAdvancedActivity extends FilterActivity {
         replaceFilterButton.setAlpha(alpha);
         replaceFilterButton.setEnabled(filterActive);
 
-        float alphaDelete = filterActive ? 1f : 0.25f;
-        deleteFilterButton.setAlpha(alphaDelete);
+        deleteFilterButton.setAlpha(alpha);
         deleteFilterButton.setEnabled(filterActive);
 
-        float alphaCut = filterActive ? 1f : 0.25f;
-        cutFilterButton.setAlpha(alphaCut);
+        cutFilterButton.setAlpha(alpha);
         cutFilterButton.setEnabled(filterActive);
 
         // The save button stays hidden while the filters panel is open. The music controls follow
@@ -686,8 +684,8 @@ public class FilterAdvancedActivity extends FilterActivity {
                                                     finishDrag();
                                                 }
 
-                                                protected void setSeekValue(float startPerc) {
-                                                    seekProgress = startPerc;
+                                                protected void setSeekValue(float progress) {
+                                                    seekProgress = progress;
                                                     seekRequested = true;
                                                 }
 
@@ -737,8 +735,8 @@ public class FilterAdvancedActivity extends FilterActivity {
             public void onStartItemClicked(FilterTimelineView view, FilterTimelineItem item) {
                 // The value is in seconds. It is the later of 0.1 s before the end and the
                 // midpoint. For example, an item from 2 to 6 s gives max(5.9, 4) = 5.9.
-                float timeMs = Math.max(item.getEndTime() - 0.1f, item.getStartTime() + 0.5f * (item.getEndTime() - item.getStartTime()));
-                seekProgress = timeMs / (videoDurationMs / 1000f);
+                float timeSec = Math.max(item.getEndTime() - 0.1f, item.getStartTime() + 0.5f * (item.getEndTime() - item.getStartTime()));
+                seekProgress = timeSec / (videoDurationMs / 1000f);
                 finishDrag(item);
             }
 
@@ -752,8 +750,8 @@ public class FilterAdvancedActivity extends FilterActivity {
                 startDrag(item);
             }
 
-            protected void setSeekValue(FilterTimelineItem item, float startPerc) {
-                seekProgress = startPerc;
+            protected void setSeekValue(FilterTimelineItem item, float progress) {
+                seekProgress = progress;
                 seekRequested = true;
             }
 
@@ -788,8 +786,8 @@ public class FilterAdvancedActivity extends FilterActivity {
     }
 
     @Override
-    protected void applyGlInfo(FilterActivity.GlInfo save) {
-        super.applyGlInfo(save);
+    protected void applyGlInfo(FilterActivity.GlInfo glInfo) {
+        super.applyGlInfo(glInfo);
 
         if(filterAdapter != null) {
             filterAdapter.filterByCategory(selectedCategory);
@@ -915,8 +913,8 @@ public class FilterAdvancedActivity extends FilterActivity {
     }
 
     @Override
-    protected void onFramePosition(final long positionMs) {
-        super.onFramePosition(positionMs);
+    protected void onFramePosition(final long frameTimeNanos) {
+        super.onFramePosition(frameTimeNanos);
 
         if(!isSaveRunning()) {
             // A pause at an item's end sets refreshFilterAdapter. Playback resumes on the first

@@ -32,10 +32,10 @@ public class FilterCategoryAdapter extends ArrayAdapter<FilterCategory> {
 		ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 		View colorView = convertView.findViewById(R.id.color);
 
-		FilterCategory value = getItem(position);
-		nameView.setText(getContext().getString(value.getNameResId()) + "   ");
-		iconView.setImageResource(value.getIconResId());
-		colorView.setBackgroundColor(value.getColor());
+		FilterCategory category = getItem(position);
+		nameView.setText(getContext().getString(category.getNameResId()) + "   ");
+		iconView.setImageResource(category.getIconResId());
+		colorView.setBackgroundColor(category.getColor());
 
 		return convertView;
 	}

@@ -83,7 +83,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
 		StateListDrawable backgroundSelector = new StateListDrawable();
 		backgroundSelector.addState(new int[] {android.R.attr.state_activated}, new ColorDrawable(Color.argb(96, 0, 0, 0)));
 		backgroundSelector.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.argb(64, 0, 0, 0)));
-		backgroundSelector.addState(new int[] {}, new ColorDrawable(0));
+		backgroundSelector.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
 		holder.backgroundView.setBackground(backgroundSelector);
 
 		// Params can be null before the view is attached. thumbSize defaults to WRAP_CONTENT on

@@ -158,12 +158,12 @@ public class FilterTimeline implements Serializable {
         // insertItem. Example: an item spanning 2..4 gives a copy at 4.0001..6.0001, which is then
         // clamped to the timeline and trimmed by any following item.
         float timeStart = item.getEndTime() + 0.0001f;
-        FilterTimeline.FilterTimelineItem itemP =
+        FilterTimeline.FilterTimelineItem copy =
                 new FilterTimeline.FilterTimelineItem(item.filter, timeStart,
                         timeStart + (item.getEndTime() - item.getStartTime()));
         // The copy shares the source's params but has its own map.
-        itemP.setParams(item.getParams());
-        insertItem(itemP, timeStart);
+        copy.setParams(item.getParams());
+        insertItem(copy, timeStart);
         return true;
     }
 

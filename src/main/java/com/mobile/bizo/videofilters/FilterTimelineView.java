@@ -38,7 +38,7 @@ public class FilterTimelineView extends View {
 
 	// auto-scroll settings
 	private static final float AUTO_SCROLL_THRESHOLD = 0.1f; // fraction of view width near the left/right edge where a dragged handle scrolls the view
-	private static final float AUTO_SCROLL_PX_PER_MS = 0.01f; // scroll step per tick, as a fraction of view width
+	private static final float AUTO_SCROLL_STEP = 0.01f; // scroll step per tick, as a fraction of view width
 
 	protected TimelineFramesProvider framesProvider;
 	protected FilterTimeline timeline;
@@ -65,22 +65,22 @@ public class FilterTimelineView extends View {
 		public void run() {
 			float autoScrollStartX = getWidth() * AUTO_SCROLL_THRESHOLD;
 			float autoScrollEndX = getWidth() - autoScrollStartX;
-			float dragHandleStep = AUTO_SCROLL_PX_PER_MS * getWidth();
-			float progressScrollStep = AUTO_SCROLL_PX_PER_MS * getWidth();
+			float dragHandleStep = AUTO_SCROLL_STEP * getWidth();
+			float progressScrollStep = AUTO_SCROLL_STEP * getWidth();
 			if(progressTouchPoint != null) {
 				if(startHandleDragging || endHandleDragging) {
 					// handle position on screen; scroll faster when the handle is off screen
 					float percValue = startHandleDragging ? startPerc : endPerc, handleX = progressRect.left + progressRect.width() * percValue + getTranslateXFromProgress();
 					// A handle that has scrolled off screen catches up three times faster.
-					float percentStep = (handleX < 0 || handleX > getWidth()) ? 3.0f : 1.0f;
+					float speedFactor = (handleX < 0 || handleX > getWidth()) ? 3.0f : 1.0f;
 					if(handleX < autoScrollStartX) {
-						progressScrollOffset -= progressScrollStep * percentStep;
+						progressScrollOffset -= progressScrollStep * speedFactor;
 						// The step is passed as an offset because the finger has not moved;
-						// dragStartHandle serves both start and end handles.
-						dragStartHandle(progressTouchPoint.x, progressTouchPoint.y, -dragHandleStep);
+						// dragRangeHandle serves both start and end handles.
+						dragRangeHandle(progressTouchPoint.x, progressTouchPoint.y, -dragHandleStep);
 					} else if(handleX > autoScrollEndX) {
-						progressScrollOffset += progressScrollStep * percentStep;
-						dragStartHandle(progressTouchPoint.x, progressTouchPoint.y, dragHandleStep);
+						progressScrollOffset += progressScrollStep * speedFactor;
+						dragRangeHandle(progressTouchPoint.x, progressTouchPoint.y, dragHandleStep);
 					}
 					
 					handler.postDelayed(this, 40);
@@ -93,12 +93,12 @@ public class FilterTimelineView extends View {
 				float percValue = value / timeline.getTimelineLength();
 				
 				float handleX = timelineRect.left + timelineRect.width() * percValue + getTranslateXFromProgress();
-				float percentStep = (handleX < 0 || handleX > getWidth()) ? 3.0f : 1.0f;
+				float speedFactor = (handleX < 0 || handleX > getWidth()) ? 3.0f : 1.0f;
 				if(handleX < autoScrollStartX) {
-					trimScrollOffset -= progressScrollStep * percentStep;
+					trimScrollOffset -= progressScrollStep * speedFactor;
 					dragFilterTrim(trimTouchPoint.x, trimTouchPoint.y, -dragHandleStep);
 				} else if(handleX > autoScrollEndX) {
-					trimScrollOffset += progressScrollStep * percentStep;
+					trimScrollOffset += progressScrollStep * speedFactor;
 					dragFilterTrim(trimTouchPoint.x, trimTouchPoint.y, dragHandleStep);
 				}
 				
@@ -124,11 +124,11 @@ public class FilterTimelineView extends View {
 	protected FilterTrimListener filterTrimListener;
 	
 	protected Bitmap startHandleBitmap, endHandleBitmap, placeholderBitmap; // bitmaps for range handles, filter item handles and the placeholder icon
-	protected boolean timeDragging; // true until the touch moves farther than touchSlop; a tap then jumps to the touched time
+	protected boolean tapPending; // true until the touch moves farther than touchSlop; a tap then jumps to the touched time
 	protected boolean zoomPressed; // true if zoom button was pressed
 	protected float touchSlop; // when user touches the screen there can be a slight translation registered by getActionMove()
 	protected PointF touchDownPoint; // position of the touch down event
-	protected PointF touchStartPoint; // last event position
+	protected PointF lastTouchPoint; // last event position
 	protected RectF timeTextRect = new RectF();
 	
 	protected Paint itemFillPaint;
@@ -154,16 +154,16 @@ public class FilterTimelineView extends View {
 	}
 	
 	protected boolean dragProgress(float posx, float posy) {
-		if(touchStartPoint != null && progressRect != null) {
+		if(lastTouchPoint != null && progressRect != null) {
 			// Moving the finger left raises progress, so the content follows the finger. Example:
 			// a 100 px leftward move on a 2000 px rect adds 0.05.
-			float dx = (touchStartPoint.x - posx) / progressRect.width();
+			float dx = (lastTouchPoint.x - posx) / progressRect.width();
 			float oldTimeProgress = getTimeProgress();
 			applyProgress(oldTimeProgress + dx, true);
 			
-			touchStartPoint.set(posx, posy);
-			if(timeDragging && Math.hypot(posx - touchDownPoint.x, posy - touchDownPoint.y) > touchSlop) {
-				timeDragging = false;
+			lastTouchPoint.set(posx, posy);
+			if(tapPending && Math.hypot(posx - touchDownPoint.x, posy - touchDownPoint.y) > touchSlop) {
+				tapPending = false;
 			}
 			return true;
 		}
@@ -250,7 +250,7 @@ public class FilterTimelineView extends View {
 			
 			if(placeholderBitmap != null && !item.filter.isUnlockedFor(getContext())) {
 				float maxIconHeight = timelineRect.height() * 0.9f;
-				float maxIconWidth = maxIconHeight * ((float) placeholderBitmap.getWidth()) / placeholderBitmap.getHeight();
+				float maxIconWidth = maxIconHeight * placeholderBitmap.getWidth() / placeholderBitmap.getHeight();
 				placeholderRect.set((px1 + px2 - maxIconWidth) / 2, timelineRect.centerY() - maxIconHeight / 2, (px1 + px2 + maxIconWidth) / 2, timelineRect.centerY() + maxIconHeight / 2);
 				canvas.drawBitmap(placeholderBitmap, null, placeholderRect, iconPaint);
 			}
@@ -283,13 +283,13 @@ public class FilterTimelineView extends View {
 	protected void drawFrames(Canvas canvas) {
 		float frameWidth = progressRect.width() / getFramesCountRequired();
 		float frameHeight = progressRect.height();
-		long checkThreshMsActual = getFrameDuration();
+		long frameDurationMs = getFrameDuration();
 		List<Long> frameTimes = getFrameTimestamps(timelineScale);
 		for(int i = 0; i < frameTimes.size(); ++i) {
 			long frameMs = frameTimes.get(i);
 			TimelineFramesProvider.Frame frame = framesProvider.findNearestFrame(frameMs);
 			// check if precached frame is at least approximately close to requested frame and if not force it to be reload it
-			if(frame == null || Math.abs(frame.timeMs - frameMs) > checkThreshMsActual) {
+			if(frame == null || Math.abs(frame.timeMs - frameMs) > frameDurationMs) {
 				framesProvider.requestFrame(frameMs, 0L); // request reloading frame if frame for this point in time is not cached
 			}
 			
@@ -384,7 +384,7 @@ public class FilterTimelineView extends View {
 			return 0;
 		}
 		// Example: a 30000 ms video at scale 1 has 10 frames of 3000 ms each.
-		return (long) (framesProvider.videoDurationMs / computeFramesCount(timelineScale));
+		return framesProvider.videoDurationMs / computeFramesCount(timelineScale);
 	}
 
 	protected int computeFramesCount(float timelineScale) {
@@ -455,8 +455,8 @@ public class FilterTimelineView extends View {
 		if(timelineRect != null && timeline != null && posy >= timelineRect.top && posy <= timelineRect.bottom) {
 			// Undo the scroll translation so the touch maps into content coordinates.
 			float x = posx - getTranslateXFromProgress();
-			float px = (x - timelineRect.left) / timelineRect.width();
-			float time = timeline.getTimelineLength() * px;
+			float touchPerc = (x - timelineRect.left) / timelineRect.width();
+			float time = timeline.getTimelineLength() * touchPerc;
 			// touch tolerance: half of the timeline height, converted to time units
 			float thresh = (timelineRect.height() * 0.5f) / timelineRect.width();
 			float threshUnit = timeline.getTimelineLength() * thresh;
@@ -484,9 +484,9 @@ public class FilterTimelineView extends View {
 			float posx2 = progressRect.left + progressRect.width() * endPerc + getTranslateXFromProgress();
 			// The nearer handle wins, and start wins a tie. Its hit box is as wide as the progress
 			// strip is high, centered on the handle.
-			boolean deltaLeft = Math.abs(posx - posx1) <= Math.abs(posx - posx2);
-			boolean inRange = deltaLeft ? new RectF(posx1 - progressRect.height() * 0.5f, progressRect.top, posx1 + progressRect.height() * 0.5f, progressRect.bottom).contains(posx, posy) : new RectF(posx2 - progressRect.height() * 0.5f, progressRect.top, posx2 + progressRect.height() * 0.5f, progressRect.bottom).contains(posx, posy);
-			return inRange ? (deltaLeft ? TrimType.START : TrimType.END) : TrimType.NONE;
+			boolean startIsNearer = Math.abs(posx - posx1) <= Math.abs(posx - posx2);
+			boolean inRange = startIsNearer ? new RectF(posx1 - progressRect.height() * 0.5f, progressRect.top, posx1 + progressRect.height() * 0.5f, progressRect.bottom).contains(posx, posy) : new RectF(posx2 - progressRect.height() * 0.5f, progressRect.top, posx2 + progressRect.height() * 0.5f, progressRect.bottom).contains(posx, posy);
+			return inRange ? (startIsNearer ? TrimType.START : TrimType.END) : TrimType.NONE;
 		}
 		return TrimType.NONE;
 	}
@@ -551,7 +551,7 @@ public class FilterTimelineView extends View {
 							trimListener.onEndHandleDragStart(this);
 						}
 					}
-					dragStartHandle(posx, posy, 0f);
+					dragRangeHandle(posx, posy, 0f);
 					
 					handler.removeCallbacks(autoScrollRunnable);
 					handler.post(autoScrollRunnable);
@@ -571,8 +571,8 @@ public class FilterTimelineView extends View {
 					handler.post(autoScrollRunnable);
 				} else {
 					touchDownPoint = new PointF(posx, posy);
-					touchStartPoint = new PointF(posx, posy);
-					timeDragging = true;
+					lastTouchPoint = new PointF(posx, posy);
+					tapPending = true;
 					if(progressListener != null) {
 						progressListener.onProgressDragStart(this);
 					}
@@ -581,7 +581,7 @@ public class FilterTimelineView extends View {
 			case MotionEvent.ACTION_MOVE:
 				// Each drag method returns false unless its own drag state was set on ACTION_DOWN,
 				// so only one of these acts.
-				dragStartHandle(posx, posy, 0f);
+				dragRangeHandle(posx, posy, 0f);
 				dragFilterTrim(posx, posy, 0f);
 				dragProgress(posx, posy);
 				break;
@@ -597,15 +597,15 @@ public class FilterTimelineView extends View {
 				} else if(dragProgress(posx, posy)) {
 					// Still true only if the finger never moved beyond touchSlop, so the gesture
 					// counts as a tap and jumps to the touched time; a cancelled gesture is no tap.
-					if(timeDragging && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
-						float timex = touchStartPoint.x - getTranslateXFromProgress();
-						float new_timePerc = (timex - progressRect.left) / progressRect.width();
-						applyProgress(new_timePerc, true);
+					if(tapPending && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+						float timex = lastTouchPoint.x - getTranslateXFromProgress();
+						float newTimePerc = (timex - progressRect.left) / progressRect.width();
+						applyProgress(newTimePerc, true);
 					}
 					if(progressListener != null) {
 						progressListener.onProgressDragEnd(this);
 					}
-				} else if(dragStartHandle(posx, posy, 0f)) {
+				} else if(dragRangeHandle(posx, posy, 0f)) {
 					if(trimListener != null) {
 						if(startHandleDragging) {
 							trimListener.onStartHandleDragEnd(this);
@@ -626,8 +626,8 @@ public class FilterTimelineView extends View {
 				// and re-enables programmatic progress updates.
 				zoomPressed = false;
 				touchDownPoint = null;
-				touchStartPoint = null;
-				timeDragging = false;
+				lastTouchPoint = null;
+				tapPending = false;
 				progressTouchPoint = null;
 				startHandleDragging = endHandleDragging = false;
 				progressScrollOffset = 0f;
@@ -659,7 +659,7 @@ public class FilterTimelineView extends View {
 	
 	protected void applyProgress(float newProgress, boolean causedByUser) {
 		// while the user drags, only user-caused changes are applied
-		if (touchStartPoint != null || progressTouchPoint != null || trimTouchPoint != null) {
+		if (lastTouchPoint != null || progressTouchPoint != null || trimTouchPoint != null) {
 			if (!causedByUser) {
 				return;
 			}
@@ -679,8 +679,8 @@ public class FilterTimelineView extends View {
 		postInvalidate();
 	}
 	
-	public void setEndPerc(float endUnit) {
-		this.endPerc = endUnit;
+	public void setEndPerc(float endPerc) {
+		this.endPerc = endPerc;
 		postInvalidate();
 	}
 
@@ -688,8 +688,8 @@ public class FilterTimelineView extends View {
 		this.filterTrimListener = listener;
 	}
 	
-	public void setFramesProvider(TimelineFramesProvider chosenFrames) {
-		this.framesProvider = chosenFrames;
+	public void setFramesProvider(TimelineFramesProvider framesProvider) {
+		this.framesProvider = framesProvider;
 		if (framesProvider != null) {
 			// Redraw when a requested frame arrives, since drawFrames only draws frames that are
 			// already cached.
@@ -711,8 +711,8 @@ public class FilterTimelineView extends View {
 		startEndMinDiff = value;
 	}
 	
-	public void setStartPerc(float startNormalized) {
-		this.startPerc = startNormalized;
+	public void setStartPerc(float startPerc) {
+		this.startPerc = startPerc;
 		postInvalidate();
 	}
 
@@ -736,7 +736,7 @@ public class FilterTimelineView extends View {
 		this.trimListener = trimListener;
 	}
 
-	protected boolean dragStartHandle(float posx, float posy, float offset) {
+	protected boolean dragRangeHandle(float posx, float posy, float offset) {
 		if(progressTouchPoint == null || progressRect == null) {
 			return false;
 		}
@@ -773,8 +773,8 @@ public class FilterTimelineView extends View {
 		// 20-unit timeline is 1 unit.
 		float timeDiff = timeline.getTimelineLength() * dx;
 		if(selectedTrim.second == TrimType.START) {
-			FilterTimelineItem nextItem = timeline.getPreviousItem(selectedTrim.first);
-			float allowedStart = Math.max(0, (nextItem != null ? nextItem.getEndTime() : 0f));
+			FilterTimelineItem previousItem = timeline.getPreviousItem(selectedTrim.first);
+			float allowedStart = Math.max(0, (previousItem != null ? previousItem.getEndTime() : 0f));
 			// The start may not go before the preceding item's end or past this item's own end.
 			float newStart = MathUtil.clamp(selectedTrim.first.getStartTime() + timeDiff, allowedStart, selectedTrim.first.getEndTime() - 0f);
 			if (filterTrimListener != null) {

@@ -7,18 +7,18 @@ import java.util.Collections;
 
 class FrameDeliveryTask implements Runnable {
     final FrameLoadTask loadTask;
-    final Pair pair;
+    final Pair loadResult;
 
-    FrameDeliveryTask(FrameLoadTask loadTask, Pair pair) {
+    FrameDeliveryTask(FrameLoadTask loadTask, Pair loadResult) {
         this.loadTask = loadTask;
-        this.pair = pair;
+        this.loadResult = loadResult;
     }
 
     @Override
     public void run() {
         // Runs on the main looper. A null frame means extraction or decoding failed.
-        TimelineFramesProvider.Frame frame = (TimelineFramesProvider.Frame) pair.first;
-        String frameDumpPath = (String) pair.second;
+        TimelineFramesProvider.Frame frame = (TimelineFramesProvider.Frame) loadResult.first;
+        String frameDumpPath = (String) loadResult.second;
 
         if (frame != null) {
             // Inserting at the insertion point keeps frames sorted; a time already present is not

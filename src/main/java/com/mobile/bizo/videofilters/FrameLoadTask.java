@@ -16,12 +16,12 @@ class FrameLoadTask implements Runnable {
         // Runs on the provider's executor. An exact cached match is reused without extracting; its
         // path is null, so nothing is re-recorded.
         TimelineFramesProvider.Frame nearest = provider.findNearestFrame(position);
-        Pair<TimelineFramesProvider.Frame, String> source;
+        Pair<TimelineFramesProvider.Frame, String> loadResult;
         if (nearest != null && nearest.timeMs == position) {
-            source = new Pair<>(nearest, null);
+            loadResult = new Pair<>(nearest, null);
         } else {
-            source = provider.extractFrame(position);
+            loadResult = provider.extractFrame(position);
         }
-        provider.loadHandler.post(new FrameDeliveryTask(this, source));
+        provider.loadHandler.post(new FrameDeliveryTask(this, loadResult));
     }
 }

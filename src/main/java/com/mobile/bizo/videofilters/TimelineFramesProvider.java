@@ -73,13 +73,13 @@ public class TimelineFramesProvider implements Serializable {
             // one is returned.
             index = -index;
             index -= 2;
-            int afterIndex = Math.min(Math.max(index, 0), frames.size() - 1);
-            Frame afterFrame = frames.get(afterIndex);
-            int nextIndex = Math.min(Math.max(afterIndex + 1, 0), frames.size() - 1);
-            if (afterFrame == null || Math.abs(frames.get(nextIndex).timeMs - requestedTimeMs) < Math.abs(requestedTimeMs - afterFrame.timeMs)) {
-                afterFrame = frames.get(nextIndex);
+            int beforeIndex = Math.min(Math.max(index, 0), frames.size() - 1);
+            Frame nearest = frames.get(beforeIndex);
+            int nextIndex = Math.min(Math.max(beforeIndex + 1, 0), frames.size() - 1);
+            if (nearest == null || Math.abs(frames.get(nextIndex).timeMs - requestedTimeMs) < Math.abs(requestedTimeMs - nearest.timeMs)) {
+                nearest = frames.get(nextIndex);
             }
-            return afterFrame;
+            return nearest;
         }
     }
 
