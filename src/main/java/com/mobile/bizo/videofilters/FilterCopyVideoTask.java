@@ -69,16 +69,16 @@ public class FilterCopyVideoTask extends CopyVideoTask {
     protected void performCopy() {
         ExifInfo exifInfo = readExifInfo(activity, uri);
 
-        String photoFile = null;
+        String photoPath = null;
         if (uri != null) {
             // The stream is copied to a local file only when EXIF could be read. Otherwise, and
             // when copying fails, the path is taken straight from the uri.
             if (exifInfo != null) {
-                photoFile = copyUriToFile(uri);
+                photoPath = copyUriToFile(uri);
             }
-            if (photoFile == null && uri != null) {
+            if (photoPath == null && uri != null) {
                 // If copying uri inputStream to file failed then try to obtain file path directly from uri
-                photoFile = FileHelper.getPathFromUri(activity, uri);
+                photoPath = FileHelper.getPathFromUri(activity, uri);
             }
         }
 
@@ -95,10 +95,10 @@ public class FilterCopyVideoTask extends CopyVideoTask {
         File out = getPreparedPhotoFile();
         out.delete();
 
-        if (!TextUtils.isEmpty(photoFile)) {
+        if (!TextUtils.isEmpty(photoPath)) {
             // A null rotation is passed when EXIF was unreadable.
-            Integer rotation = exifInfo == null ? null : exifInfo.orientation;
-            FFmpegManager.CommandResult command = VideoFilterCommands.buildScaleCommand(activity, photoFile, out.getAbsolutePath(), rotation, photoBounds, null);
+            Integer orientation = exifInfo == null ? null : exifInfo.orientation;
+            FFmpegManager.CommandResult command = VideoFilterCommands.buildScaleCommand(activity, photoPath, out.getAbsolutePath(), orientation, photoBounds, null);
             if (command.getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
                 File videoFromPhotoOutput = getVideoFromPhotoFile();
                 videoFromPhotoOutput.delete();
@@ -172,14 +172,14 @@ public class FilterCopyVideoTask extends CopyVideoTask {
     protected TimelineFramesProvider createTimelineFramesProvider(FiltersCopyVideoResult result) {
         float minFrameTimeSec = result.durationMs / 1000f / 10;
 
-        long strategySinglePhotoMaxPixels = 192 * 192;
-        Point strategySingleFrameSize = new Point((int) Math.sqrt(strategySinglePhotoMaxPixels), (int) Math.sqrt(strategySinglePhotoMaxPixels));
+        long frameMaxPixels = 192 * 192;
+        Point frameSize = new Point((int) Math.sqrt(frameMaxPixels), (int) Math.sqrt(frameMaxPixels));
         if (result.resolutionX > 0 && result.resolutionY > 0) {
             // Scales the frame to about 192*192 = 36864 pixels, keeping the aspect ratio and never
             // upscaling. For 1920x1080, 2073600/36864 = 56 in integer division, sqrt gives 7.48,
             // and the frame is 256x144.
-            double scale = Math.max(1, Math.sqrt(((result.resolutionX * 1L) * result.resolutionY) / strategySinglePhotoMaxPixels));
-            strategySingleFrameSize.set((int) (result.resolutionX / scale), (int) (result.resolutionY / scale));
+            double scale = Math.max(1, Math.sqrt(((result.resolutionX * 1L) * result.resolutionY) / frameMaxPixels));
+            frameSize.set((int) (result.resolutionX / scale), (int) (result.resolutionY / scale));
         }
 
         long timeStart = System.currentTimeMillis();
@@ -188,7 +188,7 @@ public class FilterCopyVideoTask extends CopyVideoTask {
         // The map is still empty here, so this 3-thread pass always runs.
         if (framesTimestamps.size() < 10) {
             timeStart = System.currentTimeMillis();
-            framesTimestamps = extractFramesParallel(activity, minFrameTimeSec, 10, strategySingleFrameSize, result.videoFile.getAbsolutePath(), 3);
+            framesTimestamps = extractFramesParallel(activity, minFrameTimeSec, 10, frameSize, result.videoFile.getAbsolutePath(), 3);
             Log.i("test", "singleExtract3 time=" + (System.currentTimeMillis() - timeStart) / 1000f);
         }
 
@@ -196,15 +196,13 @@ public class FilterCopyVideoTask extends CopyVideoTask {
         // Its result replaces the earlier one.
         if (framesTimestamps.size() < 10) {
             timeStart = System.currentTimeMillis();
-            framesTimestamps = extractFramesParallel(activity, minFrameTimeSec, 10, strategySingleFrameSize, result.videoFile.getAbsolutePath(), 1);
+            framesTimestamps = extractFramesParallel(activity, minFrameTimeSec, 10, frameSize, result.videoFile.getAbsolutePath(), 1);
             Log.i("test", "singleExtract1 time=" + (System.currentTimeMillis() - timeStart) / 1000f);
         }
 
         // Do not return timeline provider when failed to create any frame
-        TimelineFramesProvider provider = framesTimestamps.size() > 0 ? new TimelineFramesProvider(activity.getApplicationContext(), result.videoFile.getAbsolutePath(), result.durationMs, new HashMap<Long, String>(
+        return framesTimestamps.size() > 0 ? new TimelineFramesProvider(activity.getApplicationContext(), result.videoFile.getAbsolutePath(), result.durationMs, new HashMap<Long, String>(
                 framesTimestamps)) : null;
-
-        return provider;
     }
 
     /**
@@ -217,8 +215,8 @@ public class FilterCopyVideoTask extends CopyVideoTask {
         FileHelper.deleteFileWithContent(getTimelineFramesDir(activity));
         // Recreated by getTimelineFramesDir after the delete above.
         File dstDir = getTimelineFramesDir(activity);
-        FFmpegManager.CommandResult command = VideoFilterCommands.buildVideoFilterCommand(context, sourceVideo, /*frameSize*/null, null, videoDurationSec, frameDurationSec, frameSizeBounds.x, frameSizeBounds.y, dstDir,
-                "tmp_frame%03d.jpg", /*directExtract*/false, null);
+        FFmpegManager.CommandResult command = VideoFilterCommands.buildVideoFilterCommand(context, sourceVideo, /*startTime*/null, null, videoDurationSec, frameDurationSec, frameSizeBounds.x, frameSizeBounds.y, dstDir,
+                "tmp_frame%03d.jpg", /*ignoreRotation*/false, null);
         Map<Long, String> result = new LinkedHashMap<Long, String>();
         if (command.getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
             String[] files = dstDir.list();
@@ -248,7 +246,7 @@ public class FilterCopyVideoTask extends CopyVideoTask {
     /**
      * Extracts frames using single thumbnail commands run on the given number of threads.
      */
-    protected Map<Long/*frameTime in ms*/, String/*frameFilePath*/> extractFramesParallel(final Context context, final float videoDurationSec, int maxFrames, final Point frameSizeBounds, final String sourceVideo,
+    protected Map<Long/*frameTime in ms*/, String/*frameFilePath*/> extractFramesParallel(final Context context, final float frameIntervalSec, int maxFrames, final Point frameSizeBounds, final String sourceVideo,
                                                                                           final int threads) {
         // Remove dir with content so we can be sure to extract max maxFrames
         FileHelper.deleteFileWithContent(getTimelineFramesDir(context));
@@ -260,7 +258,7 @@ public class FilterCopyVideoTask extends CopyVideoTask {
             frameIndexes.add(i);
         }
         // Synchronized because all workers write into it concurrently.
-        final Map<Long, String> syncronizedResult = Collections.synchronizedMap(new HashMap<Long, String>());
+        final Map<Long, String> synchronizedResult = Collections.synchronizedMap(new HashMap<Long, String>());
 
         Thread[] threadsArray = new Thread[threads];
         for (int t = 0; t < threads; t++) {
@@ -272,17 +270,16 @@ public class FilterCopyVideoTask extends CopyVideoTask {
                         Integer currentFrameIndex;
                         while ((currentFrameIndex = frameIndexes.poll()) != null) {
                             float normalizedFramePosition = currentFrameIndex + 0.5f;
-                            float frameIdentifier = normalizedFramePosition * videoDurationSec;
-                            long approximateFrameTime = (long) (frameIdentifier * 1000);
+                            float frameTimeSec = normalizedFramePosition * frameIntervalSec;
+                            long approximateFrameTime = (long) (frameTimeSec * 1000);
                             String frameName = String.format("frame%09d.jpg", approximateFrameTime);
                             File frameOutput = new File(dstDir, frameName);
-                            FFmpegManager.CommandResult command = VideoFilterCommands.buildThumbnailCommand(context, sourceVideo, frameIdentifier, frameSizeBounds.x, frameSizeBounds.y, frameOutput.getAbsolutePath(),
+                            FFmpegManager.CommandResult command = VideoFilterCommands.buildThumbnailCommand(context, sourceVideo, frameTimeSec, frameSizeBounds.x, frameSizeBounds.y, frameOutput.getAbsolutePath(),
                                     false, null);
-                            FFmpegManager.FFmpegResult result = command.getStatus();
-                            if (result == FFmpegManager.FFmpegResult.SUCCESS) {
-                                syncronizedResult.put(approximateFrameTime, frameOutput.getAbsolutePath());
+                            if (command.getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
+                                synchronizedResult.put(approximateFrameTime, frameOutput.getAbsolutePath());
                             } else {
-                                Log.i("test", "singleExtractFailed for frame " + frameIdentifier);
+                                Log.i("test", "singleExtractFailed for frame " + frameTimeSec);
                             }
                         }
                     } catch (Exception e) {
@@ -305,7 +302,7 @@ public class FilterCopyVideoTask extends CopyVideoTask {
             }
         }
 
-        return syncronizedResult;
+        return synchronizedResult;
     }
 
     protected File getCopiedPhotoFile() {
@@ -336,7 +333,7 @@ public class FilterCopyVideoTask extends CopyVideoTask {
                 exif = new ExifInterface(photoPath);
             } catch (Exception e) {
                 // Fall back to reading exif from the uri stream
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     in = c.getContentResolver().openInputStream(photoUri);
                     exif = new ExifInterface(in);
                 }

@@ -44,9 +44,9 @@ public class FilterGalleryActivity extends GalleryActivity {
 
     /**
      * Only files named photo_*.jpg are included. A missing or unreadable directory gives an empty
-     * list. The indexless flag is stored as each item's edited flag.
+     * list. Each item keeps the internal flag.
      */
-    public static List<FilterItem> loadFilterItems(Context context, File dir, boolean indexless) {
+    public static List<FilterItem> loadFilterItems(Context context, File dir, boolean internal) {
         NameProvider fileNamePrefixFilter = new PhotoPrefixFilter();
         List<FilterItem> result = new ArrayList<FilterItem>();
         File[] photoFiles = dir.listFiles();
@@ -54,7 +54,7 @@ public class FilterGalleryActivity extends GalleryActivity {
             for (File photoFile : photoFiles) {
                 if (photoFile.getName().startsWith("photo_") && photoFile.getName().endsWith(".jpg")) {
                     String filterName = fileNamePrefixFilter.getName((VideoLibraryApp) context.getApplicationContext(), photoFile);
-                    FilterItem filterItem = new FilterItem(Uri.fromFile(photoFile), indexless, filterName);
+                    FilterItem filterItem = new FilterItem(Uri.fromFile(photoFile), internal, filterName);
                     result.add(filterItem);
                 }
             }
@@ -71,7 +71,7 @@ public class FilterGalleryActivity extends GalleryActivity {
         FiltersApp filtersApp = (FiltersApp) context.getApplicationContext();
         NameProvider fileNamePrefixFilter = new PhotoPrefixFilter();
         List<FilterItem> result = new ArrayList<FilterItem>();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String[] projection = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.RELATIVE_PATH};
 
             String selection = MediaStore.Images.Media.RELATIVE_PATH + " LIKE ?";
@@ -98,7 +98,7 @@ public class FilterGalleryActivity extends GalleryActivity {
 
                         Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                         String filterName = fileNamePrefixFilter.getName(filtersApp, fakeAbsoluteFile);
-                        FilterItem filterItem = new FilterItem(uri, /*indexless*/false, filterName);
+                        FilterItem filterItem = new FilterItem(uri, /*internal*/false, filterName);
                         result.add(filterItem);
                     }
                 }
@@ -107,7 +107,7 @@ public class FilterGalleryActivity extends GalleryActivity {
             }
         } else {
             // For older android versions gallery activity can read from public gallery directory
-            result.addAll(loadFilterItems(context, filtersApp.getPicturesDir(), /*indexless*/false));
+            result.addAll(loadFilterItems(context, filtersApp.getPicturesDir(), /*internal*/false));
         }
 
         return result;
@@ -126,8 +126,8 @@ public class FilterGalleryActivity extends GalleryActivity {
         result.addAll(loadMediaStoreFilterItems(this));
 
         // Load filters stored in the app's own directories
-        result.addAll(loadFilterItems(this, getFiltersApp().getExternalFiltersDir(), /*indexless*/false));
-        result.addAll(loadFilterItems(this, getFiltersApp().getInternalFiltersDir(), /*indexless*/true));
+        result.addAll(loadFilterItems(this, getFiltersApp().getExternalFiltersDir(), /*internal*/false));
+        result.addAll(loadFilterItems(this, getFiltersApp().getInternalFiltersDir(), /*internal*/true));
         // Keys are compared rhs against lhs, so items sort in descending key order. Items with no
         // key get "" and end up last.
         Collections.sort(result, new Comparator<GalleryItem>() {
@@ -162,7 +162,7 @@ public class FilterGalleryActivity extends GalleryActivity {
             final FilterItem filterItem = (FilterItem) item;
 
             final Uri uri = filterItem.uri;
-            final boolean edited = filterItem.edited;
+            final boolean internal = filterItem.internal;
 
             if (uri != null) {
                 // Captured before the viewer opens so the gallery can restore its state
@@ -172,7 +172,7 @@ public class FilterGalleryActivity extends GalleryActivity {
                 final Runnable openViewer = new Runnable() {
                     @Override
                     public void run() {
-                        Intent viewerIntent = ViewerPhotoActivity.createIntent(FilterGalleryActivity.this.getApplicationContext(), uri, edited);
+                        Intent viewerIntent = ViewerPhotoActivity.createIntent(FilterGalleryActivity.this.getApplicationContext(), uri, internal);
                         FilterGalleryActivity.this.launchActivityForResult(viewerIntent, VIEWER_REQUEST_CODE, false);
                         getApp().sendEvent("opened_ViewerPhotoActivity_gallery");
                     }
@@ -257,27 +257,27 @@ public class FilterGalleryActivity extends GalleryActivity {
      */
     public static class FilterItem extends GalleryItem {
         public final Uri uri;
-        public final boolean edited;
+        public final boolean internal;
         public final String displayName;
 
-        public FilterItem(Uri uri, boolean edited, String displayName) {
+        public FilterItem(Uri uri, boolean internal, String displayName) {
             super((File) null);
             this.uri = uri;
-            this.edited = edited;
+            this.internal = internal;
             this.displayName = displayName;
         }
 
         public FilterItem(File f) {
             super(f);
             this.uri = null;
-            this.edited = false;
+            this.internal = false;
             this.displayName = "";
         }
 
         public FilterItem(NativeAd a) {
             super(a);
             this.uri = null;
-            this.edited = false;
+            this.internal = false;
             this.displayName = "";
         }
     }

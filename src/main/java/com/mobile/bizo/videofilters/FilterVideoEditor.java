@@ -112,7 +112,7 @@ public class FilterVideoEditor extends VideoEditor {
 
                 Intent intent = Intent.createChooser(galleryIntent, getString(R.string.select_picture));
                 if (intent.resolveActivity(getPackageManager()) != null) {
-                    startActivityForResult(intent, 1234);
+                    startActivityForResult(intent, REQUEST_PICK);
                 } else {
                     Toast.makeText(FilterVideoEditor.this, R.string.no_photo_gallery, Toast.LENGTH_LONG).show();
                 }
@@ -143,7 +143,7 @@ public class FilterVideoEditor extends VideoEditor {
         adDialogRequested = true;
         // As in onNewVideoRequested: no earlier camera file is picked up again.
         photoTempPath = null;
-        showDialog(photo ? DIALOG_PHOTO_MENU_SOURCES : 739323);
+        showDialog(photo ? DIALOG_PHOTO_MENU_SOURCES : DIALOG_VIDEO_SOURCES);
 
         // Only AdManager instances are asked to load; other ad managers are left alone.
         for(AbstractAdManager adManager : adManagers) {
@@ -312,12 +312,12 @@ public class FilterVideoEditor extends VideoEditor {
 
         // The remote value is trimmed and compared ignoring case. An empty or unknown value falls
         // back to the base background.
-        String res = FirebaseHelper.getFCMString(this, "menu_bg", "").trim();
-        if("new1".equalsIgnoreCase(res)) {
+        String menuBackground = FirebaseHelper.getFCMString(this, "menu_bg", "").trim();
+        if("new1".equalsIgnoreCase(menuBackground)) {
             app.setMenuBackground(menuTarget, R.drawable.menu_background_1);
-        } else if("new2".equalsIgnoreCase(res)) {
+        } else if("new2".equalsIgnoreCase(menuBackground)) {
             app.setMenuBackground(menuTarget, R.drawable.menu_background_2);
-        } else if("new3".equalsIgnoreCase(res)) {
+        } else if("new3".equalsIgnoreCase(menuBackground)) {
             app.setMenuBackground(menuTarget, R.drawable.menu_background_3);
         } else {
             super.applyMenuBackground();
@@ -333,9 +333,9 @@ public class FilterVideoEditor extends VideoEditor {
 
     @Override
     public OnboardingDialog createOnboardingDialog() {
-        OnboardingDialog.Page[] pages = {new OnboardingDialog.Page(R.drawable.obanim_1, 2131623942, R.string.onboarding_share_title, R.string.onboarding_share_description),
-                new OnboardingDialog.Page(R.drawable.obanim_2, 2131623943, R.string.onboarding_choose_title, R.string.onboarding_choose_description),
-                new OnboardingDialog.Page(R.drawable.obanim_3, 2131623944, R.string.onboarding_filter_title, R.string.onboarding_filter_description)};
+        OnboardingDialog.Page[] pages = {new OnboardingDialog.Page(R.drawable.obanim_1, R.raw.onboarding_share, R.string.onboarding_share_title, R.string.onboarding_share_description),
+                new OnboardingDialog.Page(R.drawable.obanim_2, R.raw.onboarding_choose, R.string.onboarding_choose_title, R.string.onboarding_choose_description),
+                new OnboardingDialog.Page(R.drawable.obanim_3, R.raw.onboarding_filter, R.string.onboarding_filter_title, R.string.onboarding_filter_description)};
 
         return new OnboardingDialog(this, pages);
     }
@@ -353,7 +353,7 @@ public class FilterVideoEditor extends VideoEditor {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 1236) {
+        if(requestCode == REQUEST_EDIT) {
             dismissWatermark();
             refreshFilterList();
             showFilterInfo();
@@ -411,7 +411,7 @@ public class FilterVideoEditor extends VideoEditor {
                         Intent videoChooser = openVideoGalleryIntent();
                         Intent cameraIntent = createVideoCaptureIntent();
                         Intent chooser = createChooserWithInitialIntents(videoChooser, cameraIntent, getString(R.string.select_video));
-                        startActivityForResult(chooser, 1235);
+                        startActivityForResult(chooser, REQUEST_CAPTURE);
                     }
 
                     getApp().sendEvent("opened_MenuSourceVideoChooser");
@@ -427,9 +427,9 @@ public class FilterVideoEditor extends VideoEditor {
                         loadAdsAndShowDialog(true);
                     } else {
                         Intent cameraIntent = createCameraIntent();
-                        Intent videoChooser = createGalleryIntent();
-                        Intent chooser = createChooserWithInitialIntents(cameraIntent, videoChooser, getString(R.string.select_picture));
-                        startActivityForResult(chooser, 1235);
+                        Intent galleryIntent = createGalleryIntent();
+                        Intent chooser = createChooserWithInitialIntents(cameraIntent, galleryIntent, getString(R.string.select_picture));
+                        startActivityForResult(chooser, REQUEST_CAPTURE);
                     }
 
                     getApp().sendEvent("opened_MenuSourcePhotoChooser");
@@ -528,7 +528,7 @@ public class FilterVideoEditor extends VideoEditor {
         } else if (id == DIALOG_PHOTO_MENU_SOURCES) {
             ViewGroup content = (ViewGroup) getLayoutInflater().inflate(R.layout.sc2_menu_photo_sources_dialog, null);
 
-            ViewGroup photoCameraSourceButton = (ViewGroup) content.findViewById(2131231450);
+            ViewGroup photoCameraSourceButton = (ViewGroup) content.findViewById(R.id.source_photo_camera_button);
             photoCameraSourceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -536,10 +536,10 @@ public class FilterVideoEditor extends VideoEditor {
                     dismissDialog(DIALOG_PHOTO_MENU_SOURCES);
                 }
             });
-            TextFitTextView photoCameraSourceTextView = (TextFitTextView) content.findViewById(2131231451);
+            TextFitTextView photoCameraSourceTextView = (TextFitTextView) content.findViewById(R.id.source_photo_camera_text);
             photoCameraSourceTextView.setMaxLines(1);
 
-            ViewGroup photoGallerySourceButton = (ViewGroup) content.findViewById(2131231452);
+            ViewGroup photoGallerySourceButton = (ViewGroup) content.findViewById(R.id.source_photo_gallery_button);
             photoGallerySourceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -547,7 +547,7 @@ public class FilterVideoEditor extends VideoEditor {
                     dismissDialog(DIALOG_PHOTO_MENU_SOURCES);
                 }
             });
-            TextFitTextView photoGallerySourceTextView = (TextFitTextView) content.findViewById(2131231453);
+            TextFitTextView photoGallerySourceTextView = (TextFitTextView) content.findViewById(R.id.source_photo_gallery_text);
             photoGallerySourceTextView.setMaxLines(1);
 
             ButtonGroup buttons = new ButtonGroup();
@@ -702,8 +702,7 @@ public class FilterVideoEditor extends VideoEditor {
             loadingView.setVisibility(View.INVISIBLE);
         }
 
-        FiltersApp app = getFiltersApp();
-        Intent intent = app.createAdvancedIntent();
+        Intent intent = getFiltersApp().createAdvancedIntent();
         launchVideoEditor(intent, videoPath, result);
     }
 
@@ -745,7 +744,7 @@ public class FilterVideoEditor extends VideoEditor {
         // Resolved again because createCameraIntent returns an intent even when no camera app can
         // handle it.
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(cameraIntent, 1235);
+            startActivityForResult(cameraIntent, REQUEST_CAPTURE);
             return true;
         } else {
             Toast.makeText(this, R.string.no_camera, Toast.LENGTH_LONG).show();

@@ -22,14 +22,14 @@ public class MigrationTask extends ActivityController
 	@Override
 	protected void migrateNonScoped()
 	{
-		File oldTempDir = ((FiltersApp)activity.getApplication()).getExternalFiltersDir();
-		File newTempDir = ((FiltersApp)activity.getApplication()).getPicturesDir();
+		File legacyDir = ((FiltersApp)activity.getApplication()).getExternalFiltersDir();
+		File picturesDir = ((FiltersApp)activity.getApplication()).getPicturesDir();
 
 		// Each filter item found in the old external directory is passed on with the pictures
 		// directory as the target.
-		for (FilterGalleryActivity.FilterItem filter : FilterGalleryActivity.loadFilterItems(activity, oldTempDir, false))
+		for (FilterGalleryActivity.FilterItem filter : FilterGalleryActivity.loadFilterItems(activity, legacyDir, false))
 		{
-			FileHelper.migrateMediaNoScoped(activity, newTempDir, filter.uri);
+			FileHelper.migrateMediaNoScoped(activity, picturesDir, filter.uri);
 		}
 
 		// This class's files are handled before the superclass migration runs.

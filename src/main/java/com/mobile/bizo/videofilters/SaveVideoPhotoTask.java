@@ -37,9 +37,9 @@ public class SaveVideoPhotoTask extends SaveVideoTask {
 
   @Override
   protected void saveOutputLegacy(
-      File saveToFolder, Pair<File, File> requestWritePermission) {
+      File videoFile, Pair<File, File> target) {
     // Null means frame extraction failed, and the task reports failure with no save attempt.
-    File output = extractPhotoFrame(saveToFolder);
+    File output = extractPhotoFrame(videoFile);
     if (output == null) {
       result = new TaskResult(true, false, "extract info");
     } else {
@@ -86,12 +86,12 @@ public class SaveVideoPhotoTask extends SaveVideoTask {
     }
 
     // The rendered video is removed on every path, including when extraction failed.
-    saveToFolder.delete();
+    videoFile.delete();
   }
 
   @Override
-  protected void saveOutputScoped(File saveToFolder, Pair<File, File> requestWritePermission) {
-    File output = extractPhotoFrame(saveToFolder);
+  protected void saveOutputScoped(File videoFile, Pair<File, File> target) {
+    File output = extractPhotoFrame(videoFile);
     if (output == null) {
       result = new TaskResult(true, false, "extract info");
     } else {
@@ -127,7 +127,7 @@ public class SaveVideoPhotoTask extends SaveVideoTask {
       output.delete();
     }
     // The rendered video is removed on every path, as in the legacy save.
-    saveToFolder.delete();
+    videoFile.delete();
   }
 
   /**
@@ -140,15 +140,15 @@ public class SaveVideoPhotoTask extends SaveVideoTask {
     File outputFolder = context.getFilesDir();
     String outputFileName = PHOTO_PREFIX + createTimestamp() + JPG_EXTENSION;
     // The frame time is in seconds, e.g. 2500 ms becomes 2.5.
-    FFmpegManager.CommandResult info = FFmpegManager.extractFrame(context, saveToFolder.getAbsolutePath(),
+    FFmpegManager.CommandResult extractResult = FFmpegManager.extractFrame(context, saveToFolder.getAbsolutePath(),
         durationMs / 1000f, 0.75f, 1f, -1, -1, outputFolder, outputFileName, true, null);
 
-    if (info.getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
+    if (extractResult.getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
       saveToFolder = new File(outputFolder, outputFileName);
     } else {
       saveToFolder = null;
 
-      getApp().getLogger().log("SaveVideoPhotoTask, extracting failed: " + info.toString());
+      getApp().getLogger().log("SaveVideoPhotoTask, extracting failed: " + extractResult.toString());
     }
     return saveToFolder;
   }

@@ -16,18 +16,18 @@ import java.util.Locale;
  * output file is overwritten.
  */
 public class VideoFilterCommands extends FFmpegManager {
-	public static CommandResult buildImageSequenceCommand(Context context, String inputPath, String outputPath, float startTime, float duration, CommandListener completionListener) {
+	public static CommandResult buildImageSequenceCommand(Context context, String inputPath, String outputPath, float frameRate, float duration, CommandListener completionListener) {
 		LinkedList<String> arguments = new LinkedList<String>();
 		arguments.add(getExecutable(context).getAbsolutePath());
 		arguments.add("-y");
 		arguments.add("-threads");
 		arguments.add("1");
 		arguments.add("-framerate");
-		arguments.add(formatFloat(0.5f / startTime));
+		arguments.add(formatFloat(0.5f / frameRate));
 		arguments.add("-i");
 		arguments.add(inputPath);
 		arguments.add("-r");
-		arguments.add(formatFloat(startTime));
+		arguments.add(formatFloat(frameRate));
 		arguments.add("-t");
 		arguments.add(formatFloat(duration));
 		arguments.add("-pix_fmt");
@@ -73,34 +73,34 @@ public class VideoFilterCommands extends FFmpegManager {
 		}
 	}
 
-	public static CommandResult buildVideoFilterCommand(Context context, String inputPath, Float startTime, Float endTime, float inFrameRate, float outFrameRate, int outWidth, int outHeight, File outputFolder, String outputPrefix, boolean ignoreRotation, CommandListener completionListener) {
+	public static CommandResult buildVideoFilterCommand(Context context, String inputPath, Float startTime, Float duration, float inFrameIntervalSec, float outFrameIntervalSec, int outWidth, int outHeight, File outputFolder, String outputPrefix, boolean ignoreRotation, CommandListener completionListener) {
 		LinkedList<String> arguments = new LinkedList<String>();
 		arguments.add(getExecutable(context).getAbsolutePath());
 		arguments.add("-y");
 		if(ignoreRotation) {
 			arguments.add("-noautorotate");
 		}
-		// -ss before -i seeks the input. -t after -i limits the output, so endTime acts as a
-		// duration counted from the seek point.
+		// -ss before -i seeks the input. -t after -i limits the output, so the duration is
+		// counted from the seek point.
 		if(startTime != null) {
 			arguments.add("-ss");
 			arguments.add(formatFloat(startTime));
 		}
 		arguments.add("-i");
 		arguments.add(inputPath);
-		if(endTime != null) {
+		if(duration != null) {
 			arguments.add("-t");
-			arguments.add(formatFloat(endTime));
+			arguments.add(formatFloat(duration));
 		}
 
 		// Both -1 means no scale filter at all.
 		boolean shouldResize = outWidth != -1 || outHeight != -1;
 
-		// Keeps every n-th frame, where n is outFrameRate / inFrameRate (both seconds per frame)
-		// truncated and at least 1. For example, 0.1 / 0.04 = 2.5 keeps every 2nd frame and
+		// Keeps every n-th frame, where n is outFrameIntervalSec / inFrameIntervalSec truncated and
+		// at least 1. For example, 0.1 / 0.04 = 2.5 keeps every 2nd frame and
 		// 0.02 / 0.04 keeps every frame. The comma is escaped because a bare comma would split the
 		// filter chain.
-		String select = String.format(Locale.US, "select=not(mod(n\\,%d))", (int) Math.max(1, outFrameRate / inFrameRate));
+		String select = String.format(Locale.US, "select=not(mod(n\\,%d))", (int) Math.max(1, outFrameIntervalSec / inFrameIntervalSec));
 		String scale = shouldResize ? String.format(Locale.US, ",scale=%d:%d", outWidth, outHeight) : "";
 		arguments.add("-vf");
 		arguments.add(select + scale);
@@ -110,11 +110,11 @@ public class VideoFilterCommands extends FFmpegManager {
 			arguments.add("bilinear");
 		}
 
-		// -r 1/inFrameRate treats inFrameRate as seconds per frame, e.g. 0.04 gives 25 fps.
+		// -r 1/inFrameIntervalSec is the frame rate, e.g. 0.04 s per frame gives 25 fps.
 		arguments.add("-vsync");
 		arguments.add("vfr");
 		arguments.add("-r");
-		arguments.add(formatFloat(1.0f / inFrameRate));
+		arguments.add(formatFloat(1.0f / inFrameIntervalSec));
 		arguments.add("-q:v");
 		arguments.add("4");
 		arguments.add(new File(outputFolder, outputPrefix).getAbsolutePath());

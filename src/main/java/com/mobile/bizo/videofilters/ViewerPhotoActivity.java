@@ -75,8 +75,8 @@ public class ViewerPhotoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Tapping the photo toggles the overlay panel with the buttons.
-                boolean valid = overlayPanel.getVisibility() == View.VISIBLE;
-                overlayPanel.setVisibility(valid ? View.GONE : View.VISIBLE);
+                boolean visible = overlayPanel.getVisibility() == View.VISIBLE;
+                overlayPanel.setVisibility(visible ? View.GONE : View.VISIBLE);
             }
         });
 
@@ -117,8 +117,7 @@ public class ViewerPhotoActivity extends BaseActivity {
 
         setRootViewId(R.id.root_layout);
 
-        String adId = ((FiltersApp) getApplication()).getFirstAdUnitId();
-        initBannerAd(adId, AdSize.BANNER, adContainer, true);
+        initBannerAd(((FiltersApp) getApplication()).getFirstAdUnitId(), AdSize.BANNER, adContainer, true);
 
         photoView.setImageURI(photoUri);
         // setImageURI leaves no drawable when the uri cannot be loaded. The activity stays open
