@@ -44,7 +44,7 @@ public class AboutActivity extends BaseMusicActivity {
   protected TextFitButton emailButton;
 
   protected CheckBox adsConsentBox;
-  protected TextView gdprNotice;
+  protected TextView moreAppsTitle;
 
   protected LayoutInflater inflater;
   protected TextFitGroup textFitter;
@@ -62,12 +62,10 @@ public class AboutActivity extends BaseMusicActivity {
    * A link no activity can open is ignored silently.
    */
   private void openUrl(String url) {
-    Uri uri = Uri.parse(url);
-    Intent bannerIntent;
-    bannerIntent = new Intent(Intent.ACTION_VIEW, uri);
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
     try {
-      launchActivity(bannerIntent, false);
+      launchActivity(intent, false);
     } catch (ActivityNotFoundException e) {
     }
   }
@@ -92,9 +90,9 @@ public class AboutActivity extends BaseMusicActivity {
     layoutParams.height = (int) ((showInfo ? (adsConsentBox.getVisibility() == View.VISIBLE ? 0.7f : 0.56f) : 0f) * height);
     infoContainer.setLayoutParams(layoutParams);
 
-    layoutParams = gdprNotice.getLayoutParams();
+    layoutParams = moreAppsTitle.getLayoutParams();
     layoutParams.height = (int) ((showMoreApps ? 0.1f : 0f) * height);
-    gdprNotice.setLayoutParams(layoutParams);
+    moreAppsTitle.setLayoutParams(layoutParams);
 
     View[] views = new View[]{infoSection, moreAppsSection};
     for (View v : views) {
@@ -119,8 +117,8 @@ public class AboutActivity extends BaseMusicActivity {
   protected boolean addMoreAppView(int icon, String text, final String packageName) {
     if (!getPackageName().equalsIgnoreCase(packageName)) {
       View bannerView = inflater.inflate(R.layout.about_app_banner, null);
-      ImageView bannerIcon = (ImageView) bannerView.findViewById(R.id.about_app_banner_icon);
-      TextFitTextView bannerText = (TextFitTextView) bannerView.findViewById(R.id.about_app_banner_text);
+      ImageView bannerIcon = bannerView.findViewById(R.id.about_app_banner_icon);
+      TextFitTextView bannerText = bannerView.findViewById(R.id.about_app_banner_text);
 
       bannerView.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
@@ -222,11 +220,11 @@ public class AboutActivity extends BaseMusicActivity {
   protected void openPrivacyPolicy() {
     String url =
         ((VideoLibraryApp) getApplication()).getPrivacyPolicyUrl();
-    Intent bannerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
     // Checks for a handler first and shows a toast when there is none.
-    if (bannerIntent.resolveActivity(getPackageManager()) != null) {
-      startActivity(bannerIntent);
+    if (intent.resolveActivity(getPackageManager()) != null) {
+      startActivity(intent);
     } else {
       Toast.makeText(this, R.string.no_browser_installed, Toast.LENGTH_SHORT).show();
     }
@@ -258,7 +256,7 @@ public class AboutActivity extends BaseMusicActivity {
     moreAppsSection = findViewById(R.id.about_more_apps_section);
 
     adsConsentBox = findViewById(R.id.about_ads_consent);
-    gdprNotice = findViewById(R.id.about_more_apps_title);
+    moreAppsTitle = findViewById(R.id.about_more_apps_title);
 
     moreAppsContainer = findViewById(R.id.about_more_apps_container);
 
@@ -301,8 +299,7 @@ public class AboutActivity extends BaseMusicActivity {
 
     applyLayoutSizes(showInfo, showMoreApps);
 
-    TextFitGroup fitter = new TextFitGroup();
-    fitter.addViews(emailButton, privacyButton, ageButton);
+    new TextFitGroup().addViews(emailButton, privacyButton, ageButton);
 
     List<AppData> apps = MoreAppsActivity.createDownloadedMoreAppsData(this);
     // A null or empty download falls back to the default apps.
@@ -317,7 +314,7 @@ public class AboutActivity extends BaseMusicActivity {
     // Banners are built either way; the section is shown only when the app enables more apps and
     // the extra allows it.
     int visibility = getApp().isMoreAppsEnabled() && showMoreApps ? View.VISIBLE : View.GONE;
-    gdprNotice.setVisibility(visibility);
+    moreAppsTitle.setVisibility(visibility);
     moreAppsContainer.setVisibility(visibility);
   }
 }

@@ -29,7 +29,7 @@ public class ActivityController {
             @Override
             public void run() {
                 try {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         migrateScoped();
                     } else {
                         migrateNonScoped();

@@ -43,7 +43,7 @@ public class BaseActivity extends Activity {
      * one, on the answer. Returns whether the action ran at once.
      */
     public boolean requestWriteExternalPermissionOrRun(Runnable action, Runnable deniedAction) {
-        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             action.run();
             return true;

@@ -59,9 +59,9 @@ public class ExpiryInfoActivity extends BaseInfoDialog {
   protected TextView thirdValueView;
   protected TextView fourthValueView;
 
-  public ExpiryInfoActivity(Context context, String[] analyzedTypes, String[] primaryItems, String[] secondaryItems,
-      boolean washed, String pedometerName, Bundle state) {
-    super(context, analyzedTypes, washed, pedometerName, state);
+  public ExpiryInfoActivity(Context context, String[] productIds, String[] primaryItems, String[] secondaryItems,
+      boolean fromStartup, String productName, Bundle state) {
+    super(context, productIds, fromStartup, productName, state);
     this.primaryItems = primaryItems;
     this.secondaryItems = secondaryItems;
 
@@ -139,7 +139,7 @@ public class ExpiryInfoActivity extends BaseInfoDialog {
    * A null or empty entry makes the row INVISIBLE, so it keeps its space; only filled rows join
    * the fit group.
    */
-  protected void bindInfoRow(ViewGroup parent, String info, boolean isPrimary, TextFitGroup builder) {
+  protected void bindInfoRow(ViewGroup parent, String info, boolean isPrimary, TextFitGroup fitGroup) {
     if (TextUtils.isEmpty(info)) {
       parent.setVisibility(View.INVISIBLE);
       return;
@@ -148,7 +148,7 @@ public class ExpiryInfoActivity extends BaseInfoDialog {
     TextFitTextView tv = parent.findViewById(R.id.expiry_row_text);
     tv.setText(info);
 
-    builder.addView(tv);
+    fitGroup.addView(tv);
 
     ImageView iv = parent.findViewById(R.id.expiry_row_icon);
     iv.setImageResource(isPrimary ? R.drawable.expiry_row_primary : R.drawable.expiry_row_secondary);
@@ -159,7 +159,7 @@ public class ExpiryInfoActivity extends BaseInfoDialog {
    * hidden.
    */
   protected void fillInfoRows() {
-    TextFitGroup builder = new TextFitGroup();
+    TextFitGroup fitGroup = new TextFitGroup();
 
     int i = 0;
     for (String primaryItem : primaryItems) {
@@ -167,7 +167,7 @@ public class ExpiryInfoActivity extends BaseInfoDialog {
         break;
       }
 
-      bindInfoRow(infoRows[i], primaryItem, true, builder);
+      bindInfoRow(infoRows[i], primaryItem, true, fitGroup);
       i++;
     }
 
@@ -176,12 +176,12 @@ public class ExpiryInfoActivity extends BaseInfoDialog {
         break;
       }
 
-      bindInfoRow(infoRows[i], secondaryItem, false, builder);
+      bindInfoRow(infoRows[i], secondaryItem, false, fitGroup);
       i++;
     }
 
     for (int j = i; j < infoRows.length; j++) {
-      bindInfoRow(infoRows[j], null, false, builder);
+      bindInfoRow(infoRows[j], null, false, fitGroup);
     }
 
     // With 4 rows filled, the info block's width gets 1.0 and both spacers' heights 0.1; with 5, 0.9 and 0.05; with all 6
@@ -330,11 +330,11 @@ public class ExpiryInfoActivity extends BaseInfoDialog {
     // Needs infoRows and infoLayout assigned just above.
     fillInfoRows();
 
-    TextFitTextView wtg = findViewById(R.id.expiry_space_top);
-    wtg.setMaxLines(1);
+    TextFitTextView headingView = findViewById(R.id.expiry_space_top);
+    headingView.setMaxLines(1);
 
-    wtg = findViewById(R.id.expiry_caption);
-    wtg.setMaxLines(1);
+    headingView = findViewById(R.id.expiry_caption);
+    headingView.setMaxLines(1);
 
     ctaLabel = findViewById(R.id.expiry_cta_label);
     ctaLabel.setText(getContext().getString(R.string.expiry_cta_text, getContext().getString(R.string.expiry_cta_value)));

@@ -413,7 +413,7 @@ public class VideoEditor extends BaseMusicActivity {
 
     protected void addFilterExtras(Intent intent, String videoPath, CopyVideoTask.CopyVideoResult result) {
         intent.putExtra("source_video_filepath", videoPath);
-        intent.putExtra("video_duration_ms", (int) result.durationMs);
+        intent.putExtra("video_duration_ms", result.durationMs);
     }
 
     // --- after the editor
