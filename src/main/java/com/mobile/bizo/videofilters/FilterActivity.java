@@ -1302,7 +1302,7 @@ public class FilterActivity extends BaseActivity {
     protected void applyFilterItem(final FilterTimeline.FilterTimelineItem item) {
         FilterRenderThread thread = renderThread;
         RenderHandler rh;
-        // currentFilterItem is only replaced once the render thread can take the thumbnail. Until
+        // currentFilterItem is only replaced once the render thread can take the filter. Until
         // then it keeps its old value, and updateCurrentFilterItem retries on the next frame.
         if (thread != null && (rh = thread.getHandler()) != null) {
             currentFilterItem = item;
@@ -1328,7 +1328,7 @@ public class FilterActivity extends BaseActivity {
 
             // The index is taken in allFilters, the same array handed to FilterRenderThread, so
             // both sides agree on filter numbering even after inAppFilters has been pruned.
-            rh.sendThumbnail(Arrays.asList(allFilters).indexOf(item.filter), bmp);
+            rh.sendFilter(Arrays.asList(allFilters).indexOf(item.filter), bmp);
         }
     }
 
@@ -1910,7 +1910,7 @@ public class FilterActivity extends BaseActivity {
         private static final int MSG_SEEK = 2;
         private static final int MSG_PAUSE = 3;
         private static final int MSG_STOP = 4;
-        private static final int MSG_THUMBNAIL = 5;
+        private static final int MSG_FILTER = 5;
         private static final int MSG_RECYCLE = 6;
 
         private WeakReference<FilterRenderThread> renderThreadRef;
@@ -1943,8 +1943,8 @@ public class FilterActivity extends BaseActivity {
             this.sendMessage(this.obtainMessage(MSG_RECYCLE));
         }
 
-        public void sendThumbnail(int filterIndex, Bitmap bmp) {
-            sendMessage(this.obtainMessage(MSG_THUMBNAIL, filterIndex, 0, bmp));
+        public void sendFilter(int filterIndex, Bitmap bmp) {
+            sendMessage(this.obtainMessage(MSG_FILTER, filterIndex, 0, bmp));
         }
 
         public void sendPause() {
@@ -1980,8 +1980,8 @@ public class FilterActivity extends BaseActivity {
                 case MSG_STOP:
                     renderThread.handleStop();
                     break;
-                case MSG_THUMBNAIL:
-                    renderThread.handleThumbnail(msg.arg1, (Bitmap)msg.obj);
+                case MSG_FILTER:
+                    renderThread.handleFilter(msg.arg1, (Bitmap)msg.obj);
                     break;
                 case MSG_RECYCLE:
                     renderThread.handleRecycle();

@@ -1011,16 +1011,16 @@ public class FilterAdvancedActivity extends FilterActivity {
     }
 
     @Override
-    protected void layoutPreviewMargins(RelativeLayout.LayoutParams videoViewParams, boolean landscape) {
-        // The top margin is a fraction of the preview height. Landscape centres the preview
+    protected void layoutPreviewMargins(RelativeLayout.LayoutParams watermarkLp, boolean landscape) {
+        // The top margin is a fraction of the watermark height. Landscape centres the watermark
         // horizontally, and portrait uses a 1% left inset.
-        videoViewParams.topMargin = (int) ((landscape ? 0.25f : 0.4f) * videoViewParams.height);
+        watermarkLp.topMargin = (int) ((landscape ? 0.25f : 0.4f) * watermarkLp.height);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         if (landscape) {
-            videoViewParams.leftMargin = (int)(displayMetrics.widthPixels * 0.5f - videoViewParams.width / 2);
+            watermarkLp.leftMargin = (int)(displayMetrics.widthPixels * 0.5f - watermarkLp.width / 2);
         } else {
-            videoViewParams.leftMargin = (int) (displayMetrics.widthPixels * 0.01f);
+            watermarkLp.leftMargin = (int) (displayMetrics.widthPixels * 0.01f);
         }
     }
 

@@ -235,7 +235,7 @@ public class FilterRenderThread extends Thread {
     /**
      * Switches the preview to allFilters[filterIndex]; the bitmap is its texture or null.
      */
-    void handleThumbnail(int filterIndex, Bitmap bitmap) {
+    void handleFilter(int filterIndex, Bitmap bitmap) {
         this.filterIndex = filterIndex;
         if (pendingTexture != null && pendingTexture != bitmap) {
             pendingTexture.recycle();
