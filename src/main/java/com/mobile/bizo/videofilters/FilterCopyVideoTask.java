@@ -34,14 +34,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class FilterCopyVideoTask extends CopyVideoTask {
     /**
-     * Duration of source photo when converting to video.
+     * Frame rate of the video made from a photo.
      */
-    protected static final float PHOTO_DURATION_SEC = 5;
+    protected static final float PHOTO_VIDEO_FRAME_RATE = 5;
 
     /**
-     * Transition duration when generating photo slideshow for converting from photo to video.
+     * Length in seconds of the video made from a photo.
      */
-    protected static final float TRANSITION_SEC = 3;
+    protected static final float PHOTO_VIDEO_DURATION_SEC = 3;
 
     protected boolean videoFromPhoto = false;
 
@@ -103,8 +103,8 @@ public class FilterCopyVideoTask extends CopyVideoTask {
                 File videoFromPhotoOutput = getVideoFromPhotoFile();
                 videoFromPhotoOutput.delete();
 
-                FFmpegManager.CommandResult convertToVideoCommand = VideoFilterCommands.buildImageSequenceCommand(activity, out.getAbsolutePath(), videoFromPhotoOutput.getAbsolutePath(), PHOTO_DURATION_SEC,
-                        TRANSITION_SEC, null);
+                FFmpegManager.CommandResult convertToVideoCommand = VideoFilterCommands.buildImageSequenceCommand(activity, out.getAbsolutePath(), videoFromPhotoOutput.getAbsolutePath(), PHOTO_VIDEO_FRAME_RATE,
+                        PHOTO_VIDEO_DURATION_SEC, null);
 
                 boolean conversionSucceed = convertToVideoCommand.getStatus() == FFmpegManager.FFmpegResult.SUCCESS;
                 if (conversionSucceed) {
