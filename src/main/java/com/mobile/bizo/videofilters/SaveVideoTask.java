@@ -227,10 +227,10 @@ public class SaveVideoTask extends AsyncTask<Void, Integer, Void> implements Cal
 		} else {
 			FFmpegManager.CommandResult extractInfoResult = FFmpegManager.getMediaInfo(context, sourceVideo.getAbsolutePath());
 			if(extractInfoResult.getStatus() == FFmpegManager.FFmpegResult.SUCCESS) {
-				FFmpegManager.MediaInfo videoInfo = (FFmpegManager.MediaInfo) extractInfoResult.getData();
-				if(videoInfo != null) {
-					if((videoInfo.videoStream != null) && (videoInfo.duration != null)) {
-						end = videoInfo.duration.floatValue();
+				FFmpegManager.MediaInfo mediaInfo = (FFmpegManager.MediaInfo) extractInfoResult.getData();
+				if(mediaInfo != null) {
+					if((mediaInfo.videoStream != null) && (mediaInfo.duration != null)) {
+						end = mediaInfo.duration.floatValue();
 					} else {
 						return;
 					}
